@@ -1,0 +1,15 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Every drawing method takes the target Graphics as an argument.
+ */
+public abstract interface Renderable
+{
+  public abstract void paint(Graphics g);
+  public abstract String getLabel(int type);
+  public abstract void paintBox(Graphics g, int x1, int y1, int x2, int y2);
+  public abstract void paintState(Graphics g, boolean active);
+  public abstract void reset();
+  public abstract void paintText(Graphics g, String text);
+  public abstract void paintTextAt(Graphics g, String text);
+}
