@@ -31,7 +31,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * wait, 16 loading, 3 main menu, 5 play, 6 level done, 12 after a lost life, 13 ready, 15 game
  * over, 17 pause, 11 help, 20 pictures, 0 options menu or exit.
  */
-final class GameScreen extends GameCanvas implements MenuHost, Runnable, PlayerListener {
+final class GameScreen extends GameCanvas implements Renderable, Runnable, PlayerListener {
 
     private static final int INITIAL_STATE = 1;
     private static final int MENU_MODE = 3;
@@ -131,7 +131,7 @@ final class GameScreen extends GameCanvas implements MenuHost, Runnable, PlayerL
     private String playerSources[];
     private boolean playerStarted[];
     private Player musicPlayer;
-    private OptionsMenu optionsMenu;
+    private HighScoreCanvas optionsMenu;
     private static int playerX;
     private static int playerY;
     private static int playerDirection;
@@ -173,7 +173,7 @@ final class GameScreen extends GameCanvas implements MenuHost, Runnable, PlayerL
     private static boolean needsHudRefresh;
     private static int score;
     private static Rect scratchRect;
-    private static Board board;
+    private static Trail board;
     private static Territory territory;
     private static int totalArea;
     private static int backgroundLevel;
@@ -241,7 +241,7 @@ final class GameScreen extends GameCanvas implements MenuHost, Runnable, PlayerL
         pictureCount = 0;
         scratchRect = new Rect(0, 0, 0, 0);
         new Rect(0, 0, 0, 0);
-        board = new Board();
+        board = new Trail();
         territory = new Territory();
         backgroundLevel = -1;
         offscreenImage = Image.createImage(128, 128);
@@ -557,7 +557,7 @@ private static String decodeUtf8(byte data[])
                         {
                             playerDirection = 0;
                             if(previousDir != playerDirection)
-                                board.addTurn(shuffleX, shuffleY);
+                                board.extendTrail(shuffleX, shuffleY);
                             // Each branch moves only while the position before the move is inside
                             // the play area: Y above hudTop, X above 0, Y below 127, X below 127.
                             if(shuffleY > hudTop)
@@ -570,7 +570,7 @@ private static String decodeUtf8(byte data[])
                         {
                             playerDirection = 1;
                             if(previousDir != playerDirection)
-                                board.addTurn(shuffleX, shuffleY);
+                                board.extendTrail(shuffleX, shuffleY);
                             if(shuffleX > 0)
                             {
                                 playerX -= moveStepX;
@@ -581,7 +581,7 @@ private static String decodeUtf8(byte data[])
                         {
                             playerDirection = 2;
                             if(previousDir != playerDirection)
-                                board.addTurn(shuffleX, shuffleY);
+                                board.extendTrail(shuffleX, shuffleY);
                             if(shuffleY < 127)
                             {
                                 int freeSpace = 127 - (shuffleY + 2);
@@ -594,7 +594,7 @@ private static String decodeUtf8(byte data[])
                         {
                             playerDirection = 3;
                             if(previousDir != playerDirection)
-                                board.addTurn(shuffleX, shuffleY);
+                                board.extendTrail(shuffleX, shuffleY);
                             if(shuffleX < 127)
                             {
                                 int freeSpace = 127 - (shuffleX + 2);
@@ -605,7 +605,7 @@ private static String decodeUtf8(byte data[])
                         } else
                         {
                             // keep moving while a trail is being drawn
-                            if(board.getTrailEnd() != null)
+                            if(board.getFirstTrailPoint() != null)
                                 switch(playerDirection)
                                 {
                                 case 0:
@@ -860,11 +860,11 @@ private void handleKeyAction(int keyCode)
             createOptionsMenu();
             // The score is offered to the options menu's high-score table first. startLevel then
             // prepares the main menu for when that menu returns.
-            if(optionsMenu.isHighScore(score))
+            if(optionsMenu.canQualify(score))
             {
-                optionsMenu.submitScore(score);
+                optionsMenu.insertScore(score);
                 Display.getDisplay(XonixAssault.instance).setCurrent(optionsMenu);
-                optionsMenu.start();
+                optionsMenu.renderScreen();
                 Thread.yield();
             } else
             {
@@ -885,11 +885,11 @@ private void handleKeyAction(int keyCode)
         {
             System.gc();
             createOptionsMenu();
-            if(optionsMenu.isHighScore(score))
+            if(optionsMenu.canQualify(score))
             {
-                optionsMenu.submitScore(score);
+                optionsMenu.insertScore(score);
                 Display.getDisplay(XonixAssault.instance).setCurrent(optionsMenu);
-                optionsMenu.start();
+                optionsMenu.renderScreen();
                 Thread.yield();
             } else
             {
@@ -1000,22 +1000,22 @@ private void handleKeyAction(int keyCode)
                 keyHeld = true;
             // Touch arrows in play feed keyPressed with 50, 56, 52 and 54, which move up, down,
             // left and right. touchZone 1 to 4 picks the pressed arrow image.
-            if(x >= 64 - XonixAssault.upArrow.getWidth() / 2 && x <= 64 + XonixAssault.upArrow.getWidth() / 2 + 5 && y >= 0 && y <= XonixAssault.upArrow.getHeight())
+            if(x >= 64 - XonixAssault.upImage.getWidth() / 2 && x <= 64 + XonixAssault.upImage.getWidth() / 2 + 5 && y >= 0 && y <= XonixAssault.upImage.getHeight())
             {
                 keyPressed(50);
                 touchZone = 1;
             } else
-            if(x >= 64 - XonixAssault.downArrow.getWidth() / 2 && x <= 64 + XonixAssault.downArrow.getWidth() / 2 && y >= 128 - XonixAssault.downArrow.getHeight() && y <= 128)
+            if(x >= 64 - XonixAssault.downImage.getWidth() / 2 && x <= 64 + XonixAssault.downImage.getWidth() / 2 && y >= 128 - XonixAssault.downImage.getHeight() && y <= 128)
             {
                 keyPressed(56);
                 touchZone = 2;
             } else
-            if(x >= 0 && x <= XonixAssault.leftArrow.getWidth() && y >= 64 - XonixAssault.leftArrow.getHeight() / 2 && y <= 64 + XonixAssault.leftArrow.getHeight() / 2)
+            if(x >= 0 && x <= XonixAssault.leftImage.getWidth() && y >= 64 - XonixAssault.leftImage.getHeight() / 2 && y <= 64 + XonixAssault.leftImage.getHeight() / 2)
             {
                 keyPressed(52);
                 touchZone = 3;
             } else
-            if(x >= 128 - XonixAssault.rightArrow.getWidth() && x <= 128 && y >= 64 - XonixAssault.rightArrow.getHeight() / 2 && y <= 64 + XonixAssault.rightArrow.getHeight() / 2)
+            if(x >= 128 - XonixAssault.rightImage.getWidth() && x <= 128 && y >= 64 - XonixAssault.rightImage.getHeight() / 2 && y <= 64 + XonixAssault.rightImage.getHeight() / 2)
             {
                 keyPressed(54);
                 touchZone = 4;
@@ -1026,12 +1026,12 @@ private void handleKeyAction(int keyCode)
         } else
         if(gameState == PICTURE_VIEW_MODE)
         {
-            if(x >= 0 && x <= XonixAssault.leftArrow.getWidth() && y >= 64 - XonixAssault.leftArrow.getHeight() / 2 && y <= 64 + XonixAssault.leftArrow.getHeight() / 2)
+            if(x >= 0 && x <= XonixAssault.leftImage.getWidth() && y >= 64 - XonixAssault.leftImage.getHeight() / 2 && y <= 64 + XonixAssault.leftImage.getHeight() / 2)
             {
                 leftTouchHeld = true;
                 touchZone = 3;
             } else
-            if(x >= 128 - XonixAssault.rightArrow.getWidth() && x <= 128 && y >= 64 - XonixAssault.rightArrow.getHeight() / 2 && y <= 64 + XonixAssault.rightArrow.getHeight() / 2)
+            if(x >= 128 - XonixAssault.rightImage.getWidth() && x <= 128 && y >= 64 - XonixAssault.rightImage.getHeight() / 2 && y <= 64 + XonixAssault.rightImage.getHeight() / 2)
             {
                 rightTouchHeld = true;
                 touchZone = 4;
@@ -1057,19 +1057,19 @@ private void handleKeyAction(int keyCode)
         } else
         if(gameState == PLAY_MODE)
         {
-            if(x >= 64 - XonixAssault.upArrow.getWidth() / 2 && x <= 64 + XonixAssault.upArrow.getWidth() / 2 && y >= 0 && y <= XonixAssault.upArrow.getHeight())
+            if(x >= 64 - XonixAssault.upImage.getWidth() / 2 && x <= 64 + XonixAssault.upImage.getWidth() / 2 && y >= 0 && y <= XonixAssault.upImage.getHeight())
                 keyReleased(50);
             else
-            if(x >= 64 - XonixAssault.downArrow.getWidth() / 2 && x <= 64 + XonixAssault.downArrow.getWidth() / 2 && y >= 128 - XonixAssault.downArrow.getHeight() && y <= 128)
+            if(x >= 64 - XonixAssault.downImage.getWidth() / 2 && x <= 64 + XonixAssault.downImage.getWidth() / 2 && y >= 128 - XonixAssault.downImage.getHeight() && y <= 128)
                 keyReleased(56);
             else
-            if(x >= 0 && x <= XonixAssault.leftArrow.getWidth() && y >= 64 - XonixAssault.leftArrow.getHeight() / 2 && y <= 64 + XonixAssault.leftArrow.getHeight() / 2)
+            if(x >= 0 && x <= XonixAssault.leftImage.getWidth() && y >= 64 - XonixAssault.leftImage.getHeight() / 2 && y <= 64 + XonixAssault.leftImage.getHeight() / 2)
                 keyReleased(52);
             else
-            if(x >= 128 - XonixAssault.rightArrow.getWidth() && x <= 128 && y >= 64 - XonixAssault.rightArrow.getHeight() / 2 && y <= 64 + XonixAssault.rightArrow.getHeight() / 2)
+            if(x >= 128 - XonixAssault.rightImage.getWidth() && x <= 128 && y >= 64 - XonixAssault.rightImage.getHeight() / 2 && y <= 64 + XonixAssault.rightImage.getHeight() / 2)
                 keyReleased(54);
             else
-            if(x >= 128 - XonixAssault.menuButton.getWidth() && x <= 128 && y >= 128 - XonixAssault.menuButton.getHeight() && y <= 128)
+            if(x >= 128 - XonixAssault.backImage.getWidth() && x <= 128 && y >= 128 - XonixAssault.backImage.getHeight() && y <= 128)
                 keyPressed(-7);
         } else
         if(gameState != PICTURE_VIEW_MODE && !leftTouchHeld && !rightTouchHeld)
@@ -1081,10 +1081,10 @@ private void handleKeyAction(int keyCode)
                 handleKeyAction(-7);
         } else
         {
-            if(x >= 0 && x <= XonixAssault.leftArrow.getWidth() && y >= 64 - XonixAssault.leftArrow.getHeight() / 2 && y <= 64 + XonixAssault.leftArrow.getHeight() / 2 && leftTouchHeld)
+            if(x >= 0 && x <= XonixAssault.leftImage.getWidth() && y >= 64 - XonixAssault.leftImage.getHeight() / 2 && y <= 64 + XonixAssault.leftImage.getHeight() / 2 && leftTouchHeld)
                 keyPressed(52);
             else
-            if(x >= 128 - XonixAssault.rightArrow.getWidth() && x <= 128 && y >= 64 - XonixAssault.rightArrow.getHeight() / 2 && y <= 64 + XonixAssault.rightArrow.getHeight() / 2 && rightTouchHeld)
+            if(x >= 128 - XonixAssault.rightImage.getWidth() && x <= 128 && y >= 64 - XonixAssault.rightImage.getHeight() / 2 && y <= 64 + XonixAssault.rightImage.getHeight() / 2 && rightTouchHeld)
                 keyPressed(54);
             leftTouchHeld = false;
             rightTouchHeld = false;
@@ -1225,11 +1225,11 @@ private void handleKeyAction(int keyCode)
                 if(menuSelection == 4)
                 {
                     // gameState 0 matches no case in run or paint while the options menu is shown;
-                    // showMenu brings the main menu back.
+                    // reset brings the main menu back.
                     gameState = 0;
                     createOptionsMenu();
                     Display.getDisplay(XonixAssault.instance).setCurrent(optionsMenu);
-                    optionsMenu.start();
+                    optionsMenu.renderScreen();
                     Thread.yield();
                 } else
                 if(menuSelection == 5)
@@ -1649,7 +1649,7 @@ private void paintState(Graphics graphics)
             hudSprite.setPosition(0, iconY);
             hudSprite.paint(graphics);
             textBuffer.setLength(0);
-            int percent = territory.getFilledArea() / (totalArea / 100);
+            int percent = territory.getClaimedArea() / (totalArea / 100);
             // The percentage always has at least two digits, so 7 shows as 07.
             if(percent < 10)
                 textBuffer.append("0");
@@ -1798,8 +1798,8 @@ private void paintState(Graphics graphics)
                 }
             }
         }
-        if((gameState == PLAY_MODE || gameState == PAUSE_MODE || gameState == 18) && XonixAssault.menuButton != null)
-            graphics.drawImage(XonixAssault.menuButton, 128 - XonixAssault.menuButton.getWidth(), 128 - XonixAssault.menuButton.getHeight(), 0);
+        if((gameState == PLAY_MODE || gameState == PAUSE_MODE || gameState == 18) && XonixAssault.backImage != null)
+            graphics.drawImage(XonixAssault.backImage, 128 - XonixAssault.backImage.getWidth(), 128 - XonixAssault.backImage.getHeight(), 0);
         if(touchEnabled)
             drawSoftLabelRightOfCanvas(graphics);
         drawMissiles(graphics);
@@ -2525,33 +2525,33 @@ private void sortScores(Vector scores, Vector names)
 	 */
 	private void createOptionsMenu() {
 		int itemHeight = 108 / lineHeight * lineHeight;
-		optionsMenu = new OptionsMenu("HotCollection", this, font, -6, -7, 1, -5,
+		optionsMenu = new HighScoreCanvas("HotCollection", this, font, -6, -7, 1, -5,
 				(128 - itemHeight) / 2, 118, itemHeight);
-		optionsMenu.setHeaderHeight(3 * font.getHeight());
-		optionsMenu.listX += 5;
-		optionsMenu.listWidth -= 10;
-		optionsMenu.barX += 5;
-		optionsMenu.barWidth -= 10;
-		optionsMenu.setListTop(optionsMenu.contentTop + 6 + font.getHeight());
-		optionsMenu.textColor = 0xffffff;
-		optionsMenu.selectedColor = 0xffffff;
-		optionsMenu.scrollX = 10;
-		optionsMenu.scrollY = 64 + 2 * font.getHeight();
-		optionsMenu.scrollHeight = 108;
+		optionsMenu.setLabelY(3 * font.getHeight());
+		optionsMenu.fieldX += 5;
+		optionsMenu.fieldWidth -= 10;
+		optionsMenu.field2X += 5;
+		optionsMenu.field2Width -= 10;
+		optionsMenu.setLabel2Y(optionsMenu.fieldY + 6 + font.getHeight());
+		optionsMenu.labelColor = 0xffffff;
+		optionsMenu.field2Color = 0xffffff;
+		optionsMenu.contentX = 10;
+		optionsMenu.contentY = 64 + 2 * font.getHeight();
+		optionsMenu.contentWidth = 108;
 		optionsMenu.highlightColor = 0xdf8225;
 	}
 
-	public final void drawOptionsMenu(Graphics graphics) {
+	public final void paintTitle(Graphics graphics) {
 		clearBackground(graphics);
 		int titleHeight = lineHeight + 1;
-		int titleY = optionsMenu.titleY - titleHeight;
+		int titleY = optionsMenu.offsetY - titleHeight;
 		graphics.setClip(0, 0, 128, 128);
 		graphics.setColor(176, 6, 6);
 		graphics.fillRect(0, 0, 128, 128);
 		graphics.drawImage(backgroundImage, 64, 64, 3);
 		String s = getLocalizedString("8");
-		int titleX = optionsMenu.titleX - 20;
-		int titleWidth = optionsMenu.titleWidth;
+		int titleX = optionsMenu.offsetX - 20;
+		int titleWidth = optionsMenu.tableWidth;
 		graphics.setClip(titleX, 0, titleWidth, 128);
 		textBuffer.setLength(0);
 		textBuffer.append(s.toLowerCase());
@@ -2560,7 +2560,7 @@ private void sortScores(Vector scores, Vector names)
 		drawRightAlignedText(textBuffer.toString(), titleY + 3 + 1, graphics);
 	}
 
-    public final void drawBox(Graphics graphics, int xPos, int yPos, int width, int height)
+    public final void paintBox(Graphics graphics, int xPos, int yPos, int width, int height)
     {
         graphics.setColor(0);
         graphics.fillRect(xPos + 2, yPos + 2, width - 3, height - 3);
@@ -2569,22 +2569,22 @@ private void sortScores(Vector scores, Vector names)
         graphics.setColor(0xffffff);
     }
 
-    public final void drawSoftLabelLeft(Graphics g, String label)
+    public final void paintText(Graphics g, String label)
     {
         drawSoftLabel(g, label, true);
     }
 
-    public final void drawSoftLabelRight(Graphics g, String label)
+    public final void paintTextAt(Graphics g, String label)
     {
         drawSoftLabel(g, label, false);
     }
 
-    public final void setTextColor(Graphics graphics, boolean isSelected)
+    public final void paintState(Graphics graphics, boolean isSelected)
     {
         graphics.setColor(0xffffff);
     }
 
-    public final String getOptionLabel(int index)
+    public final String getLabel(int index)
     {
         switch(index)
         {
@@ -2632,7 +2632,7 @@ private void sortScores(Vector scores, Vector names)
         }
     }
 
-    public final void showMenu()
+    public final void reset()
     {
         Display.getDisplay(XonixAssault.instance).setCurrent(this);
         optionsMenu = null;
@@ -2675,48 +2675,48 @@ private void drawSoftLabelRightOfCanvas(Graphics graphics)
     {
         if(touchZone == 2)
         {
-            if(XonixAssault.downArrowPressed != null)
-                graphics.drawImage(XonixAssault.downArrowPressed, 52, 128 - XonixAssault.downArrowPressed.getHeight(), 0);
+            if(XonixAssault.downPressedImage != null)
+                graphics.drawImage(XonixAssault.downPressedImage, 52, 128 - XonixAssault.downPressedImage.getHeight(), 0);
         } else
-        if(XonixAssault.downArrow != null)
-            graphics.drawImage(XonixAssault.downArrow, 52, 128 - XonixAssault.downArrow.getHeight(), 0);
+        if(XonixAssault.downImage != null)
+            graphics.drawImage(XonixAssault.downImage, 52, 128 - XonixAssault.downImage.getHeight(), 0);
         if(touchZone == 1)
         {
-            if(XonixAssault.upArrowPressed != null)
-                graphics.drawImage(XonixAssault.upArrowPressed, 69, 0, 0);
+            if(XonixAssault.upPressedImage != null)
+                graphics.drawImage(XonixAssault.upPressedImage, 69, 0, 0);
         } else
-        if(XonixAssault.upArrow != null)
-            graphics.drawImage(XonixAssault.upArrow, 69, 0, 0);
+        if(XonixAssault.upImage != null)
+            graphics.drawImage(XonixAssault.upImage, 69, 0, 0);
         if(touchZone == 3)
         {
-            if(XonixAssault.leftArrowPressed != null)
-                graphics.drawImage(XonixAssault.leftArrowPressed, 0, 64, 0);
+            if(XonixAssault.leftPressedImage != null)
+                graphics.drawImage(XonixAssault.leftPressedImage, 0, 64, 0);
         } else
-        if(XonixAssault.leftArrow != null)
-            graphics.drawImage(XonixAssault.leftArrow, 0, 64, 0);
+        if(XonixAssault.leftImage != null)
+            graphics.drawImage(XonixAssault.leftImage, 0, 64, 0);
         if(touchZone == 4)
         {
-            if(XonixAssault.rightArrowPressed != null)
-                graphics.drawImage(XonixAssault.rightArrowPressed, 128 - XonixAssault.rightArrowPressed.getWidth(), 64, 0);
+            if(XonixAssault.rightPressedImage != null)
+                graphics.drawImage(XonixAssault.rightPressedImage, 128 - XonixAssault.rightPressedImage.getWidth(), 64, 0);
         } else
-        if(XonixAssault.rightArrow != null)
-            graphics.drawImage(XonixAssault.rightArrow, 128 - XonixAssault.rightArrow.getWidth(), 64, 0);
+        if(XonixAssault.rightImage != null)
+            graphics.drawImage(XonixAssault.rightImage, 128 - XonixAssault.rightImage.getWidth(), 64, 0);
     } else
     {
         if(touchZone == 3)
         {
-            if(XonixAssault.leftArrowPressed != null)
-                graphics.drawImage(XonixAssault.leftArrowPressed, 64, 0, 0);
+            if(XonixAssault.leftPressedImage != null)
+                graphics.drawImage(XonixAssault.leftPressedImage, 64, 0, 0);
         } else
-        if(XonixAssault.leftArrow != null)
-            graphics.drawImage(XonixAssault.leftArrow, 0, 64, 0);
+        if(XonixAssault.leftImage != null)
+            graphics.drawImage(XonixAssault.leftImage, 0, 64, 0);
         if(touchZone == 4)
         {
-            if(XonixAssault.rightArrowPressed != null)
-                graphics.drawImage(XonixAssault.rightArrowPressed, 128 - XonixAssault.rightArrowPressed.getWidth(), 64, 0);
+            if(XonixAssault.rightPressedImage != null)
+                graphics.drawImage(XonixAssault.rightPressedImage, 128 - XonixAssault.rightPressedImage.getWidth(), 64, 0);
         } else
-        if(XonixAssault.rightArrow != null)
-            graphics.drawImage(XonixAssault.rightArrow, 128 - XonixAssault.rightArrow.getWidth(), 64, 0);
+        if(XonixAssault.rightImage != null)
+            graphics.drawImage(XonixAssault.rightImage, 128 - XonixAssault.rightImage.getWidth(), 64, 0);
     }
 }
 
@@ -2758,11 +2758,11 @@ private void drawSoftLabelRightOfCanvas(Graphics graphics)
         for(int i = enemyX.length - 1; i >= 0; i--)
             if(enemyX[i] != -1979)
             {
-                scratchRect.left = enemyX[i] - playerHalfWidth;
-                scratchRect.top = enemyY[i] - playerHalfHeight;
-                scratchRect.right = enemyX[i] + playerHalfWidth;
-                scratchRect.bottom = enemyY[i] + playerHeight;
-                if(Territory.intersects(vector, scratchRect))
+                scratchRect.x1 = enemyX[i] - playerHalfWidth;
+                scratchRect.y1 = enemyY[i] - playerHalfHeight;
+                scratchRect.x2 = enemyX[i] + playerHalfWidth;
+                scratchRect.y2 = enemyY[i] + playerHeight;
+                if(Territory.overlapsRect(vector, scratchRect))
                     count++;
             }
 
@@ -2800,18 +2800,18 @@ private void drawSoftLabelRightOfCanvas(Graphics graphics)
                     spawnTimer -= 40;
                 }
             }
-            scratchRect.left = enemyX[enemyIndex] - playerHalfWidth;
-            scratchRect.top = enemyY[enemyIndex] - playerHalfHeight;
-            scratchRect.right = enemyX[enemyIndex] + playerHalfWidth;
-            scratchRect.bottom = enemyY[enemyIndex] + playerHalfHeight;
+            scratchRect.x1 = enemyX[enemyIndex] - playerHalfWidth;
+            scratchRect.y1 = enemyY[enemyIndex] - playerHalfHeight;
+            scratchRect.x2 = enemyX[enemyIndex] + playerHalfWidth;
+            scratchRect.y2 = enemyY[enemyIndex] + playerHalfHeight;
             // Touching the trail costs a life unless the power-up is active. The return ends this
             // step's enemy updates.
-            if(!powerUpActive && board.trailHits(scratchRect))
+            if(!powerUpActive && board.touchesTrail(scratchRect))
             {
                 loseLife();
                 return;
             }
-            int contactRegion = board.borderHits(scratchRect);
+            int contactRegion = board.countBorderHits(scratchRect);
             if(contactRegion > 0)
             {
                 // Two or more contact regions reverse the direction outright: 0↔2, 1↔3, 4↔6, 5↔7.
@@ -2866,7 +2866,7 @@ private void drawSoftLabelRightOfCanvas(Graphics graphics)
                     // diagonals.
                     int rotatedDir;
                     int _dir = enemyDirection[enemyIndex];
-                    boolean isIn = board.isHorizontalHit(scratchRect);
+                    boolean isIn = board.touchesBorder(scratchRect);
                     switch(_dir)
                     {
                     case 4:
@@ -3455,11 +3455,11 @@ private void drawMissiles(Graphics graphics)
             break;
         }
         graphics.fillRect(0, 0, 128, 128);
-        board.clearTrail();
-        territory.clear();
-        board.setBounds(0, hudTop, 127, 127);
-        territory.addRect(0, hudTop, 128, 128);
-        board.addPoint(1, 64, 127);
+        board.resetAll();
+        territory.reset();
+        board.addBorder(0, hudTop, 127, 127);
+        territory.initRegions(0, hudTop, 128, 128);
+        board.setPoint(1, 64, 127);
         // With hudTop 16 the play area is 128·112 = 14336 pixels.
         totalArea = 128 * (128 - hudTop);
         fillInvalid(enemyX);
@@ -3507,26 +3507,26 @@ private static void addPopup(int x, int y, int value)
      */
     private void updateTerritory()
 {
-    int location = territory.locate(playerX, playerY);
-    boolean onBorder = board.touchesBorder(playerX, playerY);
+    int location = territory.markCell(playerX, playerY);
+    boolean onBorder = board.containsPoint(playerX, playerY);
     if(onBorder)
-        board.setTouched(true);
+        board.setInBorder(true);
     if(location == 0)
-        board.setInside(true);
+        board.setTracing(true);
     else
-        board.setInside(false);
+        board.setTracing(false);
     if(location == -1)
     {
-        if(!board.isTouched())
+        if(!board.isInBorder())
         {
-            board.addPoint(2, playerX, playerY);
-            board.split(territoryPathA, territoryPathB);
-            board.clearTrail();
+            board.setPoint(2, playerX, playerY);
+            board.splitArea(territoryPathA, territoryPathB);
+            board.resetAll();
             // previousTerritorySize marks where this claim's rects begin.
-            int previousTerritorySize = territory.rects.size();
+            int previousTerritorySize = territory.regions.size();
             int filledArea = 0;
-            Territory.buildRegion(territoryPathA, territoryCandidateA);
-            Territory.buildRegion(territoryPathB, territoryCandidateB);
+            Territory.splitRegions(territoryPathA, territoryCandidateA);
+            Territory.splitRegions(territoryPathB, territoryCandidateB);
             int enemiesInCandidateA = countEnclosedEnemies(territoryCandidateA);
             int enemiesInCandidateB = countEnclosedEnemies(territoryCandidateB);
             Vector claimCandidate;
@@ -3534,8 +3534,8 @@ private static void addPopup(int x, int y, int value)
             // claim the side with fewer enemies, or the smaller one on a tie
             if(enemiesInCandidateA == enemiesInCandidateB)
             {
-                int areaA = Territory.area(territoryCandidateA);
-                if(areaA < Territory.area(territoryCandidateB))
+                int areaA = Territory.totalArea(territoryCandidateA);
+                if(areaA < Territory.totalArea(territoryCandidateB))
                 {
                     claimCandidate = territoryCandidateA;
                     notClaimCandidate = territoryPathB;
@@ -3556,16 +3556,16 @@ private static void addPopup(int x, int y, int value)
             }
             // Claimed rects go into territory. The other side's path, not its built region,
             // becomes the new board border.
-            territory.addRects(claimCandidate);
-            board.setBorder(notClaimCandidate);
+            territory.copyRegions(claimCandidate);
+            board.buildSegments(notClaimCandidate);
             Graphics graphics = offscreenImage.getGraphics();
             // Rects from previousTerritorySize on are the ones just claimed. Each is painted from
             // pictureImage through a clip of its own bounds, so the board image shows the picture
             // only where territory has been taken.
-            for(int i = previousTerritorySize; i < territory.rects.size(); i++)
+            for(int i = previousTerritorySize; i < territory.regions.size(); i++)
             {
-                Rect territoryRect = (Rect)territory.rects.elementAt(i);
-                graphics.setClip(territoryRect.left, territoryRect.top, territoryRect.right - territoryRect.left, territoryRect.bottom - territoryRect.top);
+                Rect territoryRect = (Rect)territory.regions.elementAt(i);
+                graphics.setClip(territoryRect.x1, territoryRect.y1, territoryRect.x2 - territoryRect.x1, territoryRect.y2 - territoryRect.y1);
                 filledArea += territoryRect.area();
                 graphics.drawImage(pictureImage, 0, 0, 20);
             }
@@ -3577,7 +3577,7 @@ private static void addPopup(int x, int y, int value)
             // and one percent is 143 pixels, so a 1430-pixel claim counts as 10. filledArea holds
             // only this claim's rects, while totalPercent covers the whole territory.
             int claimedPercent = filledArea / (totalArea / 100);
-            int totalPercent = territory.getFilledArea() / (totalArea / 100);
+            int totalPercent = territory.getClaimedArea() / (totalArea / 100);
             // Score is 5 per claimed percent, plus 2 to the power of claimedPercent/5 once that
             // quotient reaches 1. 12% gives 60 + 4 = 64 and 25% gives 125 + 32 = 157. Claims under
             // 5% earn only the linear part.
@@ -3633,23 +3633,23 @@ private static void addPopup(int x, int y, int value)
             }
         } else
         {
-            board.removeLastPoint();
-            if(board.isTouched())
-                board.setTouched(false);
-            board.addPoint(1, playerX, playerY);
+            board.clearTrail();
+            if(board.isInBorder())
+                board.setInBorder(false);
+            board.setPoint(1, playerX, playerY);
             int _moveStepX = moveStepX;
 			int _moveStepY = moveStepY;
         }
     } else
     if(location == 1)
     {
-        if(board.isTouched())
-            board.setTouched(false);
-        board.addPoint(1, playerX, playerY);
+        if(board.isInBorder())
+            board.setInBorder(false);
+        board.setPoint(1, playerX, playerY);
         int _moveStepX = moveStepX;
 		int _moveStepY = moveStepY;
     }
-    board.moveHead(playerX, playerY);
+    board.startTrail(playerX, playerY);
 }
 
 }

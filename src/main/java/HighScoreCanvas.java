@@ -304,7 +304,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
             case 0:
             case 1:
             {
-        		renderer.paint(g);
+        		renderer.paintTitle(g);
         		g.setFont(font);
         		boolean focusOnFirstField = (inputIndex == 0);
         		
@@ -352,7 +352,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
             
             case 2:
             {
-            	renderer.paint(g);
+            	renderer.paintTitle(g);
             	int cellPadding = 3;
             	// Table rows use font height + 4, unlike the input boxes' + 6.
             	int rowHeight = 4 + font.getHeight();
@@ -402,7 +402,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
             case 5:
             case 8:
             {
-                renderer.paint(g);
+                renderer.paintTitle(g);
                 drawLines(g);
                 g.setClip(contentX, contentY, contentWidth, cellSize);
                 boolean toggle = true;
@@ -425,7 +425,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
             case 6:
             case 7:
             {
-                renderer.paint(g);
+                renderer.paintTitle(g);
                 drawLines(g);
                 break;
             }
@@ -674,7 +674,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
     public final void pointerReleased(int x, int y)
     {
         if (x >= 0 && x <= GameCanvas2.softKeyWidth &&
-            y >= screenHeight - GameCanvas2.softKeyHeight &&
+            y >= screenHeight - GameCanvas2.softKeyBarHeight &&
             y <= screenHeight)
                 keyPressed(leftSoftKey);
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract interface Renderable
 {
-  public abstract void paint(Graphics g);
+  public abstract void paintTitle(Graphics g);
   public abstract String getLabel(int type);
   public abstract void paintBox(Graphics g, int x1, int y1, int x2, int y2);
   public abstract void paintState(Graphics g, boolean active);

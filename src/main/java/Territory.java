@@ -17,18 +17,19 @@ public final class Territory {
   }
 
   /**
-   * Only y is used; left and top strips have zero area, right and bottom are one pixel thick.
+   * Strips along the edges of (x,y)-(right,bottom); left and top strips have zero area, right and
+   * bottom are one pixel thick.
    */
-  public final void initRegions(int unusedX, int y, int unusedW, int unusedH)
+  public final void initRegions(int x, int y, int right, int bottom)
   {
     Rect r;
-    r = new Rect(0, y, 0, 220);
+    r = new Rect(x, y, x, bottom);
     this.regions.addElement(r);
-    r = new Rect(0, y, 176, y);
+    r = new Rect(x, y, right, y);
     this.regions.addElement(r);
-    r = new Rect(175, y, 176, 220);
+    r = new Rect(right - 1, y, right, bottom);
     this.regions.addElement(r);
-    r = new Rect(0, 219, 176, 220);
+    r = new Rect(x, bottom - 1, right, bottom);
     this.regions.addElement(r);
   }
 

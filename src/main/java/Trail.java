@@ -50,12 +50,12 @@ public final class Trail
   }
 
   /**
-   * Only y1 is used; the four segments form a closed rectangle from (0,y1) clockwise to (175,219),
-   * each starting where the previous one ends.
+   * The four segments form a closed rectangle from (x1,y1) clockwise to (x2,y2) and back, each
+   * starting where the previous one ends.
    */
   public final void addBorder(int x1, int y1, int x2, int y2)
   {
-  Segment segment1 = new Segment(0, y1, 175, y1, 0);  this.borderSegments.addElement(segment1);segment1 = new Segment(175, y1, 175, 219, 0);  this.borderSegments.addElement(segment1);segment1 = new Segment(175, 219, 0, 219, 0);  this.borderSegments.addElement(segment1);segment1 = new Segment(0, 219, 0, y1, 0);  this.borderSegments.addElement(segment1);
+  Segment segment1 = new Segment(x1, y1, x2, y1, 0);  this.borderSegments.addElement(segment1);segment1 = new Segment(x2, y1, x2, y2, 0);  this.borderSegments.addElement(segment1);segment1 = new Segment(x2, y2, x1, y2, 0);  this.borderSegments.addElement(segment1);segment1 = new Segment(x1, y2, x1, y1, 0);  this.borderSegments.addElement(segment1);
   }
 
   /**

@@ -7,7 +7,7 @@ public class XonixAssault extends MIDlet
   static XonixAssault instance;
   private static GameCanvas2 canvas = null;
   static Image upImage,downImage,leftImage,rightImage,backImage;
-  static Image selectionUpImage,selectionDownImage,selectionLeftImage,selectionRightImage;
+  static Image upPressedImage,downPressedImage,leftPressedImage,rightPressedImage;
 
   public XonixAssault()
   {
@@ -26,16 +26,16 @@ public class XonixAssault extends MIDlet
       {
         // Loading stops at the first image that fails, and that image and every one after it stay
         // null.
-        GameCanvas2.background = Image.createImage("/l.jpg");
+        GameCanvas2.splashImage = Image.createImage("/l.jpg");
         upImage = Image.createImage("/new_button/up.png");
         downImage = Image.createImage("/new_button/down.png");
         leftImage = Image.createImage("/new_button/left.png");
         rightImage = Image.createImage("/new_button/right.png");
         backImage = Image.createImage("/back.png");
-        selectionUpImage = Image.createImage("/selectionup.png");
-        selectionDownImage = Image.createImage("/selectiondown.png");
-        selectionLeftImage = Image.createImage("/selectionleft.png");
-        selectionRightImage = Image.createImage("/selectionright.png");
+        upPressedImage = Image.createImage("/selectionup.png");
+        downPressedImage = Image.createImage("/selectiondown.png");
+        leftPressedImage = Image.createImage("/selectionleft.png");
+        rightPressedImage = Image.createImage("/selectionright.png");
       } catch (Throwable t)
       {
 
@@ -56,7 +56,7 @@ public class XonixAssault extends MIDlet
     // swallowed here.
     try
     {
-      canvas.stopGame();
+      canvas.stopMusic();
     } catch(Exception e)
     {
     }

@@ -33,7 +33,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * lives in static fields, so every instance shares one game.
  */
 final class XonixGame extends GameCanvas
-  implements Screen, Runnable, PlayerListener
+  implements Renderable, Runnable, PlayerListener
 {
   static Image splashImage;
   private static Image gameOverImage;
@@ -123,7 +123,7 @@ final class XonixGame extends GameCanvas
   private String[] sfxSources;
   private boolean[] sfxPlaying;
   private Player musicPlayer;
-  private Menu menu;
+  private HighScoreCanvas menu;
   private static int playerX;
   private static int playerY;
   private static int playerDir;
@@ -165,8 +165,8 @@ final class XonixGame extends GameCanvas
   private static boolean needRedraw;
   private static int score;
   private static Rect rect;
-  private static Board board;
-  private static Region region;
+  private static Trail board;
+  private static Territory region;
   private static int totalArea;
   private static int bgIndex;
   private static Image offscreen;
@@ -228,8 +228,8 @@ final class XonixGame extends GameCanvas
     unlockedLevels = 0;
     rect = new Rect(0, 0, 0, 0);
     new Rect(0, 0, 0, 0);
-    board = new Board();
-    region = new Region();
+    board = new Trail();
+    region = new Territory();
     bgIndex = -1;
     // This is the board layer. It is filled with the level colour, the captured areas reveal the
     // picture on it, and it is copied under everything else each frame.
@@ -493,7 +493,7 @@ final class XonixGame extends GameCanvas
             if (moveUp) {
               playerDir = 0;
               if (wasDir != playerDir) {
-                board.addTurn(prevX, prevY);
+                board.extendTrail(prevX, prevY);
               }
               // The player may not move up into the HUD strip. Because hudTop is even and y moves
               // in steps of 2 from an even value, the player stops exactly on hudTop.
@@ -504,7 +504,7 @@ final class XonixGame extends GameCanvas
             } else if (moveLeft) {
               playerDir = 1;
               if (wasDir != playerDir) {
-                board.addTurn(prevX, prevY);
+                board.extendTrail(prevX, prevY);
               }
               if (prevX > 0) {
                 playerX -= stepX;
@@ -513,7 +513,7 @@ final class XonixGame extends GameCanvas
             } else if (moveDown) {
               playerDir = 2;
               if (wasDir != playerDir) {
-                board.addTurn(prevX, prevY);
+                board.extendTrail(prevX, prevY);
               }
               // Positions stay even except on the bottom and right edges (319, 239). A step of 1
               // bridges onto the odd edge. Only a negative gap changes the step, which happens
@@ -529,7 +529,7 @@ final class XonixGame extends GameCanvas
             } else if (moveRight) {
               playerDir = 3;
               if (wasDir != playerDir) {
-                board.addTurn(prevX, prevY);
+                board.extendTrail(prevX, prevY);
               }
               // This mirrors the downward case on the x axis. From 238 the gap is 239 - 240 = -1,
               // so stepX becomes 1 and the player lands on 239. The next leftward move steps 1
@@ -542,7 +542,7 @@ final class XonixGame extends GameCanvas
                 playerX += stepX;
               }
             }
-            else if (board.activeTrail() != null) {
+            else if (board.getFirstTrailPoint() != null) {
               // keep moving along the trail being drawn
               switch (playerDir) {
               case 0:
@@ -741,10 +741,10 @@ final class XonixGame extends GameCanvas
         System.gc();
         createMenu();
 
-        if (this.menu.isHighScore(score)) {
-          this.menu.enterScore(score);
+        if (this.menu.canQualify(score)) {
+          this.menu.insertScore(score);
           Display.getDisplay(XonixAssault.instance).setCurrent(this.menu);
-          this.menu.start();
+          this.menu.renderScreen();
           Thread.yield();
         } else {
           this.menu = null;
@@ -762,10 +762,10 @@ final class XonixGame extends GameCanvas
         System.gc();
         createMenu();
 
-        if (this.menu.isHighScore(score)) {
-          this.menu.enterScore(score);
+        if (this.menu.canQualify(score)) {
+          this.menu.insertScore(score);
           Display.getDisplay(XonixAssault.instance).setCurrent(this.menu);
-          this.menu.start();
+          this.menu.renderScreen();
           Thread.yield();
         } else {
           this.menu = null;
@@ -843,25 +843,25 @@ final class XonixGame extends GameCanvas
         // on the top and bottom edges, and left and right centred at y 160 on the side edges. They
         // send the keypad codes for 2, 8, 4 and 6. pressedButton selects the pressed image to
         // draw.
-        if ((x >= 120 - XonixAssault.upButton.getWidth() / 2) && (x <= 120 + XonixAssault.upButton.getWidth() / 2) && (y >= 0) && (y <= XonixAssault.upButton.getHeight()))
+        if ((x >= 120 - XonixAssault.upImage.getWidth() / 2) && (x <= 120 + XonixAssault.upImage.getWidth() / 2) && (y >= 0) && (y <= XonixAssault.upImage.getHeight()))
         {
           keyPressed(50);
           this.pressedButton = 1;
           return;
         }
-        if ((x >= 120 - XonixAssault.downButton.getWidth() / 2) && (x <= 120 + XonixAssault.downButton.getWidth() / 2) && (y >= 320 - XonixAssault.downButton.getHeight()) && (y <= 320))
+        if ((x >= 120 - XonixAssault.downImage.getWidth() / 2) && (x <= 120 + XonixAssault.downImage.getWidth() / 2) && (y >= 320 - XonixAssault.downImage.getHeight()) && (y <= 320))
         {
           keyPressed(56);
           this.pressedButton = 2;
           return;
         }
-        if ((x >= 0) && (x <= XonixAssault.leftButton.getWidth()) && (y >= 160 - XonixAssault.leftButton.getHeight() / 2) && (y <= 160 + XonixAssault.leftButton.getHeight() / 2))
+        if ((x >= 0) && (x <= XonixAssault.leftImage.getWidth()) && (y >= 160 - XonixAssault.leftImage.getHeight() / 2) && (y <= 160 + XonixAssault.leftImage.getHeight() / 2))
         {
           keyPressed(52);
           this.pressedButton = 3;
           return;
         }
-        if ((x >= 240 - XonixAssault.rightButton.getWidth()) && (x <= 240) && (y >= 160 - XonixAssault.rightButton.getHeight() / 2) && (y <= 160 + XonixAssault.rightButton.getHeight() / 2))
+        if ((x >= 240 - XonixAssault.rightImage.getWidth()) && (x <= 240) && (y >= 160 - XonixAssault.rightImage.getHeight() / 2) && (y <= 160 + XonixAssault.rightImage.getHeight() / 2))
         {
           keyPressed(54);
           this.pressedButton = 4;
@@ -871,13 +871,13 @@ final class XonixGame extends GameCanvas
         return;
       }
       if (screenMode == 20) {
-        if ((x >= 0) && (x <= XonixAssault.leftButton.getWidth()) && (y >= 160 - XonixAssault.leftButton.getHeight() / 2) && (y <= 160 + XonixAssault.leftButton.getHeight() / 2))
+        if ((x >= 0) && (x <= XonixAssault.leftImage.getWidth()) && (y >= 160 - XonixAssault.leftImage.getHeight() / 2) && (y <= 160 + XonixAssault.leftImage.getHeight() / 2))
         {
           this.prevTouched = true;
           this.pressedButton = 3;
           return;
         }
-        if ((x >= 240 - XonixAssault.rightButton.getWidth()) && (x <= 240) && (y >= 160 - XonixAssault.rightButton.getHeight() / 2) && (y <= 160 + XonixAssault.rightButton.getHeight() / 2))
+        if ((x >= 240 - XonixAssault.rightImage.getWidth()) && (x <= 240) && (y >= 160 - XonixAssault.rightImage.getHeight() / 2) && (y <= 160 + XonixAssault.rightImage.getHeight() / 2))
         {
           this.nextTouched = true;
           this.pressedButton = 4;
@@ -918,23 +918,23 @@ final class XonixGame extends GameCanvas
 
     if ((screenMode != 3) && (screenMode != 17)) {
       if (screenMode == 5) {
-        if ((x >= 120 - XonixAssault.upButton.getWidth() / 2) && (x <= 120 + XonixAssault.upButton.getWidth() / 2) && (y >= 0) && (y <= XonixAssault.upButton.getHeight()))
+        if ((x >= 120 - XonixAssault.upImage.getWidth() / 2) && (x <= 120 + XonixAssault.upImage.getWidth() / 2) && (y >= 0) && (y <= XonixAssault.upImage.getHeight()))
         {
           keyReleased(50);
         }
-        else if ((x >= 120 - XonixAssault.downButton.getWidth() / 2) && (x <= 120 + XonixAssault.downButton.getWidth() / 2) && (y >= 320 - XonixAssault.downButton.getHeight()) && (y <= 320))
+        else if ((x >= 120 - XonixAssault.downImage.getWidth() / 2) && (x <= 120 + XonixAssault.downImage.getWidth() / 2) && (y >= 320 - XonixAssault.downImage.getHeight()) && (y <= 320))
         {
           keyReleased(56);
         }
-        else if ((x >= 0) && (x <= XonixAssault.leftButton.getWidth()) && (y >= 160 - XonixAssault.leftButton.getHeight() / 2) && (y <= 160 + XonixAssault.leftButton.getHeight() / 2))
+        else if ((x >= 0) && (x <= XonixAssault.leftImage.getWidth()) && (y >= 160 - XonixAssault.leftImage.getHeight() / 2) && (y <= 160 + XonixAssault.leftImage.getHeight() / 2))
         {
           keyReleased(52);
         }
-        else if ((x >= 240 - XonixAssault.rightButton.getWidth()) && (x <= 240) && (y >= 160 - XonixAssault.rightButton.getHeight() / 2) && (y <= 160 + XonixAssault.rightButton.getHeight() / 2))
+        else if ((x >= 240 - XonixAssault.rightImage.getWidth()) && (x <= 240) && (y >= 160 - XonixAssault.rightImage.getHeight() / 2) && (y <= 160 + XonixAssault.rightImage.getHeight() / 2))
         {
           keyReleased(54);
         }
-        else if ((x >= 240 - XonixAssault.pauseButton.getWidth()) && (x <= 240) && (y >= 320 - XonixAssault.pauseButton.getHeight()) && (y <= 320))
+        else if ((x >= 240 - XonixAssault.backImage.getWidth()) && (x <= 240) && (y >= 320 - XonixAssault.backImage.getHeight()) && (y <= 320))
         {
           keyPressed(-7);
         }
@@ -949,10 +949,10 @@ final class XonixGame extends GameCanvas
         }
       }
       else {
-        if (((x >= 0) && (x <= XonixAssault.leftButton.getWidth()) && (y >= 160 - XonixAssault.leftButton.getHeight() / 2) && (y <= 160 + XonixAssault.leftButton.getHeight() / 2)) && (this.prevTouched))
+        if (((x >= 0) && (x <= XonixAssault.leftImage.getWidth()) && (y >= 160 - XonixAssault.leftImage.getHeight() / 2) && (y <= 160 + XonixAssault.leftImage.getHeight() / 2)) && (this.prevTouched))
         {
           keyPressed(52);
-        } else if (((x >= 240 - XonixAssault.rightButton.getWidth()) && (x <= 240) && (y >= 160 - XonixAssault.rightButton.getHeight() / 2) && (y <= 160 + XonixAssault.rightButton.getHeight() / 2)) && (this.nextTouched))
+        } else if (((x >= 240 - XonixAssault.rightImage.getWidth()) && (x <= 240) && (y >= 160 - XonixAssault.rightImage.getHeight() / 2) && (y <= 160 + XonixAssault.rightImage.getHeight() / 2)) && (this.nextTouched))
         {
           keyPressed(54);
         }
@@ -1084,14 +1084,14 @@ final class XonixGame extends GameCanvas
           screenMode = 0;
           createMenu();
           Display.getDisplay(XonixAssault.instance).setCurrent(this.menu);
-          this.menu.start();
+          this.menu.renderScreen();
           Thread.yield();
         }
         else if (menuIndex == 5) {
           stopMusic();
           screenMode = 0;
           this.gameThread = null;
-          XonixAssault.quit();
+          XonixAssault.exitApp();
         }
         if (screenMode != 0) {
           resetAndRepaint();
@@ -1502,7 +1502,7 @@ final class XonixGame extends GameCanvas
       textBuffer.setLength(0);
 
       // Two-digit fill percentage, zero-padded below 10.
-      int pct = region.filledArea() / (totalArea / 100);
+      int pct = region.getClaimedArea() / (totalArea / 100);
 
       if (pct < 10) {
         textBuffer.append("0");
@@ -1683,8 +1683,8 @@ final class XonixGame extends GameCanvas
 
     }
 
-    if (((screenMode == 5) || (screenMode == 17) || (screenMode == 18)) && (XonixAssault.pauseButton != null)) {
-      g.drawImage(XonixAssault.pauseButton, 240 - XonixAssault.pauseButton.getWidth(), 320 - XonixAssault.pauseButton.getHeight(), 0);
+    if (((screenMode == 5) || (screenMode == 17) || (screenMode == 18)) && (XonixAssault.backImage != null)) {
+      g.drawImage(XonixAssault.backImage, 240 - XonixAssault.backImage.getWidth(), 320 - XonixAssault.backImage.getHeight(), 0);
     }
     if (this.hasPointer) drawTouchButtons(g);
 
@@ -2338,32 +2338,32 @@ final class XonixGame extends GameCanvas
     // Rounds the list height down to whole text rows. With a 16-pixel baseline, 13 × 16 = 208, so
     // the list starts at (320 - 208) / 2 = 56.
     int listHeight = 210 / textBaseline * textBaseline;
-    this.menu = new Menu("HotCollection", this, font, -6, -7, 1, 5, (320 - listHeight) / 2, 230, listHeight);
+    this.menu = new HighScoreCanvas("HotCollection", this, font, -6, -7, 1, 5, (320 - listHeight) / 2, 230, listHeight);
 
     // The list top is placed below the header plus one text line.
-    this.menu.setHeaderHeight(3 * font.getHeight());
+    this.menu.setLabelY(3 * font.getHeight());
 
-    this.menu.listX += 5;
-    this.menu.listWidth -= 10;
-    this.menu.itemX += 5;
-    this.menu.itemWidth -= 10;
+    this.menu.fieldX += 5;
+    this.menu.fieldWidth -= 10;
+    this.menu.field2X += 5;
+    this.menu.field2Width -= 10;
 
-    this.menu.setListTop(this.menu.headerHeight + 6 + font.getHeight());
+    this.menu.setLabel2Y(this.menu.fieldY + 6 + font.getHeight());
 
-    this.menu.textColor = 16777215;
-    this.menu.selectedTextColor = 16777215;
+    this.menu.labelColor = 16777215;
+    this.menu.field2Color = 16777215;
 
-    this.menu.footerX = 10;
-    this.menu.footerY = (160 + 2 * font.getHeight());
-    this.menu.footerWidth = 220;
+    this.menu.contentX = 10;
+    this.menu.contentY = (160 + 2 * font.getHeight());
+    this.menu.contentWidth = 220;
     this.menu.highlightColor = 14647589;
   }
 
-  public final void drawMenuTitle(Graphics g)
+  public final void paintTitle(Graphics g)
   {
     drawBackground(g);
     int menuHeight = textBaseline + 1;
-    int line = this.menu.titleY - menuHeight;
+    int line = this.menu.offsetY - menuHeight;
 
     g.setClip(0, 0, 240, 320);
 
@@ -2372,7 +2372,7 @@ final class XonixGame extends GameCanvas
     g.drawImage(backgroundImage, 120, 160, 3);
 
     String text = getText("8");
-    g.setClip(this.menu.titleX - 80, 0, this.menu.titleWidth, 320);
+    g.setClip(this.menu.offsetX - 80, 0, this.menu.tableWidth, 320);
 
     textBuffer.setLength(0);
     textBuffer.append(text.toLowerCase());
@@ -2383,7 +2383,7 @@ final class XonixGame extends GameCanvas
     drawRightText(textBuffer.toString(), line - 10 + 1, g);
   }
 
-  public final void drawPanel(Graphics g, int x, int y, int w, int h)
+  public final void paintBox(Graphics g, int x, int y, int w, int h)
   {
     g.setColor(0);
     g.fillRect(x + 2, y + 2, w - 3, h - 3);
@@ -2393,15 +2393,15 @@ final class XonixGame extends GameCanvas
     g.setColor(16777215);
   }
 
-  public final void drawLeftButton(Graphics g, String label) {
+  public final void paintText(Graphics g, String label) {
     drawButton(g, label, true);
   }
 
-  public final void drawRightButton(Graphics g, String label) {
+  public final void paintTextAt(Graphics g, String label) {
     drawButton(g, label, false);
   }
 
-  public final void setPanelColor(Graphics g, boolean selected) {
+  public final void paintState(Graphics g, boolean selected) {
     g.setColor(16777215);
   }
 
@@ -2441,7 +2441,7 @@ final class XonixGame extends GameCanvas
     }
   }
 
-  public final void showMainMenu()
+  public final void reset()
   {
     Display.getDisplay(XonixAssault.instance).setCurrent(this);
     this.menu = null;
@@ -2475,46 +2475,46 @@ final class XonixGame extends GameCanvas
   {
     if ((screenMode != 11) && (screenMode != 20)) {
       if (this.pressedButton == 2) {
-        if (XonixAssault.downButtonPressed != null)
-          g.drawImage(XonixAssault.downButtonPressed, 108, 320 - XonixAssault.downButtonPressed.getHeight(), 0);
+        if (XonixAssault.downPressedImage != null)
+          g.drawImage(XonixAssault.downPressedImage, 108, 320 - XonixAssault.downPressedImage.getHeight(), 0);
       }
-      else if (XonixAssault.downButton != null)
-        g.drawImage(XonixAssault.downButton, 108, 320 - XonixAssault.downButton.getHeight(), 0);
+      else if (XonixAssault.downImage != null)
+        g.drawImage(XonixAssault.downImage, 108, 320 - XonixAssault.downImage.getHeight(), 0);
       if (this.pressedButton == 1) {
-        if (XonixAssault.upButtonPressed != null)
-          g.drawImage(XonixAssault.upButtonPressed, 108, 0, 0);
+        if (XonixAssault.upPressedImage != null)
+          g.drawImage(XonixAssault.upPressedImage, 108, 0, 0);
       }
-      else if (XonixAssault.upButton != null) {
-        g.drawImage(XonixAssault.upButton, 108, 0, 0);
+      else if (XonixAssault.upImage != null) {
+        g.drawImage(XonixAssault.upImage, 108, 0, 0);
       }
       if (this.pressedButton == 3) {
-        if (XonixAssault.leftButtonPressed != null)
-          g.drawImage(XonixAssault.leftButtonPressed, 0, 160, 0);
+        if (XonixAssault.leftPressedImage != null)
+          g.drawImage(XonixAssault.leftPressedImage, 0, 160, 0);
       }
-      else if (XonixAssault.leftButton != null) {
-        g.drawImage(XonixAssault.leftButton, 0, 160, 0);
+      else if (XonixAssault.leftImage != null) {
+        g.drawImage(XonixAssault.leftImage, 0, 160, 0);
       }
       if (this.pressedButton == 4) {
-        if (XonixAssault.rightButtonPressed != null)
-          g.drawImage(XonixAssault.rightButtonPressed, 240 - XonixAssault.rightButtonPressed.getWidth(), 160, 0);
+        if (XonixAssault.rightPressedImage != null)
+          g.drawImage(XonixAssault.rightPressedImage, 240 - XonixAssault.rightPressedImage.getWidth(), 160, 0);
       }
-      else if (XonixAssault.rightButton != null)
-        g.drawImage(XonixAssault.rightButton, 240 - XonixAssault.rightButton.getWidth(), 160, 0);
+      else if (XonixAssault.rightImage != null)
+        g.drawImage(XonixAssault.rightImage, 240 - XonixAssault.rightImage.getWidth(), 160, 0);
       return;
     }
 
     if (this.pressedButton == 3) {
-      if (XonixAssault.leftButtonPressed != null)
-        g.drawImage(XonixAssault.leftButtonPressed, 120, 0, 0);
+      if (XonixAssault.leftPressedImage != null)
+        g.drawImage(XonixAssault.leftPressedImage, 120, 0, 0);
     }
-    else if (XonixAssault.leftButton != null)
-      g.drawImage(XonixAssault.leftButton, 0, 160, 0);
+    else if (XonixAssault.leftImage != null)
+      g.drawImage(XonixAssault.leftImage, 0, 160, 0);
     if (this.pressedButton == 4) {
-      if (XonixAssault.rightButtonPressed != null)
-        g.drawImage(XonixAssault.rightButtonPressed, 240 - XonixAssault.rightButtonPressed.getWidth(), 160, 0);
+      if (XonixAssault.rightPressedImage != null)
+        g.drawImage(XonixAssault.rightPressedImage, 240 - XonixAssault.rightPressedImage.getWidth(), 160, 0);
     }
-    else if (XonixAssault.rightButton != null)
-      g.drawImage(XonixAssault.rightButton, 240 - XonixAssault.rightButton.getWidth(), 160, 0);
+    else if (XonixAssault.rightImage != null)
+      g.drawImage(XonixAssault.rightImage, 240 - XonixAssault.rightImage.getWidth(), 160, 0);
   }
 
   private void spawnEnemies()
@@ -2552,12 +2552,12 @@ final class XonixGame extends GameCanvas
     int count = 0;
     for (int i = enemyX.length - 1; i >= 0; i--) {
       if (enemyX[i] != -1979) {
-        rect.left = (enemyX[i] - spriteHalfWidth);
-        rect.top = (enemyY[i] - spriteHalfHeight);
-        rect.right = (enemyX[i] + spriteHalfWidth);
-        rect.bottom = (enemyY[i] + spriteHeight);
+        rect.x1 = (enemyX[i] - spriteHalfWidth);
+        rect.y1 = (enemyY[i] - spriteHalfHeight);
+        rect.x2 = (enemyX[i] + spriteHalfWidth);
+        rect.y2 = (enemyY[i] + spriteHeight);
 
-        if (Region.overlaps(regionCells, rect)) {
+        if (Territory.overlapsRect(regionCells, rect)) {
           count++;
         }
       }
@@ -2599,26 +2599,26 @@ final class XonixGame extends GameCanvas
             bonusTimer -= 40;
           }
         }
-        rect.left = (enemyX[i] - spriteHalfWidth);
-        rect.top = (enemyY[i] - spriteHalfHeight);
-        rect.right = (enemyX[i] + spriteHalfWidth);
-        rect.bottom = (enemyY[i] + spriteHalfHeight);
+        rect.x1 = (enemyX[i] - spriteHalfWidth);
+        rect.y1 = (enemyY[i] - spriteHalfHeight);
+        rect.x2 = (enemyX[i] + spriteHalfWidth);
+        rect.y2 = (enemyY[i] + spriteHalfHeight);
 
         // While the power-up is active, an enemy touching the trail costs nothing. Otherwise the
         // hit ends the frame's enemy updates at once.
-        if ((!powerActive) && (board.hitsTrail(rect))) {
+        if ((!powerActive) && (board.touchesTrail(rect))) {
           loseLife();
           return;
         }
 
         // Hitting more than one wall, as in a corner, reverses the direction. A single hit turns
         // it 90 degrees, the side chosen by bounceClockwise.
-        int bhit = board.countWallHits(rect);
+        int bhit = board.countBorderHits(rect);
         if (bhit > 0) {
           if (bhit > 1) {
             enemyDir[i] = bounceDirection(enemyDir[i]);
           } else {
-            boolean clock = board.bounceClockwise(rect);
+            boolean clock = board.touchesBorder(rect);
             enemyDir[i] = improvedTurn(enemyDir[i], clock);
           }
           System.out.println(new StringBuffer("----- nextdirection---1st---").append(enemyDir[i]).toString());
@@ -3112,13 +3112,13 @@ final class XonixGame extends GameCanvas
     }
 
     offG.fillRect(0, 0, 240, 320);
-    board.clearTrail();
+    board.resetAll();
     region.reset();
     // The board gets inclusive edge coordinates (239, 319) and the region gets the full size (240,
     // 320). Both start below the HUD, so they must change together with hudTop.
-    board.setBounds(0, hudTop, 239, 319);
-    region.setBounds(0, hudTop, 240, 320);
-    board.addPoint(1, 120, 319);
+    board.addBorder(0, hudTop, 239, 319);
+    region.initRegions(0, hudTop, 240, 320);
+    board.setPoint(1, 120, 319);
     // This is the fillable area used for every percentage. It must be recomputed whenever hudTop
     // changes.
     totalArea = (240 * (320 - hudTop));
@@ -3169,32 +3169,32 @@ final class XonixGame extends GameCanvas
     // on the border. -1 closes the trail, unless it crossed itself, in which case the trail is
     // dropped and restarted here. 1 adds a point to the trail. Any other value only moves the
     // board marker.
-    int preState = region.cellState(playerX, playerY);
+    int preState = region.markCell(playerX, playerY);
     // Touching the current trail flags a self-cross. The next -1 cell then drops the trail instead
     // of splitting the board.
-    if (board.isOnTrail(playerX, playerY)) {
-      board.setSelfCrossed(true);
+    if (board.containsPoint(playerX, playerY)) {
+      board.setInBorder(true);
     }
 
     if (preState == 0) {
-      board.setOnBorder(true);
+      board.setTracing(true);
     } else {
-      board.setOnBorder(false);
+      board.setTracing(false);
     }
 
     if (preState == -1) {
-      if (!board.isSelfCrossed()) {
-        board.addPoint(2, playerX, playerY);
-        board.splitOutline(this.claimedCellsA, this.claimedCellsB);
-        board.clearTrail();
+      if (!board.isInBorder()) {
+        board.setPoint(2, playerX, playerY);
+        board.splitArea(this.claimedCellsA, this.claimedCellsB);
+        board.resetAll();
 
         // Rects added from here on belong to the new capture. Only those are painted with the
         // picture, and only they count toward areaSum.
-        int splitIndex = region.rects.size();
+        int splitIndex = region.regions.size();
         int areaSum = 0;
 
-        Region.toRects(this.claimedCellsA, this.regionCellsA);
-        Region.toRects(this.claimedCellsB, this.regionCellsB);
+        Territory.splitRegions(this.claimedCellsA, this.regionCellsA);
+        Territory.splitRegions(this.claimedCellsB, this.regionCellsB);
         int enemiesA = countEnemiesIn(this.regionCellsA);
         int enemiesB = countEnemiesIn(this.regionCellsB);
 
@@ -3202,8 +3202,8 @@ final class XonixGame extends GameCanvas
         Vector bestCells;
         Vector protectedCells;
         if (enemiesA == enemiesB) {
-          int areaA = Region.areaOf(this.regionCellsA);
-          if (areaA < Region.areaOf(this.regionCellsB)) {
+          int areaA = Territory.totalArea(this.regionCellsA);
+          if (areaA < Territory.totalArea(this.regionCellsB)) {
             bestCells = this.regionCellsA;
             protectedCells = this.claimedCellsB;
           } else {
@@ -3218,15 +3218,15 @@ final class XonixGame extends GameCanvas
           protectedCells = this.claimedCellsA;
         }
 
-        region.addRects(bestCells);
-        board.setOutline(protectedCells);
+        region.copyRegions(bestCells);
+        board.buildSegments(protectedCells);
 
         Graphics g = offscreen.getGraphics();
-        for (int i = splitIndex; i < region.rects.size(); i++) {
-          Rect r = (Rect)region.rects.elementAt(i);
+        for (int i = splitIndex; i < region.regions.size(); i++) {
+          Rect r = (Rect)region.regions.elementAt(i);
           // The clip limits drawImage to the captured rect, so the full-screen picture shows
           // through only inside newly filled cells on the offscreen board.
-          g.setClip(r.left, r.top, r.right - r.left, r.bottom - r.top);
+          g.setClip(r.x1, r.y1, r.x2 - r.x1, r.y2 - r.y1);
           areaSum += r.area();
 
           g.drawImage(imgPicture, 0, 0, 20);
@@ -3240,7 +3240,7 @@ final class XonixGame extends GameCanvas
         // Percentages use integer division by totalArea / 100, so each result is rounded down.
         // With hudTop 22, totalArea is 240 × 298 = 71520 and one percent is 715 pixels.
         int areaPct = areaSum / (totalArea / 100);
-        int usedPct = region.filledArea() / (totalArea / 100);
+        int usedPct = region.getClaimedArea() / (totalArea / 100);
 
         // The capture bonus is 5 points per percent, plus a doubling term once at least 5 percent
         // is taken: 2 for 5–9 percent, 4 for 10–14, 8 for 15–19, and so on. For 12 percent, 12 × 5
@@ -3298,22 +3298,22 @@ final class XonixGame extends GameCanvas
           return;
         }
       } else {
-        board.dropTrail();
+        board.clearTrail();
 
-        if (board.isSelfCrossed()) {
-          board.setSelfCrossed(false);
+        if (board.isInBorder()) {
+          board.setInBorder(false);
         }
-        board.addPoint(1, playerX, playerY);
+        board.setPoint(1, playerX, playerY);
       }
     } else if (preState == 1) {
-      if (board.isSelfCrossed()) {
-        board.setSelfCrossed(false);
+      if (board.isInBorder()) {
+        board.setInBorder(false);
       }
-      board.addPoint(1, playerX, playerY);
+      board.setPoint(1, playerX, playerY);
     }
 
     // The board marker follows the player on every tick, whichever branch ran above.
-    board.moveTo(playerX, playerY);
+    board.startTrail(playerX, playerY);
   }
 
   /**
