@@ -1,0 +1,189 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.swing.SwingUtilities;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Main;
+import org.microemu.app.ui.Message;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+import static org.junit.Assert.fail;
+
+/**
+ * The one MicroEmulator window all tests share, with the game started in it as a user starts it.
+ * Input goes through the emulator's own display; the running game's state is read by reflection
+ * through the MIDlet's class loader.
+ */
+final class Phone extends Main {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+  private static Phone phone;
+  private static ClassLoader loader;
+  private static final List<String> errors = new ArrayList<>();
+
+  private Phone() {
+  }
+
+  /** Starts the game anew; with wipe its record stores are deleted first. */
+  static void start(boolean wipe) throws Exception {
+    if (phone == null) {
+      Message.addListener((level, title, text, t) -> errors.add(title + ": " + text));
+      List<String> params = new ArrayList<>(List.of("XonixAssault"));
+      Common.initParams(params);
+      phone = new Phone();
+      phone.common.initDevice(params, phone.selectDevicePanel.getSelectedDeviceEntry());
+      phone.updateDevice();
+      phone.validate();
+      phone.setVisible(true);
+    } else if (isGame()) {
+      // The game's loop ends only when its thread field changes; an old one would spin for ever.
+      field(null, "gameThread").set(canvas(), null);
+      MIDletBridge.getMIDletAccess().destroyApp(true);
+    }
+    if (wipe) {
+      File[] stores = new File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
+      for (int i = 0; stores != null && i < stores.length; i++) {
+        stores[i].delete();
+      }
+    }
+    errors.clear();
+    phone.common.initMIDlet(new ArrayList<>(List.of("XonixAssault")), false);
+    waitFor("the game started", Phone::isGame, 10000);
+    loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+  }
+
+  /** Starts with no stores and skips the splash and loading screens with fire, to the main menu. */
+  static void toMenu() throws Exception {
+    start(true);
+    waitFor("loading", () -> state() == 16 && (Boolean)get("imagesLoaded"), 20000);
+    key(FIRE);
+    waitFor("the main menu", () -> state() == 3, 10000);
+  }
+
+  static boolean isGame() {
+    return MIDletBridge.getCurrentMIDlet() != null
+        && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("XonixAssault");
+  }
+
+  static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  /** Runs one input call on the AWT event thread, repainting meanwhile so serviceRepaints wakes. */
+  static void input(Consumer<DisplayAccess> call) throws Exception {
+    DisplayAccess display = display();
+    CountDownLatch done = new CountDownLatch(1);
+    SwingUtilities.invokeLater(() -> {
+      try {
+        call.accept(display);
+      } finally {
+        done.countDown();
+      }
+    });
+    while (!done.await(50, TimeUnit.MILLISECONDS)) {
+      Displayable current = display.getCurrent();
+      if (current instanceof Canvas) {
+        ((Canvas)current).repaint();
+      }
+    }
+  }
+
+  static void key(int code) throws Exception {
+    input(d -> d.keyPressed(code));
+    input(d -> d.keyReleased(code));
+  }
+
+  static void tap(int x, int y) throws Exception {
+    input(d -> d.pointerPressed(x, y));
+    input(d -> d.pointerReleased(x, y));
+  }
+
+  static void waitFor(String what, BooleanSupplier condition, long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) {
+      if (!errors.isEmpty()) {
+        fail(what + ": the emulator reported " + errors);
+      }
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      Thread.sleep(20);
+    }
+    fail("timed out waiting for " + what + " (state " + state() + ")");
+  }
+
+  static Class<?> game(String name) {
+    try {
+      return Class.forName(name, false, loader);
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static Field field(String owner, String name) throws Exception {
+    Field f = game(owner == null ? "GameCanvas2" : owner).getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+
+  static Object canvas() throws Exception {
+    return field("XonixAssault", "canvas").get(null);
+  }
+
+  /** A field of the running GameCanvas2, static or not. */
+  static Object get(String name) {
+    try {
+      return field(null, name).get(canvas());
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static int getInt(String name) {
+    return (Integer)get(name);
+  }
+
+  static void set(String name, Object value) throws Exception {
+    field(null, name).set(canvas(), value);
+  }
+
+  static int state() {
+    return getInt("gameState");
+  }
+
+  /** The phone's screen once the repaints asked for are done. */
+  static BufferedImage screen() throws Exception {
+    waitFor("the repaints", () -> !display().isRepaintPending(), 5000);
+    SwingUtilities.invokeAndWait(() -> { });
+    J2SEMutableImage image = (J2SEMutableImage)phone.emulatorContext.getDisplayComponent().getDisplayImage();
+    BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+    synchronized (image) {
+      copy.getGraphics().drawImage(image.getImage(), 0, 0, null);
+    }
+    return copy;
+  }
+
+  /** The left and right edge of the white pixels between rows y0 and y1, or null when there are none. */
+  static int[] whiteSpan(BufferedImage screen, int y0, int y1) {
+    int[] span = null;
+    for (int y = y0; y < y1; y++) {
+      for (int x = 0; x < screen.getWidth(); x++) {
+        if ((screen.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF) {
+          span = span == null ? new int[] {x, x} : new int[] {Math.min(span[0], x), Math.max(span[1], x)};
+        }
+      }
+    }
+    return span;
+  }
+}
