@@ -71,6 +71,20 @@ final class Phone extends Main {
     waitFor("the main menu", () -> state() == 3, 10000);
   }
 
+  /** From a fresh start, New Game from the main menu, to the ready prompt. */
+  static void newGame() throws Exception {
+    toMenu();
+    key(FIRE);
+    waitFor("the ready prompt", () -> state() == 13, 5000);
+  }
+
+  /** The colour of one pixel of a game image, 0xRRGGBB. */
+  static int pixel(String imageField, int x, int y) {
+    int[] rgb = new int[1];
+    ((javax.microedition.lcdui.Image)get(imageField)).getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
+  }
+
   static boolean isGame() {
     return MIDletBridge.getCurrentMIDlet() != null
         && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("XonixAssault");
@@ -101,6 +115,13 @@ final class Phone extends Main {
 
   static void key(int code) throws Exception {
     input(d -> d.keyPressed(code));
+    input(d -> d.keyReleased(code));
+  }
+
+  /** Holds a key down for some game ticks (one tick is 40 ms). */
+  static void hold(int code, long millis) throws Exception {
+    input(d -> d.keyPressed(code));
+    Thread.sleep(millis);
     input(d -> d.keyReleased(code));
   }
 
