@@ -65,7 +65,11 @@ final class Phone extends Main {
 
   /** Starts with no stores and skips the splash and loading screens with fire, to the main menu. */
   static void toMenu() throws Exception {
-    start(true);
+    toMenu(true);
+  }
+
+  static void toMenu(boolean wipe) throws Exception {
+    start(wipe);
     waitFor("loading", () -> state() == 16 && (Boolean)get("imagesLoaded"), 20000);
     key(FIRE);
     waitFor("the main menu", () -> state() == 3, 10000);
@@ -158,8 +162,12 @@ final class Phone extends Main {
     return f;
   }
 
-  static Object canvas() throws Exception {
-    return field("XonixAssault", "canvas").get(null);
+  static Object canvas() {
+    try {
+      return field("XonixAssault", "canvas").get(null);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** A field of the running GameCanvas2, static or not. */
@@ -195,12 +203,16 @@ final class Phone extends Main {
     return copy;
   }
 
-  /** The left and right edge of the white pixels between rows y0 and y1, or null when there are none. */
   static int[] whiteSpan(BufferedImage screen, int y0, int y1) {
+    return span(screen, y0, y1, 0xFFFFFF);
+  }
+
+  /** The left and right edge of the pixels of one colour between rows y0 and y1, or null when there are none. */
+  static int[] span(BufferedImage screen, int y0, int y1, int rgb) {
     int[] span = null;
     for (int y = y0; y < y1; y++) {
       for (int x = 0; x < screen.getWidth(); x++) {
-        if ((screen.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF) {
+        if ((screen.getRGB(x, y) & 0xFFFFFF) == rgb) {
           span = span == null ? new int[] {x, x} : new int[] {Math.min(span[0], x), Math.max(span[1], x)};
         }
       }

@@ -64,23 +64,33 @@ public class PlayTest {
   @Test
   public void cuttingAcrossClaimsTheSideWithFewerEnemies() throws Exception {
     Phone.newGame();
-    // Left of the cut at x 58: an enemy and a cutter; right of it three enemies.
-    placeEnemies(new int[] {25, 120, 0}, new int[] {30, 60, 1},
-        new int[] {120, 60, 0}, new int[] {130, 120, 0}, new int[] {150, 180, 0});
+    // Left of the cut at x 58 three enemies; right of it an enemy and a cutter.
+    placeEnemies(new int[] {25, 120, 0}, new int[] {30, 60, 0}, new int[] {40, 180, 0},
+        new int[] {120, 60, 0}, new int[] {140, 150, 1});
     assertFalse("score 0 takes one digit", white(Phone.screen(), 153, 6));
     cutUpToTheTop();
 
     assertEquals(5, Phone.state());
-    assertEquals("the left side, 58 x 203", 58 * 203, claimed());
-    assertEquals(pointsFor(58 * 203) + 100 + 500, Phone.getInt("score"));
+    assertEquals("the right side, the larger one, 117 x 203", 117 * 203, claimed());
+    assertEquals(pointsFor(117 * 203) + 100 + 500, Phone.getInt("score"));
     int[] x = (int[])Phone.get("enemyX");
-    assertArrayEquals(new int[] {-1979, -1979, 120, 130, 150}, java.util.Arrays.copyOf(x, 5));
+    assertArrayEquals(new int[] {25, 30, 40, -1979, -1979}, java.util.Arrays.copyOf(x, 5));
     assertEquals("/e.wav", ((String[])Phone.get("audioSources"))[0]);
-    assertTrue("the picture b0 in the claimed part", StartTest.near(Phone.pixel("offscreenImage", 30, 100), 0xe0, 0xa0, 0x30));
-    assertTrue("level 1's colour outside it", StartTest.near(Phone.pixel("offscreenImage", 120, 100), 255, 119, 187));
+    assertTrue("the picture b0 in the claimed part", StartTest.near(Phone.pixel("offscreenImage", 120, 100), 0xe0, 0xa0, 0x30));
+    assertTrue("level 1's colour outside it", StartTest.near(Phone.pixel("offscreenImage", 30, 100), 255, 119, 187));
     BufferedImage screen = Phone.screen();
-    assertTrue("the HUD shows a three-digit score", white(screen, 153, 6) && !white(screen, 146, 6));
+    assertTrue("the HUD shows a four-digit score", white(screen, 147, 6) && !white(screen, 140, 6));
     assertTrue("and the percent", white(screen, 11, 6));
+  }
+
+  @Test
+  public void aClaimUnderFivePercentScoresFivePerPercentAndATieTakesTheSmallerSide() throws Exception {
+    Phone.newGame();
+    placeEnemies();
+    Phone.set("playerX", 4);
+    cutUpToTheTop();
+    assertEquals(4 * 203, claimed());
+    assertEquals("2 % without a bonus", 10, Phone.getInt("score"));
   }
 
   /** Adds a claimed rectangle to the territory, as if won before. */
