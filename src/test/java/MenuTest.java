@@ -70,8 +70,7 @@ public class MenuTest {
   @Test
   public void pauseByKeyButtonOrLostScreenThenContinueRestartOrMainMenu() throws Exception {
     Phone.newGame();
-    Phone.key(Phone.FIRE);
-    Phone.waitFor("play", () -> Phone.state() == 5, 3000);
+    Phone.play();
     Phone.key(Phone.SOFT_RIGHT);
     Phone.waitFor("pause by the soft key", () -> Phone.state() == 17, 3000);
     Phone.key(Phone.FIRE);
@@ -85,8 +84,7 @@ public class MenuTest {
     Phone.waitFor("restart", () -> Phone.state() == 13, 3000);
     assertEquals("level 1 again", 0, Phone.getInt("currentLevel"));
 
-    Phone.key(Phone.FIRE);
-    Phone.waitFor("play", () -> Phone.state() == 5, 3000);
+    Phone.play();
     Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
     display.setCurrent(new Form("call"));
     Phone.waitFor("pause on losing the screen", () -> Phone.state() == 17, 3000);

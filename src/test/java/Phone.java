@@ -82,6 +82,12 @@ final class Phone extends Main {
     waitFor("the ready prompt", () -> state() == 13, 5000);
   }
 
+  /** Fire at the ready prompt starts play. */
+  static void play() throws Exception {
+    key(FIRE);
+    waitFor("play", () -> state() == 5, 3000);
+  }
+
   /** The colour of one pixel of a game image, 0xRRGGBB. */
   static int pixel(String imageField, int x, int y) {
     int[] rgb = new int[1];

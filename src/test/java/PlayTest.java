@@ -34,8 +34,7 @@ public class PlayTest {
 
   /** From the ready prompt: fire, then up from the bottom border; the marker runs on to the top border. */
   static void cutUpToTheTop() throws Exception {
-    Phone.key(Phone.FIRE);
-    Phone.waitFor("play", () -> Phone.state() == 5, 3000);
+    Phone.play();
     Phone.hold(Phone.UP, 120);
     Phone.waitFor("the cut to close", () -> Phone.getInt("playerY") == 16 || Phone.state() != 5, 15000);
     Phone.waitFor("the claim", () -> claimed() > 0 || Phone.state() != 5, 2000);
@@ -178,8 +177,7 @@ public class PlayTest {
     for (boolean shield : new boolean[] {true, false}) {
       Phone.newGame();
       placeEnemies();
-      Phone.key(Phone.FIRE);
-      Phone.waitFor("play", () -> Phone.state() == 5, 3000);
+      Phone.play();
       Phone.set("shieldTime", 10000);
       Phone.set("shieldActive", shield);
       ((int[])Phone.get("missileDir"))[0] = 2;
@@ -193,8 +191,7 @@ public class PlayTest {
   @Test
   public void bonusesAppearAtAnEnemyAndEachKindDoesItsPart() throws Exception {
     Phone.newGame();
-    Phone.key(Phone.FIRE);
-    Phone.waitFor("play", () -> Phone.state() == 5, 3000);
+    Phone.play();
     placeEnemies(new int[] {100, 100, 0}, new int[] {120, 150, 0});
     Phone.set("bonusTimer", 40);
     Phone.waitFor("a pickup", () -> Phone.getInt("bonusX") != -1979, 2000);
@@ -229,15 +226,15 @@ public class PlayTest {
     assertArrayEquals(new int[] {0, 0, 1}, java.util.Arrays.copyOf(kind, 3));
     assertEquals(-1979, x[3]);
     int[] missileX = (int[])Phone.get("missileX"), missileDir = (int[])Phone.get("missileDir");
-    Phone.waitFor("missiles", () -> missileX[7] != -1979, 2000);
+    Phone.waitFor("missiles", () -> missileX[4] != -1979, 2000);
+    Thread.sleep(100);
     assertArrayEquals("four ways", new int[] {3, 2, 1, 0}, java.util.Arrays.copyOfRange(missileDir, 4, 8));
   }
 
   @Test
   public void mainMenuFromPauseSavesAndContinueRestoresIt() throws Exception {
     Phone.newGame();
-    Phone.key(Phone.FIRE);
-    Phone.waitFor("play", () -> Phone.state() == 5, 3000);
+    Phone.play();
     Phone.set("currentLevel", 3);
     Phone.set("savedScore", 1234);
     Phone.set("lives", 2);
