@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -24,9 +22,7 @@ public class HighScoreRulesTest {
   }
 
   static Object field(String name) throws Exception {
-    Field f = table.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(table);
+    return Phone.field("HighScoreCanvas", name).get(table);
   }
 
   static boolean qualifies(int score) throws Exception {

@@ -47,9 +47,7 @@ public class MenuTest {
   }
 
   static Object table(String name) throws Exception {
-    java.lang.reflect.Field f = Phone.game("HighScoreCanvas").getDeclaredField(name);
-    f.setAccessible(true);
-    return ((Object[])f.get(highScores()))[0];
+    return ((Object[])Phone.field("HighScoreCanvas", name).get(highScores()))[0];
   }
 
   @Test

@@ -245,11 +245,9 @@ public class PlayTest {
     Phone.key(Phone.FIRE);
     Phone.waitFor("the main menu", () -> Phone.state() == 3, 3000);
     assertEquals("Continue is selected", 0, Phone.getInt("menuIndex"));
-    javax.microedition.lcdui.Font font = javax.microedition.lcdui.Font.getFont(0, 1, 16);
-    int itemHeight = font.getBaselinePosition() + 7;
-    int top = (220 - (7 * itemHeight + 20)) / 2 + itemHeight;
-    int[] span = Phone.whiteSpan(Phone.screen(), top + 1, top + itemHeight);
-    assertEquals("CONTINUE on the first row", font.stringWidth("CONTINUE"), span[1] - span[0] + 1, 3);
+    int top = Phone.getInt("menuTop");
+    int[] span = Phone.whiteSpan(Phone.screen(), top + 1, top + Phone.getInt("menuItemHeight"));
+    assertEquals("CONTINUE on the first row", MenuTest.FONT.stringWidth("CONTINUE"), span[1] - span[0] + 1, 3);
     Phone.key(Phone.FIRE);
     Phone.waitFor("the ready prompt", () -> Phone.state() == 13, 3000);
     assertEquals(3, Phone.getInt("currentLevel"));

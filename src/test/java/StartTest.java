@@ -1,7 +1,5 @@
 import java.awt.image.BufferedImage;
 
-import javax.microedition.lcdui.Font;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -32,9 +30,9 @@ public class StartTest {
     // Read the menu off the screen: no Continue without a save, five rows by the width of their
     // words, the first (New Game) highlighted, all over the grey backdrop.
     BufferedImage screen = Phone.screen();
-    Font font = Font.getFont(0, 1, 16);
-    int itemHeight = font.getBaselinePosition() + 2 + 5;
-    int top = (220 - (6 * itemHeight + itemHeight + 20 - itemHeight)) / 2 + itemHeight;
+    javax.microedition.lcdui.Font font = MenuTest.FONT;
+    int itemHeight = Phone.getInt("menuItemHeight");
+    int top = Phone.getInt("menuTop");
     assertNull("nothing above the first row", Phone.whiteSpan(screen, 0, top - 1));
     String[] rows = {"NEW GAME", "GALLERY", "HELP", "HIGH SCORES", "EXIT"};
     for (int i = 0; i < rows.length; i++) {
