@@ -295,7 +295,11 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
         messageIndex = 2;
     }
 
-    public final void renderScreen() 
+    /**
+     * The render thread and the key handler both draw through g and wait in flushGraphics, so only
+     * one of them renders at a time.
+     */
+    public final synchronized void renderScreen() 
     {
         g = getGraphics();
 

@@ -178,6 +178,8 @@ public class MenuTest {
     Phone.key(Phone.SOFT_LEFT);
     assertEquals("B", ((String[])table("names"))[0]);
     assertEquals(700, ((int[])table("scores"))[0]);
+    Phone.key(Phone.SOFT_LEFT);
+    Phone.waitFor("the table left for the menu", () -> Phone.state() == 3 && Phone.display().getCurrent() == Phone.canvas(), 3000);
 
     Phone.toMenu(false);
     choose(4);

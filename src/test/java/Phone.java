@@ -8,8 +8,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.swing.SwingUtilities;
 
 import org.microemu.DisplayAccess;
@@ -73,6 +71,7 @@ final class Phone extends Main {
     waitFor("loading", () -> state() == 16 && (Boolean)get("imagesLoaded"), 20000);
     key(FIRE);
     waitFor("the main menu", () -> state() == 3, 10000);
+    settle();
   }
 
   /** From a fresh start, New Game from the main menu, to the ready prompt. */
@@ -104,8 +103,12 @@ final class Phone extends Main {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }
 
-  /** Runs one input call on the AWT event thread, repainting meanwhile so serviceRepaints wakes. */
+  /**
+   * Runs one input call on the AWT event thread, as the emulator does, once the game is at rest.
+   * Nothing repaints meanwhile: a call that does not return fails with a thread dump.
+   */
   static void input(Consumer<DisplayAccess> call) throws Exception {
+    settle();
     DisplayAccess display = display();
     CountDownLatch done = new CountDownLatch(1);
     SwingUtilities.invokeLater(() -> {
@@ -115,12 +118,52 @@ final class Phone extends Main {
         done.countDown();
       }
     });
-    while (!done.await(50, TimeUnit.MILLISECONDS)) {
-      Displayable current = display.getCurrent();
-      if (current instanceof Canvas) {
-        ((Canvas)current).repaint();
+    if (!done.await(10, TimeUnit.SECONDS)) {
+      fail("an input call did not return\n" + threadDump());
+    }
+  }
+
+  /**
+   * Waits until the game's threads are back in their loops, so what they asked to draw is drawn.
+   * MicroEmulator 2.0.1 wakes one serviceRepaints waiter per repaint: input sent while a game
+   * thread still waits there can leave the event thread waiting for ever.
+   */
+  static void settle() throws Exception {
+    long end = System.currentTimeMillis() + 5000;
+    while (busy()) {
+      if (System.currentTimeMillis() > end) {
+        fail("the game's threads stay busy\n" + threadDump());
+      }
+      Thread.sleep(5);
+    }
+  }
+
+  /** Whether the game loop or the high score canvas's blink thread is inside a method other than its loop. */
+  private static boolean busy() throws Exception {
+    Object current = display().getCurrent();
+    Object blink = game("HighScoreCanvas").isInstance(current) ? field("HighScoreCanvas", "T").get(current) : null;
+    for (Object thread : new Object[] {get("gameThread"), blink}) {
+      for (StackTraceElement frame : thread == null ? new StackTraceElement[0] : ((Thread)thread).getStackTrace()) {
+        if (frame.getClassName().equals("GameCanvas2") || frame.getClassName().equals("HighScoreCanvas")) {
+          if (!frame.getMethodName().equals("run")) {
+            return true;
+          }
+          break;
+        }
       }
     }
+    return false;
+  }
+
+  static String threadDump() {
+    StringBuilder dump = new StringBuilder();
+    Thread.getAllStackTraces().forEach((thread, frames) -> {
+      dump.append(thread.getName()).append(' ').append(thread.getState()).append('\n');
+      for (StackTraceElement frame : frames) {
+        dump.append("    at ").append(frame).append('\n');
+      }
+    });
+    return dump.toString();
   }
 
   static void key(int code) throws Exception {
@@ -199,6 +242,7 @@ final class Phone extends Main {
 
   /** The phone's screen once the repaints asked for are done. */
   static BufferedImage screen() throws Exception {
+    settle();
     waitFor("the repaints", () -> !display().isRepaintPending(), 5000);
     SwingUtilities.invokeAndWait(() -> { });
     J2SEMutableImage image = (J2SEMutableImage)phone.emulatorContext.getDisplayComponent().getDisplayImage();
