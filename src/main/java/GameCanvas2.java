@@ -787,7 +787,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         inputPending = true;
         keyActive = true;
         gameAction = 9999;
-        if (!((Math.abs(keyCode) == 21 && keyCode == -6) || (Math.abs(keyCode) == 22 && keyCode == -7))) {
+        if (!((Math.abs(keyCode) == 21 || keyCode == -6) || (Math.abs(keyCode) == 22 || keyCode == -7))) {
             gameAction = this.getGameAction(keyCode);
         }
 
@@ -855,7 +855,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 menuIndex = itemIndex;
             }
 
-            if ((itemIndex < 0 || itemIndex > mainMenuItems.size() - 1) && gameState == 3) {
+            if ((itemIndex < 0 || menuIndex > mainMenuItems.size() - 1) && gameState == 3) {
                 menuIndex = previousMenuIndex;
             }
 
@@ -1189,7 +1189,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
 
     protected final void keyReleased(int keyCode) {
         gameAction = 9999;
-        if (!(Math.abs(keyCode) == 21 && keyCode == -6) && !(Math.abs(keyCode) == 22 && keyCode == -7)) {
+        if (!(Math.abs(keyCode) == 21 || keyCode == -6) && !(Math.abs(keyCode) == 22 || keyCode == -7)) {
             gameAction = this.getGameAction(keyCode);
         }
 
@@ -1520,14 +1520,13 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         }
 
         graphics.setClip(0, 0, 176, 220);
-        // The two branches differ only in drawing the upward frame 15 pixels higher when no input
-        // is pending.
+        // Both branches draw the player the same way.
         if (!inputPending) {
             for (int i = 0; i < 8; ++i) {
                 if (animFrame % 18 != i) {
                     if (animFrame % 18 > 7) {
                         if (playerDirection == 0) {
-                            graphics.drawImage(digitImages[animFrame % 18], playerX, playerY - 15, 3);
+                            graphics.drawImage(digitImages[animFrame % 18], playerX, playerY, 3);
                         }
                         if (playerDirection == 3) {
                             graphics.drawImage(rightFrameImages[animFrame % 18], playerX, playerY, 3);
@@ -1669,7 +1668,9 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                     drawBackSoftKey(graphics);
                 }
 
-                playMusic("/levelcomplete.mid", -1);
+                if (midiPlayer == null) {
+                    playMusic("/levelcomplete.mid", -1);
+                }
                 break;
             case 12:
                 paintGame(graphics);
@@ -1695,7 +1696,9 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 break;
             case 15:
                 paintGame(graphics);
-                playMusic("/gameover.mid", 1);
+                if (midiPlayer == null) {
+                    playMusic("/gameover.mid", 1);
+                }
                 graphics.setClip(0, 0, 176, 220);
                 textBuffer.setLength(0);
                 textBuffer.append(readStringResource("3"));
@@ -2143,6 +2146,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 textBuffer.append((char)chunk);
                 chunk = reader.read();
             }
+            reader.close();
 
             succeeded = true;
             System.gc();
@@ -2204,7 +2208,6 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
             return;
         }
         String path = (soundId == 0 ? "/e.wav" : (soundId == 1 ? "/b.wav" : ""));
-        InputStream audioStream = getClass().getResourceAsStream(path);
 
         try {
             for (int i = 0; i < 2; ++i) {
@@ -2221,7 +2224,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
 
             if (audioPlayers[slot] == null) {
                 audioSources[slot] = path;
-                audioPlayers[slot] = Manager.createPlayer(audioStream, "audio/x-wav");
+                audioPlayers[slot] = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/x-wav");
                 audioPlayers[slot].addPlayerListener(this);
                 audioPlayers[slot].realize();
                 audioPlayers[slot].prefetch();
@@ -2271,6 +2274,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
             if (midiPlayer != null) {
                 midiPlayer.stop();
                 midiPlayer.deallocate();
+                midiPlayer.close();
                 midiPlayer = null;
             }
         } catch (Exception e) {
@@ -2417,11 +2421,14 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
     }
 
     /**
-     * The last life ends the game in state 15, with lives set back to 3 before the save is
-     * written. Otherwise state 12 is entered, where fire calls initLevel and the level restarts
-     * with no claimed area.
+     * Only a tick still in play costs a life. The last life ends the game in state 15, with lives
+     * set back to 3 before the save is written. Otherwise state 12 is entered, where fire calls
+     * initLevel and the level restarts with no claimed area.
      */
     private void loseLife() {
+        if (gameState != 5) {
+            return;
+        }
         if (--lives == 0) {
             gameState = 15;
             lives = 3;
@@ -2468,7 +2475,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         } else {
             if (pressedZone == 3) {
                 if (XonixAssault.leftPressedImage != null) {
-                    graphics.drawImage(XonixAssault.leftPressedImage, 88, 0, 0);
+                    graphics.drawImage(XonixAssault.leftPressedImage, 0, 110, 0);
                 }
             } else if (XonixAssault.leftImage != null) {
                 graphics.drawImage(XonixAssault.leftImage, 0, 110, 0);
@@ -2485,7 +2492,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
     }
 
     /**
-     * Places currentLevel + 1 enemies into the 12-slot arrays, so currentLevel must stay below 12.
+     * Places currentLevel + 1 enemies, at most the 12 the arrays hold.
      * Positions keep the whole sprite inside the field below the bar. With enemySpriteWidth 10, x
      * = randomInt(154) + 6, giving 6..159. Directions start diagonal (4..7).
      */
@@ -2494,7 +2501,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         // kindCycle is 3 when currentLevel % 3 is 2, the same test claimArea uses for the 80
         // percent target.
         int kindCycle = currentLevel % 3 + 1;
-        int count = currentLevel + 1;
+        int count = Math.min(currentLevel + 1, enemyX.length);
         for (int i = 0; i < count; i++) {
             enemyX[i] = randomInt(176 - 2 * (enemySpriteWidth + 1)) + enemySpriteHalfWidth + 1;
             enemyY[i] = randomInt(220 - topBarHeight - 2 * (enemySpriteHeight + 1)) + enemySpriteHalfHeight + 1 + topBarHeight;
@@ -2935,7 +2942,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 rect.x1 = enemyX[i] - enemySpriteHalfWidth;
                 rect.y1 = enemyY[i] - enemySpriteHalfHeight;
                 rect.x2 = enemyX[i] + enemySpriteHalfWidth;
-                rect.y2 = enemyY[i] + enemySpriteHeight;
+                rect.y2 = enemyY[i] + enemySpriteHalfHeight;
                 if (Territory.overlapsRect(area, rect)) {
                     ++count;
                 }

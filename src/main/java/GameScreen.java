@@ -918,7 +918,7 @@ private void handleKeyAction(int keyCode)
         keyPressedFlag = true;
         keyHeld = true;
         gameAction = 9999;
-        if(Math.abs(keyCode) != 21 || keyCode != -6 && Math.abs(keyCode) != 22 || keyCode != -7)
+        if(Math.abs(keyCode) != 21 && keyCode != -6 && Math.abs(keyCode) != 22 && keyCode != -7)
             gameAction = getGameAction(keyCode);
         switch(gameState)
         {
@@ -985,7 +985,7 @@ private void handleKeyAction(int keyCode)
                 menuSelection = itemIndex + 1;
             else
                 menuSelection = itemIndex;
-            if((itemIndex < 0 || itemIndex > menuItems.size() - 1) && gameState == MENU_MODE)
+            if((itemIndex < 0 || menuSelection > menuItems.size() - 1) && gameState == MENU_MODE)
                 menuSelection = previousSelection;
             if((itemIndex < 0 || itemIndex >= levelMenuItems.size()) && gameState == PAUSE_MODE)
                 menuSelection = previousSelection;
@@ -1375,8 +1375,8 @@ private void handleKeyAction(int keyCode)
     {
         gameAction = 9999;
         int previousMask = keyMask;
-        if(Math.abs(keyCode) != 21 || keyCode != -6)
-            if(Math.abs(keyCode) != 22 || keyCode != -7)
+        if(Math.abs(keyCode) != 21 && keyCode != -6)
+            if(Math.abs(keyCode) != 22 && keyCode != -7)
                 gameAction = getGameAction(keyCode);
         // Each release mask clears exactly the bits its press set. 0xffffff9f drops 0x60 for key
         // 9, 0xffffffdd drops 0x22 for key 3, 0xffffffbb drops 0x44 for key 7 and 0xfffffff9 drops
@@ -1725,7 +1725,7 @@ private void paintState(Graphics graphics)
                     if(animFrame % 18 > 7)
                     {
                         if(playerDirection == 0)
-                            graphics.drawImage(frameImages[animFrame % 18], playerX, playerY - 15, 3);
+                            graphics.drawImage(frameImages[animFrame % 18], playerX, playerY, 3);
                         if(playerDirection == 3)
                             graphics.drawImage(flippedFrameImages[animFrame % 18], playerX, playerY, 3);
                         if(playerDirection == 2)
@@ -1856,7 +1856,8 @@ public final void paint(Graphics graphics)
                 graphics.drawImage(levelUpImage, 64, 64, 3);
             drawLeftSoftKey(graphics);
         }
-        playMusic("/levelcomplete.mid", -1);
+        if(musicPlayer == null)
+            playMusic("/levelcomplete.mid", -1);
         break;
 
     case 12:
@@ -1887,7 +1888,8 @@ public final void paint(Graphics graphics)
 
     case GAME_OVER_MODE:
         paintGame(graphics);
-        playMusic("/gameover.mid", 1);
+        if(musicPlayer == null)
+            playMusic("/gameover.mid", 1);
         graphics.setClip(0, 0, 128, 128);
         textBuffer.setLength(0);
         textBuffer.append(loadString("3"));
@@ -2358,6 +2360,7 @@ private void sortScores(Vector scores, Vector names)
 				textBuffer.append((char) ch);
 				ch = reader.read();
 			}
+			reader.close();
 			success = true;
 			System.gc();
 		} catch (Exception _ex) {
@@ -2411,9 +2414,7 @@ private void sortScores(Vector scores, Vector names)
         if(!soundEnabled)
             return;
         String sound;
-        InputStream is;
         sound = soundId == 0 ? "/e.wav" : soundId == 1 ? "/b.wav" : "";
-        is = getClass().getResourceAsStream(sound);
         try
         {
             // While any effect player is flagged as started, nothing plays, so a new effect never
@@ -2436,7 +2437,7 @@ private void sortScores(Vector scores, Vector names)
             if(players[slot] == null)
             {
                 playerSources[slot] = sound;
-                players[slot] = Manager.createPlayer(is, "audio/x-wav");
+                players[slot] = Manager.createPlayer(getClass().getResourceAsStream(sound), "audio/x-wav");
                 players[slot].addPlayerListener(this);
                 players[slot].realize();
                 players[slot].prefetch();
@@ -2487,6 +2488,7 @@ private void sortScores(Vector scores, Vector names)
 			if (musicPlayer != null) {
 				musicPlayer.stop();
 				musicPlayer.deallocate();
+				musicPlayer.close();
 				musicPlayer = null;
 			}
 		} catch (Exception _ex) {
@@ -2648,12 +2650,15 @@ private void sortScores(Vector scores, Vector names)
     }
 
 /**
- * At zero lives the game ends: lives go back to 3 and the game is saved, so resuming restarts the
- * level with full lives and its starting score. The save lasts until game over is left with the
- * right soft key. With lives left, state 12 waits for select, which rebuilds the level.
+ * Only a step still in play costs a life. At zero lives the game ends: lives go back to 3 and the
+ * game is saved, so resuming restarts the level with full lives and its starting score. The save
+ * lasts until game over is left with the right soft key. With lives left, state 12 waits for
+ * select, which rebuilds the level.
  */
 private void loseLife()
 {
+    if(gameState != PLAY_MODE)
+        return;
     if(--lives == 0)
     {
         gameState = GAME_OVER_MODE;
@@ -2706,7 +2711,7 @@ private void drawSoftLabelRightOfCanvas(Graphics graphics)
         if(touchZone == 3)
         {
             if(XonixAssault.leftPressedImage != null)
-                graphics.drawImage(XonixAssault.leftPressedImage, 64, 0, 0);
+                graphics.drawImage(XonixAssault.leftPressedImage, 0, 64, 0);
         } else
         if(XonixAssault.leftImage != null)
             graphics.drawImage(XonixAssault.leftImage, 0, 64, 0);
@@ -2729,7 +2734,7 @@ private void drawSoftLabelRightOfCanvas(Graphics graphics)
 {
     fillInvalid(enemyX);
     int tier = level % 3 + 1;
-    int bound = level + 1;
+    int bound = Math.min(level + 1, enemyX.length);
     int i = 0;
     do
     {
@@ -2761,7 +2766,7 @@ private void drawSoftLabelRightOfCanvas(Graphics graphics)
                 scratchRect.x1 = enemyX[i] - playerHalfWidth;
                 scratchRect.y1 = enemyY[i] - playerHalfHeight;
                 scratchRect.x2 = enemyX[i] + playerHalfWidth;
-                scratchRect.y2 = enemyY[i] + playerHeight;
+                scratchRect.y2 = enemyY[i] + playerHalfHeight;
                 if(Territory.overlapsRect(vector, scratchRect))
                     count++;
             }

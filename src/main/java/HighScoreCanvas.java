@@ -729,8 +729,9 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                     default:
                         isDigitKey = false;
                         // Non-digit keys clear the timer so they are always handled on the first
-                        // branch below.
+                        // branch below, and the key so that the next digit starts a new character.
                         oldtime = 0L;
+                        keyChars = "";
                         break;
                 }
                 
@@ -762,7 +763,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                             renderScreen();
                         }
                       
-                        else if (cursorPos == 0 && gameAction == 2 || keyCode == rightSoftKey)
+                        else if (gameAction == 2 || keyCode == rightSoftKey)
                         {
                             switch (inputIndex) 
                             {
@@ -848,7 +849,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                 
                 else if (gameAction == 6) 
                 {
-                    if (selectedRow < 8) 
+                    if (selectedRow < slotCount - 1) 
                     {
                         selectedRow++;
                         renderScreen();
@@ -873,7 +874,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                     }
                 }
               
-                else if (gameAction == 2 && tableIndex < tableCount - 1)
+                else if (gameAction == 5 && tableIndex < tableCount - 1)
                 {
                     tableIndex++;
                     renderScreen();
@@ -924,14 +925,17 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
 
     /**
      * Appending stops at 8 characters. Past that, a new digit press overwrites the last character
-     * instead. cursorPos is the length of the focused field, so the write goes to cursorPos - 1.
+     * with the key's first letter instead. cursorPos is the length of the focused field, so the
+     * write goes to cursorPos - 1.
      */
     private void appendOrReplaceChar(int input, boolean append)
     {
+        if (append)
+            charIndex = 0;
+
         if (append && cursorPos < 8) 
         {
             ++cursorPos;
-            charIndex = 0;
         } 
         
         else 

@@ -788,7 +788,7 @@ final class XonixGame extends GameCanvas
     this.keyHeld = true;
     this.gameAction = 9999;
 
-    if ((Math.abs(keyCode) != 21) || ((keyCode != -6) && (Math.abs(keyCode) != 22)) || (keyCode != -7)) {
+    if ((Math.abs(keyCode) != 21) && (keyCode != -6) && (Math.abs(keyCode) != 22) && (keyCode != -7)) {
       this.gameAction = getGameAction(keyCode);
     }
 
@@ -899,7 +899,7 @@ final class XonixGame extends GameCanvas
     else {
       menuIndex = index;
     }
-    if (((index >= 0) && (index <= this.menuItems.size() - 1)) || (screenMode != 3)) {
+    if (((index >= 0) && (menuIndex <= this.menuItems.size() - 1)) || (screenMode != 3)) {
       if (((index < 0) || (index >= this.levelItems.size())) && (screenMode == 17)) {
         menuIndex = prevMenuIndex;
       }
@@ -1210,7 +1210,7 @@ final class XonixGame extends GameCanvas
   {
     this.gameAction = 9999;
 
-    if (((Math.abs(keyCode) != 21) || (keyCode != -6)) && ((Math.abs(keyCode) != 22) || (keyCode != -7))) {
+    if (((Math.abs(keyCode) != 21) && (keyCode != -6)) && ((Math.abs(keyCode) != 22) && (keyCode != -7))) {
       this.gameAction = getGameAction(keyCode);
     }
     if (keyCode == 57) {
@@ -1624,7 +1624,7 @@ final class XonixGame extends GameCanvas
           }
         } else if (this.animFrame % 18 > 7) {
           if (playerDir == 0) {
-            g.drawImage(this.tileImages[this.animFrame % 18], playerX, playerY - 15, 3);
+            g.drawImage(this.tileImages[this.animFrame % 18], playerX, playerY, 3);
           }if (playerDir == 3) {
             g.drawImage(this.tileImagesFlipped[this.animFrame % 18], playerX, playerY, 3);
           }if (playerDir == 2) {
@@ -1743,7 +1743,9 @@ final class XonixGame extends GameCanvas
         drawBackButton(g);
       }
 
-      playMusic("/levelcomplete.mid", -1);
+      if (this.musicPlayer == null) {
+        playMusic("/levelcomplete.mid", -1);
+      }
       break;
     case 12:
       drawMenuScreen(g);
@@ -1776,7 +1778,9 @@ final class XonixGame extends GameCanvas
     case 15:
       drawMenuScreen(g);
 
-      playMusic("/gameover.mid", 1);
+      if (this.musicPlayer == null) {
+        playMusic("/gameover.mid", 1);
+      }
 
       g.setClip(0, 0, 240, 320);
 
@@ -2192,6 +2196,7 @@ final class XonixGame extends GameCanvas
       for (int c = reader.read(); c != -1; c = reader.read()) {
         textBuffer.append((char)c);
       }
+      reader.close();
       loaded = true;
       System.gc(); } catch (Exception localException) {
     }
@@ -2238,7 +2243,6 @@ final class XonixGame extends GameCanvas
     }
     String resourcePath = type == 0 ? "/e.wav" : type == 1 ? "/b.wav" : "";
 
-    InputStream in = getClass().getResourceAsStream(resourcePath);
     try
     {
       for (int i = 0; i < 2; i++) {
@@ -2258,7 +2262,7 @@ final class XonixGame extends GameCanvas
       if (this.sfxPlayers[slotIndex] == null)
       {
         this.sfxSources[slotIndex] = resourcePath;
-        this.sfxPlayers[slotIndex] = Manager.createPlayer(in, "audio/x-wav");
+        this.sfxPlayers[slotIndex] = Manager.createPlayer(getClass().getResourceAsStream(resourcePath), "audio/x-wav");
         this.sfxPlayers[slotIndex].addPlayerListener(this);
         this.sfxPlayers[slotIndex].realize();
         this.sfxPlayers[slotIndex].prefetch();
@@ -2300,6 +2304,7 @@ final class XonixGame extends GameCanvas
       if (this.musicPlayer != null) {
         this.musicPlayer.stop();
         this.musicPlayer.deallocate();
+        this.musicPlayer.close();
         this.musicPlayer = null;
       } } catch (Exception localException) {
     }
@@ -2457,11 +2462,14 @@ final class XonixGame extends GameCanvas
   }
 
   /**
-   * Lives are decremented before the test, so the game ends when they reach exactly zero. The
-   * game-over path resets lives to 3 before saveGame, so a saved game always resumes with three
-   * lives and the score from the last level start.
+   * Only a tick still in play costs a life. Lives are decremented before the test, so the game
+   * ends when they reach exactly zero. The game-over path resets lives to 3 before saveGame, so a
+   * saved game always resumes with three lives and the score from the last level start.
    */
   private void loseLife() {
+    if (screenMode != 5) {
+      return;
+    }
     if (--lives == 0) {
       screenMode = 15;
       lives = 3;
@@ -2505,7 +2513,7 @@ final class XonixGame extends GameCanvas
 
     if (this.pressedButton == 3) {
       if (XonixAssault.leftPressedImage != null)
-        g.drawImage(XonixAssault.leftPressedImage, 120, 0, 0);
+        g.drawImage(XonixAssault.leftPressedImage, 0, 160, 0);
     }
     else if (XonixAssault.leftImage != null)
       g.drawImage(XonixAssault.leftImage, 0, 160, 0);
@@ -2521,8 +2529,8 @@ final class XonixGame extends GameCanvas
   {
     resetArray(enemyX);
     int special = level % 3 + 1;
-    // Level n spawns n + 1 enemies into 12-slot arrays.
-    int total = level + 1;
+    // Level n spawns n + 1 enemies into 12-slot arrays, at most 12.
+    int total = Math.min(level + 1, enemyX.length);
     for (int i = 0; i < total; i++) {
       // The spawn point keeps the sprite clear of the edges and below the HUD. x is in [halfW + 1,
       // 240 - 2(w + 1) + halfW]. The range passed to randomInt must stay positive, so the sprite
@@ -2555,7 +2563,7 @@ final class XonixGame extends GameCanvas
         rect.x1 = (enemyX[i] - spriteHalfWidth);
         rect.y1 = (enemyY[i] - spriteHalfHeight);
         rect.x2 = (enemyX[i] + spriteHalfWidth);
-        rect.y2 = (enemyY[i] + spriteHeight);
+        rect.y2 = (enemyY[i] + spriteHalfHeight);
 
         if (Territory.overlapsRect(regionCells, rect)) {
           count++;

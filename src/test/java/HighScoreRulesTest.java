@@ -70,8 +70,15 @@ public class HighScoreRulesTest {
     assertEquals("CADGJMPT", field("firstInput").toString());
     Phone.key('9');
     assertEquals("past eight letters the last is replaced", "CADGJMPW", field("firstInput").toString());
+    Phone.key('9');
+    Phone.key('9');
+    Phone.key('1');
+    assertEquals("another key starts at its first letter", "CADGJMP1", field("firstInput").toString());
     Phone.key(Phone.SOFT_RIGHT);
     assertEquals("the right soft key deletes", "CADGJMP", field("firstInput").toString());
+    Phone.key('1');
+    assertEquals("the same key right after a delete adds a letter", "CADGJMP1", field("firstInput").toString());
+    Phone.key(Phone.SOFT_RIGHT);
     Phone.key(Phone.SOFT_LEFT);
     assertEquals("the left soft key saves", 2, field("mode"));
     assertEquals("CADGJMP", ((String[][])field("names"))[0][0]);

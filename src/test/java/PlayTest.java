@@ -117,11 +117,13 @@ public class PlayTest {
   @Test
   public void reachingTheTargetCompletesTheLevelThenShowsThePictureAndSaves() throws Exception {
     Phone.newGame();
+    // The twelfth level: the next one has as many enemies as the arrays hold.
+    Phone.set("currentLevel", 11);
     placeEnemies();
     preClaim(60, 16, 175, 219);
     cutUpToTheTop();
     Phone.waitFor("level complete", () -> Phone.state() == 6, 3000);
-    assertEquals(1, Phone.getInt("currentLevel"));
+    assertEquals(12, Phone.getInt("currentLevel"));
     assertEquals(1, Phone.getInt("unlockedLevels"));
     int score = Phone.getInt("score");
     assertTrue("the level-up banner", StartTest.near(Phone.screen().getRGB(88, 110), 0x20, 0xa0, 0x40));
@@ -130,8 +132,9 @@ public class PlayTest {
     Phone.key(Phone.FIRE);
     Phone.waitFor("the next level", () -> Phone.state() == 13, 3000);
     assertEquals(0, claimed());
+    assertFalse("twelve enemies", java.util.Arrays.stream((int[])Phone.get("enemyX")).anyMatch(x -> x == -1979));
     DataInputStream save = record("C");
-    assertArrayEquals("store C: level, score, lives", new int[] {1, score, 3}, new int[] {save.readInt(), save.readInt(), save.readInt()});
+    assertArrayEquals("store C: level, score, lives", new int[] {12, score, 3}, new int[] {save.readInt(), save.readInt(), save.readInt()});
     assertEquals("store A: gallery count", 1, record("A").readInt());
   }
 
