@@ -447,10 +447,10 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                             // Only one direction applies per tick, tested in the order up, left,
                             // down, right. A diagonal key therefore moves the player along its
                             // vertical axis only.
-                            leftHeld = (keyFlags & 4) != 0;
-                            rightHeld = (keyFlags & 32) != 0;
-                            upHeld = (keyFlags & 2) != 0;
-                            downHeld = (keyFlags & 64) != 0;
+                            leftHeld = (keyFlags & LEFT_PRESSED) != 0;
+                            rightHeld = (keyFlags & RIGHT_PRESSED) != 0;
+                            upHeld = (keyFlags & UP_PRESSED) != 0;
+                            downHeld = (keyFlags & DOWN_PRESSED) != 0;
                             int previousDirection = playerDirection;
                             int startX = playerX;
                             int startY = playerY;
@@ -630,17 +630,16 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
 
     /**
      * Each flag is true only while keyActive. Key code 9999 with gameAction 9999 matches no test,
-     * which is how clearKeyState turns every flag off. Codes 50, 52, 53, 54 and 56 are keypad '2',
-     * '4', '5', '6' and '8'. Game actions 1, 2, 5, 6 and 8 are UP, LEFT, RIGHT, DOWN and FIRE.
+     * which is how clearKeyState turns every flag off.
      */
     private void updateKeyFlags(int key) {
         softLeftPressed = keyActive && (Math.abs(key) == 21 || key == -6);
         softRightPressed = keyActive && (Math.abs(key) == 22 || key == -7);
-        firePressed = keyActive && (key == 53 || gameAction == 8);
-        leftPressed = keyActive && (key == 52 || gameAction == 2);
-        rightPressed = keyActive && (key == 54 || gameAction == 5);
-        upPressed = keyActive && (key == 50 || gameAction == 1);
-        downPressed = keyActive && (key == 56 || gameAction == 6);
+        firePressed = keyActive && (key == KEY_NUM5 || gameAction == FIRE);
+        leftPressed = keyActive && (key == KEY_NUM4 || gameAction == LEFT);
+        rightPressed = keyActive && (key == KEY_NUM6 || gameAction == RIGHT);
+        upPressed = keyActive && (key == KEY_NUM2 || gameAction == UP);
+        downPressed = keyActive && (key == KEY_NUM8 || gameAction == DOWN);
     }
 
     private void clearKeyState() {
@@ -659,38 +658,36 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         System.out.println(" mode==== " + gameState);
         switch (gameState) {
             case 5:
-                // Diagonal keys set two direction bits and clear the other two. The bits are the
-                // GameCanvas key-state masks: UP 2, LEFT 4, RIGHT 32, DOWN 64, FIRE 256. -7, -69,
-                // -35 and -97 are the complements of 6, 68, 34 and 96. For example, '9' sets down
-                // and right and clears up and left.
-                if (key == 57) {
-                    keyFlags |= 64;
-                    keyFlags |= 32;
-                    keyFlags &= -7;
-                } else if (key == 51) {
-                    keyFlags |= 2;
-                    keyFlags |= 32;
-                    keyFlags &= -69;
-                } else if (key == 55) {
-                    keyFlags |= 64;
-                    keyFlags |= 4;
-                    keyFlags &= -35;
-                } else if (key == 49) {
-                    keyFlags |= 2;
-                    keyFlags |= 4;
-                    keyFlags &= -97;
-                } else if (key == 56 || ( gameAction == 6 )) {
-                    keyFlags |= 64;
-                } else if (key == 50 || ( gameAction == 1 )) {
-                    keyFlags |= 2;
-                } else if (key == 52 || ( gameAction == 2 )) {
-                    keyFlags |= 4;
-                    keyFlags &= -33;
-                } else if (key == 54 || ( gameAction == 5 )) {
-                    keyFlags |= 32;
-                    keyFlags &= -5;
-                } else if (key == 53 || ( gameAction == 8 )) {
-                    keyFlags += 256;
+                // Diagonal keys set two direction bits and clear the other two. For example, '9'
+                // sets down and right and clears up and left.
+                if (key == KEY_NUM9) {
+                    keyFlags |= DOWN_PRESSED;
+                    keyFlags |= RIGHT_PRESSED;
+                    keyFlags &= ~(UP_PRESSED | LEFT_PRESSED);
+                } else if (key == KEY_NUM3) {
+                    keyFlags |= UP_PRESSED;
+                    keyFlags |= RIGHT_PRESSED;
+                    keyFlags &= ~(LEFT_PRESSED | DOWN_PRESSED);
+                } else if (key == KEY_NUM7) {
+                    keyFlags |= DOWN_PRESSED;
+                    keyFlags |= LEFT_PRESSED;
+                    keyFlags &= ~(UP_PRESSED | RIGHT_PRESSED);
+                } else if (key == KEY_NUM1) {
+                    keyFlags |= UP_PRESSED;
+                    keyFlags |= LEFT_PRESSED;
+                    keyFlags &= ~(RIGHT_PRESSED | DOWN_PRESSED);
+                } else if (key == KEY_NUM8 || ( gameAction == DOWN )) {
+                    keyFlags |= DOWN_PRESSED;
+                } else if (key == KEY_NUM2 || ( gameAction == UP )) {
+                    keyFlags |= UP_PRESSED;
+                } else if (key == KEY_NUM4 || ( gameAction == LEFT )) {
+                    keyFlags |= LEFT_PRESSED;
+                    keyFlags &= ~RIGHT_PRESSED;
+                } else if (key == KEY_NUM6 || ( gameAction == RIGHT )) {
+                    keyFlags |= RIGHT_PRESSED;
+                    keyFlags &= ~LEFT_PRESSED;
+                } else if (key == KEY_NUM5 || ( gameAction == FIRE )) {
+                    keyFlags += FIRE_PRESSED;
                 }
 
                 if (softLeftPressed || softRightPressed) {
@@ -833,7 +830,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
 
         // Both handlers see every key, the menu first. handleMenuKey can change gameState, and
         // resetAndRepaint clears gameAction. handleGameKey then recomputes the flags from the raw
-        // code. So pressing '5' (53) on a menu item that leads to state 13 also passes state 13's
+        // code. So pressing '5' on a menu item that leads to state 13 also passes state 13's
         // fire test on the same press. A FIRE game action from another key does not.
         handleMenuKey(keyCode);
         handleGameKey(keyCode);
@@ -877,18 +874,18 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
             // mid-height (y 110) on each side. pressedZone picks the pressed artwork in
             // drawSoftKeys.
             if (x >= (88 - XonixAssault.upImage.getWidth() / 2) && x <= (88 + XonixAssault.upImage.getWidth() / 2) && y >= 0 && y <= XonixAssault.upImage.getHeight()) {
-                keyPressed(50);
+                keyPressed(KEY_NUM2);
                 pressedZone = 1;
             } else if (x >= (88 - XonixAssault.downImage.getWidth() / 2) && x <= (88 + XonixAssault.downImage.getWidth() / 2) && y >= (220 - XonixAssault.downImage.getHeight())
                     && y <= 220) {
-                keyPressed(56);
+                keyPressed(KEY_NUM8);
                 pressedZone = 2;
             } else if (x >= 0 && x <= XonixAssault.leftImage.getWidth() && y >= (110 - XonixAssault.leftImage.getHeight() / 2) && y <= (110 + XonixAssault.leftImage.getHeight() / 2)) {
-                keyPressed(52);
+                keyPressed(KEY_NUM4);
                 pressedZone = 3;
             } else if (x >= (176 - XonixAssault.rightImage.getWidth()) && x <= 176 && y >= (110 - XonixAssault.rightImage.getHeight() / 2)
                     && y <= (110 + XonixAssault.rightImage.getHeight() / 2)) {
-                keyPressed(54);
+                keyPressed(KEY_NUM6);
                 pressedZone = 4;
             } else {
                 pressedZone = 0;
@@ -914,21 +911,21 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         keyActive = true;
         if (gameState == 3 || gameState == 17) {
             // A release anywhere on a menu confirms the row chosen by the press.
-            handleMenuKey(53);
+            handleMenuKey(KEY_NUM5);
         } else if (gameState == 5) {
             if (x >= (88 - XonixAssault.upImage.getWidth() / 2) && x <= (88 + XonixAssault.upImage.getWidth() / 2) && y >= 0 && y <= XonixAssault.upImage.getHeight()) {
                 // Releases use the same zones as presses, so the bit set by keyPressed gets
                 // cleared. Releasing over the back image sends -7, which handleGameKey treats as
                 // the right soft key and uses to pause.
-                keyReleased(50);
+                keyReleased(KEY_NUM2);
             } else if (x >= (88 - XonixAssault.downImage.getWidth() / 2) && x <= (88 + XonixAssault.downImage.getWidth() / 2) && y >= (220 - XonixAssault.downImage.getHeight())
                     && y <= 220) {
-                keyReleased(56);
+                keyReleased(KEY_NUM8);
             } else if (x >= 0 && x <= XonixAssault.leftImage.getWidth() && y >= (110 - XonixAssault.leftImage.getHeight() / 2) && y <= (110 + XonixAssault.leftImage.getHeight() / 2)) {
-                keyReleased(52);
+                keyReleased(KEY_NUM4);
             } else if (x >= (176 - XonixAssault.rightImage.getWidth()) && x <= 176 && y >= (110 - XonixAssault.rightImage.getHeight() / 2)
                     && y <= (110 + XonixAssault.rightImage.getHeight() / 2)) {
-                keyReleased(54);
+                keyReleased(KEY_NUM6);
             } else if (x >= (176 - XonixAssault.backImage.getWidth()) && x <= 176 && y >= (220 - XonixAssault.backImage.getHeight())
                     && y <= 220) {
                 keyPressed(-7);
@@ -936,15 +933,15 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         } else if (gameState == 20 || (leftTouchHeld || rightTouchHeld)) {
             if (x >= 0 && x <= XonixAssault.leftImage.getWidth() && y >= (110 - XonixAssault.leftImage.getHeight() / 2) && y <= (110 + XonixAssault.leftImage.getHeight() / 2)
                     && leftTouchHeld) {
-                keyPressed(52);
+                keyPressed(KEY_NUM4);
             } else if (x >= (176 - XonixAssault.rightImage.getWidth()) && x <= 176 && y >= (110 - XonixAssault.rightImage.getHeight() / 2) && y <= (110
                     + XonixAssault.rightImage.getHeight() / 2) && rightTouchHeld) {
-                keyPressed(54);
+                keyPressed(KEY_NUM6);
             }
 
             leftTouchHeld = rightTouchHeld = false;
         } else if (gameState == 13 || gameState == 12 || gameState == 6 || gameState == 14) {
-            handleGameKey(53);
+            handleGameKey(KEY_NUM5);
         } else if (gameState == 15) {
             handleGameKey(-7);
         }
@@ -969,9 +966,9 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         if (gameState == 11 && y < (220 - softKeyBarHeight)) {
             System.out.println(" in pointerdrag main aaya ");
             if (y >= pointerStartY) {
-                handleMenuKey(50);
+                handleMenuKey(KEY_NUM2);
             } else if (y < pointerStartY) {
-                handleMenuKey(56);
+                handleMenuKey(KEY_NUM8);
             }
         }
     }
@@ -1193,26 +1190,25 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
             gameAction = this.getGameAction(keyCode);
         }
 
-        // Releasing a diagonal key clears the same two bits its press set, using the complements
-        // of 96, 34, 68 and 6.
-        if (keyCode == 57) {
-            keyFlags &= -97;
-        } else if (keyCode == 51) {
-            keyFlags &= -35;
-        } else if (keyCode == 55) {
-            keyFlags &= -69;
-        } else if (keyCode == 49) {
-            keyFlags &= -7;
-        } else if (keyCode == 56 || gameAction == 6) {
-            keyFlags &= -65;
-        } else if (keyCode == 50 || gameAction == 1) {
-            keyFlags &= -3;
-        } else if (keyCode == 52 || gameAction == 2) {
-            keyFlags &= -5;
-        } else if (keyCode == 54 || gameAction == 5) {
-            keyFlags &= -33;
-        } else if (keyCode == 53 || gameAction == 8) {
-            keyFlags &= -257;
+        // Releasing a diagonal key clears the same two bits its press set.
+        if (keyCode == KEY_NUM9) {
+            keyFlags &= ~(RIGHT_PRESSED | DOWN_PRESSED);
+        } else if (keyCode == KEY_NUM3) {
+            keyFlags &= ~(UP_PRESSED | RIGHT_PRESSED);
+        } else if (keyCode == KEY_NUM7) {
+            keyFlags &= ~(LEFT_PRESSED | DOWN_PRESSED);
+        } else if (keyCode == KEY_NUM1) {
+            keyFlags &= ~(UP_PRESSED | LEFT_PRESSED);
+        } else if (keyCode == KEY_NUM8 || gameAction == DOWN) {
+            keyFlags &= ~DOWN_PRESSED;
+        } else if (keyCode == KEY_NUM2 || gameAction == UP) {
+            keyFlags &= ~UP_PRESSED;
+        } else if (keyCode == KEY_NUM4 || gameAction == LEFT) {
+            keyFlags &= ~LEFT_PRESSED;
+        } else if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
+            keyFlags &= ~RIGHT_PRESSED;
+        } else if (keyCode == KEY_NUM5 || gameAction == FIRE) {
+            keyFlags &= ~FIRE_PRESSED;
         }
 
         // keyActive is cleared first, so every derived flag becomes false on release.

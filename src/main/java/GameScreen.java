@@ -92,10 +92,10 @@ final class GameScreen extends GameCanvas implements Renderable, Runnable, Playe
     private static boolean leftSoftPressed;
     private static boolean rightSoftPressed;
     private static boolean selectPressed;
-    private static boolean upPressed;
-    private static boolean downPressed;
     private static boolean leftPressed;
     private static boolean rightPressed;
+    private static boolean upPressed;
+    private static boolean downPressed;
     private boolean leftTouchHeld;
     private boolean rightTouchHeld;
     private int pointerStartY;
@@ -162,8 +162,8 @@ final class GameScreen extends GameCanvas implements Renderable, Runnable, Playe
     private static int pictureIndex;
     private static int pictureCount;
     private static boolean leftHeld;
-    private static boolean upHeld;
     private static boolean rightHeld;
+    private static boolean upHeld;
     private static boolean downHeld;
     private static int digitWidth;
     private static int tileHeight;
@@ -364,9 +364,8 @@ private String getLocalizedString(String key) {
     private void playFrontMusic() {
         boolean loop = false;
         if(musicPlayer != null) {
-            // 0x190 masks the player state; 400 is STARTED
-            switch(musicPlayer.getState() & 0x190) {
-                case 400:
+            switch(musicPlayer.getState() & Player.STARTED) {
+                case Player.STARTED:
                     loop =  true;
                     break;
 
@@ -529,10 +528,10 @@ private static String decodeUtf8(byte data[])
                     // this step regardless.
                     if(gameState == PLAY_MODE)
                     {
-                        leftHeld = (keyMask & 4) != 0;
-                        upHeld = (keyMask & 0x20) != 0;
-                        rightHeld = (keyMask & 2) != 0;
-                        downHeld = (keyMask & 0x40) != 0;
+                        leftHeld = (keyMask & LEFT_PRESSED) != 0;
+                        rightHeld = (keyMask & RIGHT_PRESSED) != 0;
+                        upHeld = (keyMask & UP_PRESSED) != 0;
+                        downHeld = (keyMask & DOWN_PRESSED) != 0;
                         int keyDelta = keyMask;
                         int previousDir = playerDirection;
                         int shuffleX = playerX;
@@ -547,13 +546,11 @@ private static String decodeUtf8(byte data[])
                                 powerUpActive = false;
                             }
                         }
-                        // Only one direction moves the player per step, tested in the order bit 2,
-                        // 4, 0x40, 0x20. Bit 2 (rightHeld) moves up, 4 (leftHeld) moves left, 0x40
-                        // (downHeld) moves down and 0x20 (upHeld) moves right. A diagonal key sets
-                        // two bits, so the player moves along whichever of them comes first in
-                        // this order: key 9 sets 0x40|0x20 and moves down, and key 1 sets 2|4 and
-                        // moves up.
-                        if(rightHeld)
+                        // Only one direction moves the player per step, tested in the order up,
+                        // left, down, right. A diagonal key sets two bits, so the player moves
+                        // along whichever of them comes first in this order: key 9 sets down and
+                        // right and moves down, and key 1 sets up and left and moves up.
+                        if(upHeld)
                         {
                             playerDirection = 0;
                             if(previousDir != playerDirection)
@@ -590,7 +587,7 @@ private static String decodeUtf8(byte data[])
                                 playerY += moveStepY;
                             }
                         } else
-                        if(upHeld)
+                        if(rightHeld)
                         {
                             playerDirection = 3;
                             if(previousDir != playerDirection)
@@ -711,27 +708,19 @@ private static String decodeUtf8(byte data[])
 
     /**
      * Every flag is false unless keyHeld is set, so once keyReleased clears keyHeld, one call here
-     * clears them all. Codes 50 and 56 and the UP and DOWN actions set leftPressed and
-     * rightPressed. Codes 52 and 54 and the LEFT and RIGHT actions set upPressed and downPressed.
-     * The menus and help pages step with leftPressed and rightPressed; the picture viewer steps
-     * with upPressed and downPressed.
+     * clears them all. The menus and help pages step with upPressed and downPressed; the picture
+     * viewer steps with leftPressed and rightPressed.
      */
     private void updateKeyFlags(int keyCode)
     {
         // -6 and -7, or 21 and 22 with either sign, count as the left and right soft keys.
         leftSoftPressed = keyHeld && (Math.abs(keyCode) == 21 || keyCode == -6);
         rightSoftPressed = keyHeld && (Math.abs(keyCode) == 22 || keyCode == -7);
-        selectPressed = keyHeld && (keyCode == 53 || gameAction == 8);
-        // Game-action values are the Canvas constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
-        upPressed = keyHeld && (keyCode == 52 || gameAction == 2);
-        downPressed = keyHeld && (keyCode == 54 || gameAction == 5);
-        leftPressed = keyHeld && (keyCode == 50 || gameAction == 1);
-        rightPressed = keyHeld && (keyCode == 56 || gameAction == 6);
-        boolean _ignore = keyHeld;
-        _ignore = keyHeld;
-        _ignore = keyHeld;
-        _ignore = keyHeld;
-        _ignore = keyHeld;
+        selectPressed = keyHeld && (keyCode == KEY_NUM5 || gameAction == FIRE);
+        leftPressed = keyHeld && (keyCode == KEY_NUM4 || gameAction == LEFT);
+        rightPressed = keyHeld && (keyCode == KEY_NUM6 || gameAction == RIGHT);
+        upPressed = keyHeld && (keyCode == KEY_NUM2 || gameAction == UP);
+        downPressed = keyHeld && (keyCode == KEY_NUM8 || gameAction == DOWN);
     }
 
     /**
@@ -762,50 +751,49 @@ private void handleKeyAction(int keyCode)
     switch(gameState)
     {
     case PLAY_MODE:
-        // Keys 1, 3, 7 and 9 (codes 49, 51, 55, 57) each set two direction bits and clear the
-        // other two. Plain left and right set one bit and clear each other's bit. Plain up and
+        // Keys 1, 3, 7 and 9 each set two direction bits and clear the other two. Plain left and right set one bit and clear each other's bit. Plain up and
         // down set one bit and clear nothing, so the test order in run decides which one wins.
-        if(keyCode == 57)
+        if(keyCode == KEY_NUM9)
         {
-            keyMask = keyMask | 0x40 | 0x20;
-            keyMask &= ~6;
+            keyMask = keyMask | DOWN_PRESSED | RIGHT_PRESSED;
+            keyMask &= ~(UP_PRESSED | LEFT_PRESSED);
         } else
-        if(keyCode == 51)
+        if(keyCode == KEY_NUM3)
         {
-            keyMask = keyMask | 2 | 0x20;
-            keyMask &= ~0x44;
+            keyMask = keyMask | UP_PRESSED | RIGHT_PRESSED;
+            keyMask &= ~(LEFT_PRESSED | DOWN_PRESSED);
         } else
-        if(keyCode == 55)
+        if(keyCode == KEY_NUM7)
         {
-            keyMask = keyMask | 0x40 | 4;
-            keyMask &= ~0x22;
+            keyMask = keyMask | DOWN_PRESSED | LEFT_PRESSED;
+            keyMask &= ~(UP_PRESSED | RIGHT_PRESSED);
         } else
-        if(keyCode == 49)
+        if(keyCode == KEY_NUM1)
         {
-            keyMask = keyMask | 2 | 4;
-            keyMask &= ~0x60;
+            keyMask = keyMask | UP_PRESSED | LEFT_PRESSED;
+            keyMask &= ~(RIGHT_PRESSED | DOWN_PRESSED);
         } else
-        if(keyCode == 56 || gameAction == 6)
+        if(keyCode == KEY_NUM8 || gameAction == DOWN)
         {
-            keyMask |= 0x40;
+            keyMask |= DOWN_PRESSED;
         } else
-        if(keyCode == 50 || gameAction == 1)
+        if(keyCode == KEY_NUM2 || gameAction == UP)
         {
-            keyMask |= 2;
+            keyMask |= UP_PRESSED;
         } else
-        if(keyCode == 52 || gameAction == 2)
+        if(keyCode == KEY_NUM4 || gameAction == LEFT)
         {
-            keyMask |= 4;
-            keyMask &= ~0x20;
+            keyMask |= LEFT_PRESSED;
+            keyMask &= ~RIGHT_PRESSED;
         } else
-        if(keyCode == 54 || gameAction == 5)
+        if(keyCode == KEY_NUM6 || gameAction == RIGHT)
         {
-            keyMask |= 0x20;
-            keyMask &= ~4;
+            keyMask |= RIGHT_PRESSED;
+            keyMask &= ~LEFT_PRESSED;
         } else
-        if(keyCode == 53 || gameAction == 8)
+        if(keyCode == KEY_NUM5 || gameAction == FIRE)
         {
-            keyMask += 256;
+            keyMask += FIRE_PRESSED;
         }
         // Either soft key pauses play.
         if(!leftSoftPressed && !rightSoftPressed)
@@ -998,26 +986,26 @@ private void handleKeyAction(int keyCode)
         {
             if(pictureCount <= 0)
                 keyHeld = true;
-            // Touch arrows in play feed keyPressed with 50, 56, 52 and 54, which move up, down,
+            // Touch arrows in play feed keyPressed with keys 2, 8, 4 and 6, which move up, down,
             // left and right. touchZone 1 to 4 picks the pressed arrow image.
             if(x >= 64 - XonixAssault.upImage.getWidth() / 2 && x <= 64 + XonixAssault.upImage.getWidth() / 2 + 5 && y >= 0 && y <= XonixAssault.upImage.getHeight())
             {
-                keyPressed(50);
+                keyPressed(KEY_NUM2);
                 touchZone = 1;
             } else
             if(x >= 64 - XonixAssault.downImage.getWidth() / 2 && x <= 64 + XonixAssault.downImage.getWidth() / 2 && y >= 128 - XonixAssault.downImage.getHeight() && y <= 128)
             {
-                keyPressed(56);
+                keyPressed(KEY_NUM8);
                 touchZone = 2;
             } else
             if(x >= 0 && x <= XonixAssault.leftImage.getWidth() && y >= 64 - XonixAssault.leftImage.getHeight() / 2 && y <= 64 + XonixAssault.leftImage.getHeight() / 2)
             {
-                keyPressed(52);
+                keyPressed(KEY_NUM4);
                 touchZone = 3;
             } else
             if(x >= 128 - XonixAssault.rightImage.getWidth() && x <= 128 && y >= 64 - XonixAssault.rightImage.getHeight() / 2 && y <= 64 + XonixAssault.rightImage.getHeight() / 2)
             {
-                keyPressed(54);
+                keyPressed(KEY_NUM6);
                 touchZone = 4;
             } else
             {
@@ -1043,7 +1031,7 @@ private void handleKeyAction(int keyCode)
     }
 
     /**
-     * A release in a menu selects (53, with keyHeld set). In play, releasing over an arrow
+     * A release in a menu selects (key 5, with keyHeld set). In play, releasing over an arrow
      * releases its key, and releasing over the menu button sends −7, which pauses. Result screens
      * treat any release as select, and game over treats it as the right soft key.
      */
@@ -1053,21 +1041,21 @@ private void handleKeyAction(int keyCode)
         keyHeld = true;
         if(gameState == MENU_MODE || gameState == PAUSE_MODE)
         {
-            handleKeyHeld(53);
+            handleKeyHeld(KEY_NUM5);
         } else
         if(gameState == PLAY_MODE)
         {
             if(x >= 64 - XonixAssault.upImage.getWidth() / 2 && x <= 64 + XonixAssault.upImage.getWidth() / 2 && y >= 0 && y <= XonixAssault.upImage.getHeight())
-                keyReleased(50);
+                keyReleased(KEY_NUM2);
             else
             if(x >= 64 - XonixAssault.downImage.getWidth() / 2 && x <= 64 + XonixAssault.downImage.getWidth() / 2 && y >= 128 - XonixAssault.downImage.getHeight() && y <= 128)
-                keyReleased(56);
+                keyReleased(KEY_NUM8);
             else
             if(x >= 0 && x <= XonixAssault.leftImage.getWidth() && y >= 64 - XonixAssault.leftImage.getHeight() / 2 && y <= 64 + XonixAssault.leftImage.getHeight() / 2)
-                keyReleased(52);
+                keyReleased(KEY_NUM4);
             else
             if(x >= 128 - XonixAssault.rightImage.getWidth() && x <= 128 && y >= 64 - XonixAssault.rightImage.getHeight() / 2 && y <= 64 + XonixAssault.rightImage.getHeight() / 2)
-                keyReleased(54);
+                keyReleased(KEY_NUM6);
             else
             if(x >= 128 - XonixAssault.backImage.getWidth() && x <= 128 && y >= 128 - XonixAssault.backImage.getHeight() && y <= 128)
                 keyPressed(-7);
@@ -1075,17 +1063,17 @@ private void handleKeyAction(int keyCode)
         if(gameState != PICTURE_VIEW_MODE && !leftTouchHeld && !rightTouchHeld)
         {
             if(gameState == 13 || gameState == 12 || gameState == LEVELDONE_MODE || gameState == 14)
-                handleKeyAction(53);
+                handleKeyAction(KEY_NUM5);
             else
             if(gameState == GAME_OVER_MODE)
                 handleKeyAction(-7);
         } else
         {
             if(x >= 0 && x <= XonixAssault.leftImage.getWidth() && y >= 64 - XonixAssault.leftImage.getHeight() / 2 && y <= 64 + XonixAssault.leftImage.getHeight() / 2 && leftTouchHeld)
-                keyPressed(52);
+                keyPressed(KEY_NUM4);
             else
             if(x >= 128 - XonixAssault.rightImage.getWidth() && x <= 128 && y >= 64 - XonixAssault.rightImage.getHeight() / 2 && y <= 64 + XonixAssault.rightImage.getHeight() / 2 && rightTouchHeld)
-                keyPressed(54);
+                keyPressed(KEY_NUM6);
             leftTouchHeld = false;
             rightTouchHeld = false;
         }
@@ -1094,8 +1082,8 @@ private void handleKeyAction(int keyCode)
         // the bottom.
         if(x >= 0 && x <= softKeyWidth && y >= 128 - softKeyBarHeight && y <= 128)
         {
-            upPressed = false;
-            downPressed = false;
+            leftPressed = false;
+            rightPressed = false;
             gameAction = 8;
             handleKeyHeld(-6);
             return;
@@ -1106,7 +1094,7 @@ private void handleKeyAction(int keyCode)
 
     /**
      * On help pages each drag event is compared with the press point: dragging down pages back
-     * (50) and dragging up pages forward (56). pointerStartY is set only on press, so every drag
+     * (key 2) and dragging up pages forward (key 8). pointerStartY is set only on press, so every drag
      * event repeats the step.
      */
     public final void pointerDragged(int x, int y)
@@ -1116,11 +1104,11 @@ private void handleKeyAction(int keyCode)
             System.out.println(" in pointerdrag main aaya ");
             if(y >= pointerStartY)
             {
-                handleKeyHeld(50);
+                handleKeyHeld(KEY_NUM2);
                 return;
             }
             if(y < pointerStartY)
-                handleKeyHeld(56);
+                handleKeyHeld(KEY_NUM8);
         }
     }
 
@@ -1133,7 +1121,7 @@ private void handleKeyAction(int keyCode)
             break;
 
         case MENU_MODE:
-            if(leftPressed)
+            if(upPressed)
             {
                 previousSelection = menuSelection;
                 // The main menu wraps between the last item and the first visible one, which is 0
@@ -1145,7 +1133,7 @@ private void handleKeyAction(int keyCode)
                 refreshScreen();
                 return;
             }
-            if(rightPressed)
+            if(downPressed)
             {
                 previousSelection = menuSelection;
                 menuSelection = menuSelection < menuItems.size() - 1 ? menuSelection + 1 : (hasSavedGame ? 0 : 1);
@@ -1252,7 +1240,7 @@ private void handleKeyAction(int keyCode)
             break;
 
         case HELP_MODE:
-            if(rightPressed)
+            if(downPressed)
             {
                 if(pageIndex < pageCount - 1)
                 {
@@ -1262,7 +1250,7 @@ private void handleKeyAction(int keyCode)
                 }
                 break;
             }
-            if(leftPressed)
+            if(upPressed)
             {
                 if(pageIndex > 0)
                 {
@@ -1280,7 +1268,7 @@ private void handleKeyAction(int keyCode)
             break;
 
         case PAUSE_MODE:
-            if(leftPressed)
+            if(upPressed)
             {
                 previousSelection = menuSelection;
                 if(menuSelection > 0)
@@ -1289,7 +1277,7 @@ private void handleKeyAction(int keyCode)
                     menuSelection = levelMenuItems.size() - 1;
                 refreshScreen();
             }
-            if(rightPressed)
+            if(downPressed)
             {
                 previousSelection = menuSelection;
                 if(menuSelection < levelMenuItems.size() - 1)
@@ -1333,7 +1321,7 @@ private void handleKeyAction(int keyCode)
         // paint load the new one. Left soft or select returns to the main menu with the viewer
         // item selected.
         case PICTURE_VIEW_MODE:
-            if(upPressed)
+            if(leftPressed)
             {
                 if(pictureIndex > 0)
                 {
@@ -1345,7 +1333,7 @@ private void handleKeyAction(int keyCode)
                 }
                 break;
             }
-            if(downPressed)
+            if(rightPressed)
             {
                 if(pictureIndex < pictureCount - 1)
                 {
@@ -1378,35 +1366,33 @@ private void handleKeyAction(int keyCode)
         if(Math.abs(keyCode) != 21 && keyCode != -6)
             if(Math.abs(keyCode) != 22 && keyCode != -7)
                 gameAction = getGameAction(keyCode);
-        // Each release mask clears exactly the bits its press set. 0xffffff9f drops 0x60 for key
-        // 9, 0xffffffdd drops 0x22 for key 3, 0xffffffbb drops 0x44 for key 7 and 0xfffffff9 drops
-        // 6 for key 1. The single-direction masks drop one bit each.
-        if(keyCode == 57)
-            keyMask &= 0xffffff9f;
+        // Each release clears exactly the bits its press set.
+        if(keyCode == KEY_NUM9)
+            keyMask &= ~(RIGHT_PRESSED | DOWN_PRESSED);
         else
-        if(keyCode == 51)
-            keyMask &= 0xffffffdd;
+        if(keyCode == KEY_NUM3)
+            keyMask &= ~(UP_PRESSED | RIGHT_PRESSED);
         else
-        if(keyCode == 55)
-            keyMask &= 0xffffffbb;
+        if(keyCode == KEY_NUM7)
+            keyMask &= ~(LEFT_PRESSED | DOWN_PRESSED);
         else
-        if(keyCode == 49)
-            keyMask &= 0xfffffff9;
+        if(keyCode == KEY_NUM1)
+            keyMask &= ~(UP_PRESSED | LEFT_PRESSED);
         else
-        if(keyCode == 56 || gameAction == 6)
-            keyMask &= 0xffffffbf;
+        if(keyCode == KEY_NUM8 || gameAction == DOWN)
+            keyMask &= ~DOWN_PRESSED;
         else
-        if(keyCode == 50 || gameAction == 1)
-            keyMask &= 0xfffffffd;
+        if(keyCode == KEY_NUM2 || gameAction == UP)
+            keyMask &= ~UP_PRESSED;
         else
-        if(keyCode == 52 || gameAction == 2)
-            keyMask &= 0xfffffffb;
+        if(keyCode == KEY_NUM4 || gameAction == LEFT)
+            keyMask &= ~LEFT_PRESSED;
         else
-        if(keyCode == 54 || gameAction == 5)
-            keyMask &= 0xffffffdf;
+        if(keyCode == KEY_NUM6 || gameAction == RIGHT)
+            keyMask &= ~RIGHT_PRESSED;
         else
-        if(keyCode == 53 || gameAction == 8)
-            keyMask &= 0xfffffeff;
+        if(keyCode == KEY_NUM5 || gameAction == FIRE)
+            keyMask &= ~FIRE_PRESSED;
         keyHeld = false;
         updateKeyFlags(keyCode);
     }

@@ -748,8 +748,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                     else 
                     {
                         // 9999 matches no game action. Soft keys are kept away from getGameAction,
-                        // so the branches below see them only through keyCode. Game actions used:
-                        // 1 up, 2 left, 6 down.
+                        // so the branches below see them only through keyCode.
                         int gameAction = 9999;
                       
                         if (keyCode != leftSoftKey && keyCode != rightSoftKey)
@@ -763,7 +762,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                             renderScreen();
                         }
                       
-                        else if (gameAction == 2 || keyCode == rightSoftKey)
+                        else if (gameAction == LEFT || keyCode == rightSoftKey)
                         {
                             switch (inputIndex) 
                             {
@@ -787,7 +786,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                             }
                         }
                       
-                        else if (gameAction == 6) 
+                        else if (gameAction == DOWN) 
                         {
                             if (mode == 1 && inputIndex == 0) 
                             {
@@ -795,7 +794,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                             }
                         }
                       
-                        else if (gameAction == 1) 
+                        else if (gameAction == UP) 
                         {
                             if (mode == 1 && inputIndex == 1) 
                                 setInputs(firstInput.toString(), secondInput.toString(), 0);
@@ -847,7 +846,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                 if (keyCode == leftSoftKey)
                     renderer.reset();
                 
-                else if (gameAction == 6) 
+                else if (gameAction == DOWN) 
                 {
                     if (selectedRow < slotCount - 1) 
                     {
@@ -856,7 +855,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                     }
                 }
               
-                else if (gameAction == 1)
+                else if (gameAction == UP)
                 {
                     if (selectedRow > 0) 
                     {
@@ -865,7 +864,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                     }
                 }
               
-                else if (gameAction == 2)
+                else if (gameAction == LEFT)
                 {
                     if (tableIndex > 0) 
                     {
@@ -874,7 +873,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                     }
                 }
               
-                else if (gameAction == 5 && tableIndex < tableCount - 1)
+                else if (gameAction == RIGHT && tableIndex < tableCount - 1)
                 {
                     tableIndex++;
                     renderScreen();

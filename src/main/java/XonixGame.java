@@ -466,13 +466,11 @@ final class XonixGame extends GameCanvas
             loseLife();
           }
           if (screenMode == 5) {
-            // These masks are the standard GameCanvas key-state bits: 0x2 UP, 0x4 LEFT, 0x20
-            // RIGHT, 0x40 DOWN (0x100 FIRE). keyState is kept by handleKeyAction and keyReleased,
-            // not read from getKeyStates().
-            moveLeft = (this.keyState & 0x4) != 0;
-            moveRight = (this.keyState & 0x20) != 0;
-            moveUp = (this.keyState & 0x2) != 0;
-            moveDown = (this.keyState & 0x40) != 0;
+            // keyState is kept by handleKeyAction and keyReleased, not read from getKeyStates().
+            moveLeft = (this.keyState & LEFT_PRESSED) != 0;
+            moveRight = (this.keyState & RIGHT_PRESSED) != 0;
+            moveUp = (this.keyState & UP_PRESSED) != 0;
+            moveDown = (this.keyState & DOWN_PRESSED) != 0;
 
             int wasDir = playerDir;
             int prevX = playerX;
@@ -643,15 +641,15 @@ final class XonixGame extends GameCanvas
 
     softRightPressed = (this.keyHeld) && ((Math.abs(keyCode) == 22) || (keyCode == -7));
 
-    selectPressed = (this.keyHeld) && ((keyCode == 53) || (this.gameAction == 8));
+    selectPressed = (this.keyHeld) && ((keyCode == KEY_NUM5) || (this.gameAction == FIRE));
 
-    leftPressed = (this.keyHeld) && ((keyCode == 52) || (this.gameAction == 2));
+    leftPressed = (this.keyHeld) && ((keyCode == KEY_NUM4) || (this.gameAction == LEFT));
 
-    rightPressed = (this.keyHeld) && ((keyCode == 54) || (this.gameAction == 5));
+    rightPressed = (this.keyHeld) && ((keyCode == KEY_NUM6) || (this.gameAction == RIGHT));
 
-    upPressed = (this.keyHeld) && ((keyCode == 50) || (this.gameAction == 1));
+    upPressed = (this.keyHeld) && ((keyCode == KEY_NUM2) || (this.gameAction == UP));
 
-    downPressed = (this.keyHeld) && ((keyCode == 56) || (this.gameAction == 6));
+    downPressed = (this.keyHeld) && ((keyCode == KEY_NUM8) || (this.gameAction == DOWN));
   }
 
   private void resetKeyAction() {
@@ -670,34 +668,32 @@ final class XonixGame extends GameCanvas
     System.out.println(new StringBuffer(" mode==== ").append(screenMode).toString());
     switch (screenMode) {
     case 5:
-      if (keyCode == 57) {
+      if (keyCode == KEY_NUM9) {
         // The number keys 9, 3, 7 and 1 act as diagonals. Each sets two direction bits and clears
-        // the two opposite ones. Key 9 sets DOWN|RIGHT and clears UP|LEFT (6); key 3 sets UP|RIGHT
-        // and clears DOWN|LEFT (0x44); key 7 sets DOWN|LEFT and clears UP|RIGHT (0x22); key 1 sets
-        // UP|LEFT and clears DOWN|RIGHT (0x60). keyReleased clears the same pairs.
-        this.keyState = this.keyState | 0x40 | 0x20;
-        this.keyState &= ~6;
-      } else if (keyCode == 51) {
-        this.keyState = this.keyState | 2 | 0x20;
-        this.keyState &= ~0x44;
-      } else if (keyCode == 55) {
-        this.keyState = this.keyState | 0x40 | 4;
-        this.keyState &= ~0x22;
-      } else if (keyCode == 49) {
-        this.keyState = this.keyState | 2 | 4;
-        this.keyState &= ~0x60;
-      } else if ((keyCode == 56) || (this.gameAction == 6)) {
-        this.keyState |= 0x40;
-      } else if ((keyCode == 50) || (this.gameAction == 1)) {
-        this.keyState |= 2;
-      } else if ((keyCode == 52) || (this.gameAction == 2)) {
-        this.keyState |= 4;
-        this.keyState &= ~0x20;
-      } else if ((keyCode == 54) || (this.gameAction == 5)) {
-        this.keyState |= 0x20;
-        this.keyState &= ~4;
-      } else if ((keyCode == 53) || (this.gameAction == 8)) {
-        this.keyState += 256;
+        // the two opposite ones. keyReleased clears the same pairs.
+        this.keyState = this.keyState | DOWN_PRESSED | RIGHT_PRESSED;
+        this.keyState &= ~(UP_PRESSED | LEFT_PRESSED);
+      } else if (keyCode == KEY_NUM3) {
+        this.keyState = this.keyState | UP_PRESSED | RIGHT_PRESSED;
+        this.keyState &= ~(LEFT_PRESSED | DOWN_PRESSED);
+      } else if (keyCode == KEY_NUM7) {
+        this.keyState = this.keyState | DOWN_PRESSED | LEFT_PRESSED;
+        this.keyState &= ~(UP_PRESSED | RIGHT_PRESSED);
+      } else if (keyCode == KEY_NUM1) {
+        this.keyState = this.keyState | UP_PRESSED | LEFT_PRESSED;
+        this.keyState &= ~(RIGHT_PRESSED | DOWN_PRESSED);
+      } else if ((keyCode == KEY_NUM8) || (this.gameAction == DOWN)) {
+        this.keyState |= DOWN_PRESSED;
+      } else if ((keyCode == KEY_NUM2) || (this.gameAction == UP)) {
+        this.keyState |= UP_PRESSED;
+      } else if ((keyCode == KEY_NUM4) || (this.gameAction == LEFT)) {
+        this.keyState |= LEFT_PRESSED;
+        this.keyState &= ~RIGHT_PRESSED;
+      } else if ((keyCode == KEY_NUM6) || (this.gameAction == RIGHT)) {
+        this.keyState |= RIGHT_PRESSED;
+        this.keyState &= ~LEFT_PRESSED;
+      } else if ((keyCode == KEY_NUM5) || (this.gameAction == FIRE)) {
+        this.keyState += FIRE_PRESSED;
       }
       if ((!softLeftPressed) && (!softRightPressed)) {
         break;
@@ -845,25 +841,25 @@ final class XonixGame extends GameCanvas
         // draw.
         if ((x >= 120 - XonixAssault.upImage.getWidth() / 2) && (x <= 120 + XonixAssault.upImage.getWidth() / 2) && (y >= 0) && (y <= XonixAssault.upImage.getHeight()))
         {
-          keyPressed(50);
+          keyPressed(KEY_NUM2);
           this.pressedButton = 1;
           return;
         }
         if ((x >= 120 - XonixAssault.downImage.getWidth() / 2) && (x <= 120 + XonixAssault.downImage.getWidth() / 2) && (y >= 320 - XonixAssault.downImage.getHeight()) && (y <= 320))
         {
-          keyPressed(56);
+          keyPressed(KEY_NUM8);
           this.pressedButton = 2;
           return;
         }
         if ((x >= 0) && (x <= XonixAssault.leftImage.getWidth()) && (y >= 160 - XonixAssault.leftImage.getHeight() / 2) && (y <= 160 + XonixAssault.leftImage.getHeight() / 2))
         {
-          keyPressed(52);
+          keyPressed(KEY_NUM4);
           this.pressedButton = 3;
           return;
         }
         if ((x >= 240 - XonixAssault.rightImage.getWidth()) && (x <= 240) && (y >= 160 - XonixAssault.rightImage.getHeight() / 2) && (y <= 160 + XonixAssault.rightImage.getHeight() / 2))
         {
-          keyPressed(54);
+          keyPressed(KEY_NUM6);
           this.pressedButton = 4;
           return;
         }
@@ -920,19 +916,19 @@ final class XonixGame extends GameCanvas
       if (screenMode == 5) {
         if ((x >= 120 - XonixAssault.upImage.getWidth() / 2) && (x <= 120 + XonixAssault.upImage.getWidth() / 2) && (y >= 0) && (y <= XonixAssault.upImage.getHeight()))
         {
-          keyReleased(50);
+          keyReleased(KEY_NUM2);
         }
         else if ((x >= 120 - XonixAssault.downImage.getWidth() / 2) && (x <= 120 + XonixAssault.downImage.getWidth() / 2) && (y >= 320 - XonixAssault.downImage.getHeight()) && (y <= 320))
         {
-          keyReleased(56);
+          keyReleased(KEY_NUM8);
         }
         else if ((x >= 0) && (x <= XonixAssault.leftImage.getWidth()) && (y >= 160 - XonixAssault.leftImage.getHeight() / 2) && (y <= 160 + XonixAssault.leftImage.getHeight() / 2))
         {
-          keyReleased(52);
+          keyReleased(KEY_NUM4);
         }
         else if ((x >= 240 - XonixAssault.rightImage.getWidth()) && (x <= 240) && (y >= 160 - XonixAssault.rightImage.getHeight() / 2) && (y <= 160 + XonixAssault.rightImage.getHeight() / 2))
         {
-          keyReleased(54);
+          keyReleased(KEY_NUM6);
         }
         else if ((x >= 240 - XonixAssault.backImage.getWidth()) && (x <= 240) && (y >= 320 - XonixAssault.backImage.getHeight()) && (y <= 320))
         {
@@ -945,23 +941,23 @@ final class XonixGame extends GameCanvas
             handleKeyAction(-7);
           }
         } else {
-          handleKeyAction(53);
+          handleKeyAction(KEY_NUM5);
         }
       }
       else {
         if (((x >= 0) && (x <= XonixAssault.leftImage.getWidth()) && (y >= 160 - XonixAssault.leftImage.getHeight() / 2) && (y <= 160 + XonixAssault.leftImage.getHeight() / 2)) && (this.prevTouched))
         {
-          keyPressed(52);
+          keyPressed(KEY_NUM4);
         } else if (((x >= 240 - XonixAssault.rightImage.getWidth()) && (x <= 240) && (y >= 160 - XonixAssault.rightImage.getHeight() / 2) && (y <= 160 + XonixAssault.rightImage.getHeight() / 2)) && (this.nextTouched))
         {
-          keyPressed(54);
+          keyPressed(KEY_NUM6);
         }
         this.prevTouched = false;
         this.nextTouched = false;
       }
     } else {
       // A release in the main or pause menu selects the item chosen on press.
-      handleKeyEvent(53);
+      handleKeyEvent(KEY_NUM5);
     }
 
     // Taps on the bottom strip act as soft keys. barX, barWidth and barHeight come from the most
@@ -986,10 +982,10 @@ final class XonixGame extends GameCanvas
       // The drag is compared with the press point, not the previous drag point. Dragging down
       // pages back, and dragging up pages forward.
       if (y >= this.pointerY) {
-        handleKeyEvent(50);
+        handleKeyEvent(KEY_NUM2);
         return;
       }
-      if (y < this.pointerY) handleKeyEvent(56);
+      if (y < this.pointerY) handleKeyEvent(KEY_NUM8);
     }
   }
 
@@ -1213,26 +1209,26 @@ final class XonixGame extends GameCanvas
     if (((Math.abs(keyCode) != 21) && (keyCode != -6)) && ((Math.abs(keyCode) != 22) && (keyCode != -7))) {
       this.gameAction = getGameAction(keyCode);
     }
-    if (keyCode == 57) {
-      this.keyState &= ~0x60;
-    } else if (keyCode == 51) {
-      this.keyState &= ~0x22;
-    } else if (keyCode == 55) {
-      this.keyState &= ~0x44;
-    } else if (keyCode == 49) {
-      this.keyState &= ~6;
+    if (keyCode == KEY_NUM9) {
+      this.keyState &= ~(RIGHT_PRESSED | DOWN_PRESSED);
+    } else if (keyCode == KEY_NUM3) {
+      this.keyState &= ~(UP_PRESSED | RIGHT_PRESSED);
+    } else if (keyCode == KEY_NUM7) {
+      this.keyState &= ~(LEFT_PRESSED | DOWN_PRESSED);
+    } else if (keyCode == KEY_NUM1) {
+      this.keyState &= ~(UP_PRESSED | LEFT_PRESSED);
     }
-    else if ((keyCode == 56) || (this.gameAction == 6)) {
-      this.keyState &= ~0x40;
-    } else if ((keyCode == 50) || (this.gameAction == 1)) {
-      this.keyState &= ~2;
-    } else if ((keyCode == 52) || (this.gameAction == 2)) {
-      this.keyState &= ~4;
-    } else if ((keyCode == 54) || (this.gameAction == 5)) {
-      this.keyState &= ~0x20;
+    else if ((keyCode == KEY_NUM8) || (this.gameAction == DOWN)) {
+      this.keyState &= ~DOWN_PRESSED;
+    } else if ((keyCode == KEY_NUM2) || (this.gameAction == UP)) {
+      this.keyState &= ~UP_PRESSED;
+    } else if ((keyCode == KEY_NUM4) || (this.gameAction == LEFT)) {
+      this.keyState &= ~LEFT_PRESSED;
+    } else if ((keyCode == KEY_NUM6) || (this.gameAction == RIGHT)) {
+      this.keyState &= ~RIGHT_PRESSED;
     }
-    else if ((keyCode == 53) || (this.gameAction == 8)) {
-      this.keyState &= ~0x100;
+    else if ((keyCode == KEY_NUM5) || (this.gameAction == FIRE)) {
+      this.keyState &= ~FIRE_PRESSED;
     }
 
     this.keyHeld = false;
