@@ -39,7 +39,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
 
     private static final StringBuffer textBuffer = new StringBuffer();
 
-    private final Image[] digitImages = new Image[18];
+    private final Image[] images = new Image[18];
     private final Image[] rightFrameImages = new Image[18];
     private final Image[] downFrameImages = new Image[18];
     private final Image[] leftFrameImages = new Image[18];
@@ -185,10 +185,10 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
     private Vector mainMenuItems;
     private Vector levelMenuItems;
     private boolean hasPointer;
-    private Vector trailPoints;
-    private Vector trailPointsAlt;
-    private Vector areaPointsA;
-    private Vector areaPointsB;
+    private Vector outlineA;
+    private Vector outlineB;
+    private Vector regionsA;
+    private Vector regionsB;
     private static boolean hasSavedGame;
     private static boolean imagesLoaded;
 
@@ -198,8 +198,8 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
      * tried. Image 0 is a strip of ten digit glyphs, and digitWidth is a tenth of its width.
      */
     private void initSprites() {
-        digitWidth = digitImages[0].getWidth() / 10;
-        imageHeight = digitImages[0].getHeight();
+        digitWidth = images[0].getWidth() / 10;
+        imageHeight = images[0].getHeight();
         // Rounds up to an even height. imageHeight 9 gives ((15 / 2) + 1) << 1 = 16, and 10 gives
         // 18.
         topBarHeight = ((imageHeight + 6) / 2 + 1) << 1;
@@ -209,8 +209,8 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
             // loaded. A missing image throws NullPointerException, which ends the loop with the
             // previous values kept.
             for (; index < 18; ++index) {
-                spriteWidth = digitImages[index].getWidth();
-                spriteHeight = digitImages[index].getHeight();
+                spriteWidth = images[index].getWidth();
+                spriteHeight = images[index].getHeight();
                 spriteHalfWidth = spriteWidth / 2;
                 spriteHalfHeight = spriteHeight / 2;
             }
@@ -220,7 +220,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         enemySprites = new Sprite[5];
         // One frame each, from image 2 and its four transformed copies. Indexes 1..4 follow the
         // right, down, left and up arrays, which drawCutters picks for directions 5, 6, 7 and 4.
-        enemySprites[0] = createSprite(digitImages[0x2], 1, 1);
+        enemySprites[0] = createSprite(images[0x2], 1, 1);
         enemySprites[1] = createSprite(rightFrameImages[0x2], 1, 1);
         enemySprites[2] = createSprite(downFrameImages[0x2], 1, 1);
         enemySprites[3] = createSprite(leftFrameImages[0x2], 1, 1);
@@ -230,7 +230,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         enemySpriteHalfWidth = enemySpriteWidth / 2;
         enemySpriteHalfHeight = enemySpriteHeight / 2;
         cutterSprites = new Sprite[5];
-        cutterSprites[0] = createSprite(digitImages[0x3], 1, 1);
+        cutterSprites[0] = createSprite(images[0x3], 1, 1);
         cutterWidth = cutterSprites[0].getWidth();
         cutterHeight = cutterSprites[0].getHeight();
         cutterSprites[1] = createSprite(rightFrameImages[0x3], 1, 1);
@@ -251,13 +251,12 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         cutterHalfHeight = cutterHeight / 2;
         // The bonus sheet holds four frames in a row, one per bonusType 0..3. The HUD sheet also
         // holds four, of which frames 0, 1 and 3 are drawn.
-        bonusSprite = createSprite(digitImages[0x4], 4, 1);
+        bonusSprite = createSprite(images[0x4], 4, 1);
         bonusWidth = bonusSprite.getWidth();
         bonusHeight = bonusSprite.getHeight();
         bonusHalfWidth = bonusWidth / 2;
         bonusHalfHeight = bonusHeight / 2;
-        hudSprite = createSprite(digitImages[0x7], 4, 1);
-        hudSprite.getWidth();
+        hudSprite = createSprite(images[0x7], 4, 1);
         hudSpriteHeight = hudSprite.getHeight();
         hudSpriteHalfHeight = hudSpriteHeight / 2;
     }
@@ -351,9 +350,9 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
      * glyph, so callers reset it.
      */
     private void drawNumber(String text, int x, int y, Graphics gfx) {
-        Image strip = digitImages[0x0];
-        int width = digitImages[0x0].getWidth() / 0xA;
-        int height = digitImages[0x0].getHeight();
+        Image strip = images[0x0];
+        int width = images[0x0].getWidth() / 0xA;
+        int height = images[0x0].getHeight();
 
         for (int i = 0; i < text.length(); i++) {
             int digit = "0123456789".indexOf(text.charAt(i));
@@ -582,23 +581,23 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                                     // before the first initLevel, so each copy covers the full
                                     // image. A failure leaves the rest of that index's slots null,
                                     // and loading goes on with the next index.
-                                    digitImages[ids[i]] = Image.createImage("/" + ids[i] + ".png");
+                                    images[ids[i]] = Image.createImage("/" + ids[i] + ".png");
                                     rightFrameImages[i] =
-                                            Image.createImage(digitImages[ids[i]], playerX, playerY,
-                                                    digitImages[ids[i]].getWidth(),
-                                                    digitImages[ids[i]].getHeight(), 7);
+                                            Image.createImage(images[ids[i]], playerX, playerY,
+                                                    images[ids[i]].getWidth(),
+                                                    images[ids[i]].getHeight(), 7);
                                     downFrameImages[i] =
-                                            Image.createImage(digitImages[ids[i]], playerX, playerY,
-                                                    digitImages[ids[i]].getWidth(),
-                                                    digitImages[ids[i]].getHeight(), 1);
+                                            Image.createImage(images[ids[i]], playerX, playerY,
+                                                    images[ids[i]].getWidth(),
+                                                    images[ids[i]].getHeight(), 1);
                                     leftFrameImages[i] =
-                                            Image.createImage(digitImages[ids[i]], playerX, playerY,
-                                                    digitImages[ids[i]].getWidth(),
-                                                    digitImages[ids[i]].getHeight(), 4);
+                                            Image.createImage(images[ids[i]], playerX, playerY,
+                                                    images[ids[i]].getWidth(),
+                                                    images[ids[i]].getHeight(), 4);
                                     upFrameImages[i] =
-                                            Image.createImage(digitImages[ids[i]], playerX, playerY,
-                                                    digitImages[ids[i]].getWidth(),
-                                                    digitImages[ids[i]].getHeight(), 2);
+                                            Image.createImage(images[ids[i]], playerX, playerY,
+                                                    images[ids[i]].getWidth(),
+                                                    images[ids[i]].getHeight(), 2);
                                 } catch (Exception e) {
                                 }
                             }
@@ -1522,7 +1521,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 if (animFrame % 18 != i) {
                     if (animFrame % 18 > 7) {
                         if (playerDirection == 0) {
-                            graphics.drawImage(digitImages[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(images[animFrame % 18], playerX, playerY, 3);
                         }
                         if (playerDirection == 3) {
                             graphics.drawImage(rightFrameImages[animFrame % 18], playerX, playerY, 3);
@@ -1537,7 +1536,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 } else if (animFrame % 17 < 7) {
                     System.out.println( "---------count 2= " + animFrame );
                     if (playerDirection == 0) {
-                        graphics.drawImage(digitImages[18], playerX, playerY, 3);
+                        graphics.drawImage(images[18], playerX, playerY, 3);
                     }
                     if (playerDirection == 3) {
                         graphics.drawImage(rightFrameImages[18], playerX, playerY, 3);
@@ -1549,7 +1548,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                         graphics.drawImage(leftFrameImages[18], playerX, playerY, 3);
                     }
                 } else if (gameState == 0) {
-                    graphics.drawImage(digitImages[5], playerX, playerY, 3);
+                    graphics.drawImage(images[5], playerX, playerY, 3);
                 }
 
                 if (shieldActive) {
@@ -1562,7 +1561,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 if (animFrame % 18 != i) {
                     if (animFrame % 18 > 7) {
                         if (playerDirection == 0) {
-                            graphics.drawImage(digitImages[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(images[animFrame % 18], playerX, playerY, 3);
                         }
                         if (playerDirection == 3) {
                             graphics.drawImage(rightFrameImages[animFrame % 18], playerX, playerY, 3);
@@ -1577,7 +1576,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 } else if (animFrame % 17 < 7) {
                     System.out.println( "---------count 2= " + animFrame );
                     if (playerDirection == 0) {
-                        graphics.drawImage(digitImages[18], playerX, playerY, 3);
+                        graphics.drawImage(images[18], playerX, playerY, 3);
                     }
                     if (playerDirection == 3) {
                         graphics.drawImage(rightFrameImages[18], playerX, playerY, 3);
@@ -1589,7 +1588,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                         graphics.drawImage(leftFrameImages[18], playerX, playerY, 3);
                     }
                 } else if (gameState == 0) {
-                    graphics.drawImage(digitImages[5], playerX, playerY, 3);
+                    graphics.drawImage(images[5], playerX, playerY, 3);
                 }
 
                 if (shieldActive) {
@@ -2534,10 +2533,10 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         this.mainMenuItems = null;
         this.levelMenuItems = null;
         this.hasPointer = false;
-        this.trailPoints = new Vector();
-        this.trailPointsAlt = new Vector();
-        this.areaPointsA = new Vector();
-        this.areaPointsB = new Vector();
+        this.outlineA = new Vector();
+        this.outlineB = new Vector();
+        this.regionsA = new Vector();
+        this.regionsB = new Vector();
         this.setFullScreenMode(true);
         menuIndex = 0;
         previousMenuIndex = 1;
@@ -2804,34 +2803,34 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
             if (!playfield.isInBorder()) {
                 playfield.setPoint(2, playerX, playerY);
                 // The closed trail divides the field into two candidate sets, split into regions
-                // in areaPointsA and areaPointsB. Only entries of territory.regions from
+                // in regionsA and regionsB. Only entries of territory.regions from
                 // oldRegionCount on are new, and only those get the picture copied into
                 // offscreenImage.
-                playfield.splitArea(trailPoints, trailPointsAlt);
+                playfield.splitArea(outlineA, outlineB);
                 playfield.resetAll();
                 int oldRegionCount = territory.regions.size();
                 int claimed = 0;
-                Territory.splitRegions(trailPoints, areaPointsA);
-                Territory.splitRegions(trailPointsAlt, areaPointsB);
-                int enemiesA = countClaimed(areaPointsA);
-                int enemiesB = countClaimed(areaPointsB);
+                Territory.splitRegions(outlineA, regionsA);
+                Territory.splitRegions(outlineB, regionsB);
+                int enemiesA = countClaimed(regionsA);
+                int enemiesB = countClaimed(regionsB);
                 Vector regions;
                 Vector segments;
                 // claim the side holding fewer enemies, or the smaller one on a tie
                 if (enemiesA == enemiesB) {
-                    if (Territory.totalArea(areaPointsA) < Territory.totalArea(areaPointsB)) {
-                        regions = areaPointsA;
-                        segments = trailPointsAlt;
+                    if (Territory.totalArea(regionsA) < Territory.totalArea(regionsB)) {
+                        regions = regionsA;
+                        segments = outlineB;
                     } else {
-                        regions = areaPointsB;
-                        segments = trailPoints;
+                        regions = regionsB;
+                        segments = outlineA;
                     }
                 } else if (enemiesA < enemiesB) {
-                    regions = areaPointsA;
-                    segments = trailPointsAlt;
+                    regions = regionsA;
+                    segments = outlineB;
                 } else {
-                    regions = areaPointsB;
-                    segments = trailPoints;
+                    regions = regionsB;
+                    segments = outlineA;
                 }
 
                 territory.copyRegions(regions);
@@ -2846,8 +2845,8 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 }
 
                 scoreDirty = true;
-                trailPoints.removeAllElements();
-                trailPointsAlt.removeAllElements();
+                outlineA.removeAllElements();
+                outlineB.removeAllElements();
                 int claimedPercent = claimed / (totalArea / 0x64);
                 int totalPercent = territory.getClaimedArea() / (totalArea / 0x64);
                 // The score is 5 points per percent, plus a bonus of 2 << (claimedPercent / 5 - 1)
@@ -3298,7 +3297,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
     private void drawMissiles(Graphics graphics) {
         for (int i = missileX.length - 1; i >= 0; --i) {
             if (missileX[i] != -1979) {
-                graphics.drawImage(this.digitImages[6], missileX[i], missileY[i], 3);
+                graphics.drawImage(this.images[6], missileX[i], missileY[i], 3);
             }
         }
 

@@ -18,7 +18,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
 {
     final static private int BLINK_TIME = 500;
     private Graphics g = null;
-    private Thread T = null;
+    private Thread blinkThread = null;
     private Font font = null;
     private Vector textLines = null;
     private Renderable renderer = null;
@@ -62,7 +62,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
     public int offsetY = 0;
     public int tableWidth = 0;
     private int messageIndex = 0;
-    private long oldtime = 0;
+    private long lastKeyTime = 0;
     
     /**
      * These are parallel arrays indexed [table][slot], with slot 0 holding the highest score.
@@ -217,12 +217,12 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
     	String description = "";
 
         int slotIndex = findInsertIndex(score);
-        int fIndex = countFilled();
+        int filledCount = countFilled();
         
         // With fewer than 3 rows filled, at least three slots are empty, so the scan below always
         // stops on an empty slot before going under 0. The rows under that slot move up one to
         // free the last slot.
-        if (fIndex < 3)
+        if (filledCount < 3)
         {
             int j;
             
@@ -461,25 +461,25 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
 	/**
 	 * The field sits one font height below its label.
 	 */
-	public final void setLabelY(int Y) 
+	public final void setLabelY(int y) 
 	{
-		labelY = Y;
+		labelY = y;
 		fieldY = labelY + font.getHeight();
     }
 
-    public final void setLabel2Y(int Y) 
+    public final void setLabel2Y(int y) 
     {
-        label2Y = Y;
+        label2Y = y;
         field2Y = label2Y + font.getHeight();
     }
 
     /**
-     * The loop runs only while T is this thread. setMode or hideNotify replacing or clearing T
-     * ends it at the next pass.
+     * The loop runs only while blinkThread is this thread. setMode or hideNotify replacing or
+     * clearing blinkThread ends it at the next pass.
      */
     public final void run() 
     {
-        while (T == Thread.currentThread()) 
+        while (blinkThread == Thread.currentThread()) 
         {
             Thread.yield();
             renderScreen();
@@ -528,7 +528,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
     	if (mode == 3)
     	    return;
     				
-    	T = null;
+    	blinkThread = null;
     }
 
     /**
@@ -545,8 +545,8 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
     
     /**
      * Modes 0, 1, 3, 5 and 8 start a new render thread and return. Every other mode falls through
-     * to clear T, which stops any running thread. Text screens wrap their label to the screen
-     * width minus 10 pixels each side.
+     * to clear blinkThread, which stops any running thread. Text screens wrap their label to the
+     * screen width minus 10 pixels each side.
      */
     private void setMode(int m) 
     {
@@ -556,16 +556,16 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
             case 0:
             case 1:
             {
-                T = new Thread(this);
-                T.start();                	
+                blinkThread = new Thread(this);
+                blinkThread.start();                	
                 return;
             }
             
     		case 3:
     		{
                 textLines = wrapText(this.renderer.getLabel(6).toCharArray(), font, screenWidth - 2 * 10);
-                T = new Thread(this);
-                T.start();
+                blinkThread = new Thread(this);
+                blinkThread.start();
                 return;
     		}
             
@@ -578,8 +578,8 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
     		case 5:
     		{
                 textLines = wrapText(this.renderer.getLabel(9).toCharArray(), font, screenWidth - 2 * 10);
-                T = new Thread(this);
-                T.start();
+                blinkThread = new Thread(this);
+                blinkThread.start();
                 return;
     		}
             
@@ -599,13 +599,13 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
     		{
                 textLines = new Vector();
                 textLines.addElement(this.renderer.getLabel(12));
-                T = new Thread(this);
-                T.start();
+                blinkThread = new Thread(this);
+                blinkThread.start();
                 return;
     		}
 		}	
     	
-    	T = null;
+    	blinkThread = null;
     }
 
     /**
@@ -692,7 +692,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
             case 0:
             case 1:
             {
-                String tempKeyChars = keyChars;
+                String previousKeyChars = keyChars;
                 
                 switch (keyCode) 
                 {
@@ -730,18 +730,18 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                         isDigitKey = false;
                         // Non-digit keys clear the timer so they are always handled on the first
                         // branch below, and the key so that the next digit starts a new character.
-                        oldtime = 0L;
+                        lastKeyTime = 0L;
                         keyChars = "";
                         break;
                 }
                 
                 // Switching to a different key always starts a new character, even inside the 500
                 // ms window.
-                if (!tempKeyChars.equals(keyChars)) 
-                    oldtime = 0;
+                if (!previousKeyChars.equals(keyChars)) 
+                    lastKeyTime = 0;
                 
                 // multi-tap: a new key press after the timeout starts a new character
-                if (oldtime + 500L < System.currentTimeMillis()) 
+                if (lastKeyTime + 500L < System.currentTimeMillis()) 
                 {
                     if (isDigitKey) 
                         appendOrReplaceChar(inputIndex, true);
@@ -832,7 +832,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                 
                 renderScreen();
                 // The timeout is measured from the end of the previous press.
-                oldtime = System.currentTimeMillis();
+                lastKeyTime = System.currentTimeMillis();
                 return;
             }
             

@@ -33,29 +33,28 @@ public final class Territory {
     this.regions.addElement(r);
   }
 
-  static int totalArea(Vector regions2)
+  static int totalArea(Vector list)
   {
     int total = 0;
 
-    int size = regions2.size();
+    int size = list.size();
     for (int i = 0; i < size; i++)
     {
-      total += ((Rect)regions2.elementAt(i)).area();
+      total += ((Rect)list.elementAt(i)).area();
     }
 
     return total;
   }
 
-  public final void copyRegions(Vector regions2)
+  public final void copyRegions(Vector list)
   {
     Rect r;
-    int size = regions2.size();
+    int size = list.size();
 
     for (int i = 0; i < size; i++)
     {
-      r = (Rect)regions2.elementAt(i);
-      Rect rr = new Rect(r.x1, r.y1, r.x2, r.y2);
-      this.regions.addElement(rr);
+      r = (Rect)list.elementAt(i);
+      this.regions.addElement(new Rect(r.x1, r.y1, r.x2, r.y2));
     }
   }
 
@@ -188,15 +187,15 @@ public final class Territory {
   /**
    * Tests only the four corners and centre of rect against each region.
    */
-  static boolean overlapsRect(Vector regions2, Rect rect)
+  static boolean overlapsRect(Vector list, Rect rect)
   {
     int i = 0;
-    int j = regions2.size();
+    int j = list.size();
 
-    for (Rect rr; i < j; i++)
+    for (Rect region; i < j; i++)
     {
-      rr = (Rect)regions2.elementAt(i);
-      if (rr.contains(rect.x1, rect.y1) | rr.contains(rect.x1, rect.y2) | rr.contains(rect.x2, rect.y2) | rr.contains(rect.x2, rect.y1) | rr.contains(rect.x1 + rect.width() / 2, rect.y1 + rect.height() / 2))
+      region = (Rect)list.elementAt(i);
+      if (region.contains(rect.x1, rect.y1) | region.contains(rect.x1, rect.y2) | region.contains(rect.x2, rect.y2) | region.contains(rect.x2, rect.y1) | region.contains(rect.x1 + rect.width() / 2, rect.y1 + rect.height() / 2))
       {
         return true;
       }
@@ -261,8 +260,8 @@ public final class Territory {
    */
   public final int markCell(int x, int y)
   {
-    int outside = this.containsCell(x, y) ? 1 : 0;
-    if (outside == 1 && this.lastX != 0 && this.lastY != 0)
+    int cell = this.containsCell(x, y) ? 1 : 0;
+    if (cell == 1 && this.lastX != 0 && this.lastY != 0)
     {
       if (x == this.lastX)
       {
@@ -273,10 +272,10 @@ public final class Territory {
           {
             if (!this.containsCell(x, k))
             {
-              outside = -1;
+              cell = -1;
               this.lastX = x;
               this.lastY = y;
-              return outside;
+              return cell;
             }
           }
         } else if (this.lastY < y)
@@ -285,7 +284,7 @@ public final class Territory {
           {
             if (!this.containsCell(x, cy))
             {
-              outside = -1;
+              cell = -1;
               break;
             }
           }
@@ -298,10 +297,10 @@ public final class Territory {
           {
             if (!this.containsCell(k, y))
             {
-              outside = -1;
+              cell = -1;
               this.lastX = x;
               this.lastY = y;
-              return outside;
+              return cell;
             }
           }
         } else if (this.lastX < x)
@@ -309,7 +308,7 @@ public final class Territory {
           for (int cx = this.lastX; cx < x; cx++)
             if (!this.containsCell(cx, y))
             {
-              outside = -1;
+              cell = -1;
               break;
             }
         }
@@ -319,6 +318,6 @@ public final class Territory {
 
     this.lastX = x;
     this.lastY = y;
-    return outside;
+    return cell;
   }
 }

@@ -141,7 +141,7 @@ final class Phone extends Main {
   /** Whether the game loop or the high score canvas's blink thread is inside a method other than its loop. */
   private static boolean busy() throws Exception {
     Object current = display().getCurrent();
-    Object blink = game("HighScoreCanvas").isInstance(current) ? field("HighScoreCanvas", "T").get(current) : null;
+    Object blink = game("HighScoreCanvas").isInstance(current) ? field("HighScoreCanvas", "blinkThread").get(current) : null;
     for (Object thread : new Object[] {get("gameThread"), blink}) {
       for (StackTraceElement frame : thread == null ? new StackTraceElement[0] : ((Thread)thread).getStackTrace()) {
         if (frame.getClassName().equals("GameCanvas2") || frame.getClassName().equals("HighScoreCanvas")) {
