@@ -33,10 +33,6 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
     private static Image levelUpImage;
     private static Image pausedImage;
 
-    static {
-        Runtime.getRuntime();
-    }
-
     private static final StringBuffer textBuffer = new StringBuffer();
 
     private final Image[] images = new Image[18];
@@ -276,8 +272,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 String currentKey = input.readUTF();
                 String value = input.readUTF();
                 if (currentKey.equals(key)) {
-                    String result = value.trim();
-                    return result;
+                    return value.trim();
                 }
                 count--;
             }
@@ -310,9 +305,8 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
     }
 
     private void playMenuMusic() {
-        // 0x190 and 400 are both Player.STARTED, so music is restarted only when no player exists
-        // or the player is not playing.
-        boolean playing = midiPlayer != null && (midiPlayer.getState() & 0x190) == 400;
+        // Music is restarted only when no player exists or the player is not playing.
+        boolean playing = midiPlayer != null && (midiPlayer.getState() & Player.STARTED) == Player.STARTED;
         if (!playing) {
             playMusic("/front.mid", -1);
         }
@@ -1895,16 +1889,11 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 Integer first = (Integer)values.elementAt(i);
                 Integer second = (Integer)values.elementAt(j);
                 if (second.intValue() > first.intValue()) {
-                    Integer firstValue = (Integer)values.elementAt(i);
-                    Integer secondValue = (Integer)values.elementAt(j);
-                    String firstName = (String)names.elementAt(i);
-                    String secondName = (String)names.elementAt(j);
-                    Integer firstCopy = new Integer(firstValue.intValue());
-                    String firstNameCopy = new String(firstName);
-                    values.setElementAt(secondValue, i);
-                    names.setElementAt(secondName, i);
-                    values.setElementAt(firstCopy, j);
-                    names.setElementAt(firstNameCopy, j);
+                    Object firstName = names.elementAt(i);
+                    values.setElementAt(second, i);
+                    names.setElementAt(names.elementAt(j), i);
+                    values.setElementAt(first, j);
+                    names.setElementAt(firstName, j);
                     System.gc();
                 }
             }

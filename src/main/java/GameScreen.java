@@ -209,7 +209,6 @@ final class GameScreen extends GameCanvas implements Renderable, Runnable, Playe
      */
     static
     {
-        Runtime.getRuntime();
         textBuffer = new StringBuffer();
         // Font.getFont(0, 1, 8) is FACE_SYSTEM, STYLE_BOLD, SIZE_SMALL. lineHeight, its baseline
         // plus 2, drives every text layout.
@@ -311,7 +310,6 @@ final class GameScreen extends GameCanvas implements Renderable, Runnable, Playe
         markerHalfHeight = markerHeight / 2;
         // HUD icons; paintGame uses frames 3, 1 and 0.
         hudSprite = createSprite(frameImages[7], 4, 1);
-        hudSprite.getWidth();
         hudSpriteHeight = hudSprite.getHeight();
         hudHalfHeight = hudSpriteHeight / 2;
     }

@@ -11,16 +11,10 @@ public final class Rect
 
   Rect(int x1, int y1, int x2, int y2)
   {
-    int y2Value = y2;
-    int x2Value = x2;
-    int y1Value = y1;
-    int x1Value = x1;
-    Rect self = this;
-
-    self.x1 = x1Value;
-    self.y1 = y1Value;
-    self.x2 = x2Value;
-    self.y2 = y2Value;
+    this.x1 = x1;
+    this.y1 = y1;
+    this.x2 = x2;
+    this.y2 = y2;
   }
 
   public final int width()

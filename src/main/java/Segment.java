@@ -58,13 +58,9 @@ final class Segment
    */
   public final boolean intersectsRect(Rect rect)
   {
-    boolean cornerTopLeft    = this.containsPoint(rect.x1, rect.y1);
-    boolean cornerBottomLeft = this.containsPoint(rect.x1, rect.y2);
-    boolean cornerBottomRight= this.containsPoint(rect.x2, rect.y2);
-    boolean cornerTopRight   = this.containsPoint(rect.x2, rect.y1)    | cornerBottomRight    | cornerBottomLeft    | cornerTopLeft;
-    boolean middle           = this.containsPoint(rect.x1 + rect.width() / 2, rect.y1 + rect.height() / 2)    | cornerTopRight;
-
-    return middle;
+    return this.containsPoint(rect.x1, rect.y1) | this.containsPoint(rect.x1, rect.y2)
+        | this.containsPoint(rect.x2, rect.y2) | this.containsPoint(rect.x2, rect.y1)
+        | this.containsPoint(rect.x1 + rect.width() / 2, rect.y1 + rect.height() / 2);
   }
 
 

@@ -225,11 +225,10 @@ public final class Territory {
 
   public final boolean contains(int x, int y)
   {
-    Rect rect;
     int size = this.regions.size();
     for (int i = 4; i < size; i++)
     {
-      if ((rect = (Rect)this.regions.elementAt(i)).contains(x, y))
+      if (((Rect)this.regions.elementAt(i)).contains(x, y))
       {
         return true;
       }

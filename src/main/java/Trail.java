@@ -32,8 +32,8 @@ public final class Trail
     int size = segments.size();
     for (int i = 0; i < size; i++)
     {
-      Segment segment;
-      if ((segment = (Segment)segments.elementAt(i)).y1 == segment.y2 && segment.x1 > segment.x2)
+      Segment segment = (Segment)segments.elementAt(i);
+      if (segment.y1 == segment.y2 && segment.x1 > segment.x2)
       {
         int tmpX = segment.x1;
         segment.x1 = segment.x2;
@@ -55,7 +55,10 @@ public final class Trail
    */
   public final void addBorder(int x1, int y1, int x2, int y2)
   {
-  Segment segment1 = new Segment(x1, y1, x2, y1, 0);  this.borderSegments.addElement(segment1);segment1 = new Segment(x2, y1, x2, y2, 0);  this.borderSegments.addElement(segment1);segment1 = new Segment(x2, y2, x1, y2, 0);  this.borderSegments.addElement(segment1);segment1 = new Segment(x1, y2, x1, y1, 0);  this.borderSegments.addElement(segment1);
+    this.borderSegments.addElement(new Segment(x1, y1, x2, y1, 0));
+    this.borderSegments.addElement(new Segment(x2, y1, x2, y2, 0));
+    this.borderSegments.addElement(new Segment(x2, y2, x1, y2, 0));
+    this.borderSegments.addElement(new Segment(x1, y2, x1, y1, 0));
   }
 
   /**
@@ -89,15 +92,14 @@ public final class Trail
       // that is the copy from i==0 only when the border was empty on entry.
       if (i == 1 && (prevX != segment.x1 || prevY != segment.y1))
       {
-        x = (first = (Segment)this.borderSegments.elementAt(0)).x1;
+        first = (Segment)this.borderSegments.elementAt(0);
+        x = first.x1;
         y = first.y1;
         first.x1 = first.x2;
         first.y1 = first.y2;
         first.x2 = x;
         first.y2 = y;
-        int endX = first.x2;
-        int endY = first.y2;
-        if (endX != segment.x1 || endY != segment.y1)
+        if (first.x2 != segment.x1 || first.y2 != segment.y1)
         {
           x = segment.x1;
           y = segment.y1;
@@ -137,7 +139,8 @@ public final class Trail
         segment = new Segment(this.head.x, this.head.y, this.pending.x, this.pending.y, 0);
         this.trailSegments.addElement(segment);
       } else {
-        (segment = (Segment)this.trailSegments.lastElement()).x2 = this.pending.x;
+        segment = (Segment)this.trailSegments.lastElement();
+        segment.x2 = this.pending.x;
         segment.y2 = this.pending.y;
       }
     }
@@ -164,11 +167,10 @@ public final class Trail
    */
   public final boolean containsPoint(int x, int y)
   {
-    Segment segment;
     int last = this.trailSegments.size() - 1;
     for (int i = 0; i < last; i++)
     {
-      if ((segment = (Segment)this.trailSegments.elementAt(i)).containsPoint(x, y))
+      if (((Segment)this.trailSegments.elementAt(i)).containsPoint(x, y))
       {
         return true;
       }
@@ -189,11 +191,10 @@ public final class Trail
 
     if (this.trailSegments.size() > 0)
     {
-      Segment segment;
-      (segment = (Segment)this.trailSegments.lastElement()).x2 = x;
+      Segment segment = (Segment)this.trailSegments.lastElement();
+      segment.x2 = x;
       segment.y2 = y;
-      segment = new Segment(x, y, x, y, 0);
-      this.trailSegments.addElement(segment);
+      this.trailSegments.addElement(new Segment(x, y, x, y, 0));
     }
   }
 
@@ -210,7 +211,8 @@ public final class Trail
       segment = new Segment(this.head.x, this.head.y, x, y, 0);
       this.trailSegments.addElement(segment);
     } else {
-      (segment = (Segment)this.trailSegments.lastElement()).x2 = x;
+      segment = (Segment)this.trailSegments.lastElement();
+      segment.x2 = x;
       segment.y2 = y;
     }
   }
@@ -221,69 +223,68 @@ public final class Trail
    */
   public final void splitArea(Vector firstPart, Vector secondPart)
   {
-    Trail self = this;
     boolean headFound = false;
     boolean pendingFound = false;
     int headIndex = 0;
     int pendingIndex = 0;
 
     int i;
-    for (i = 0; i < self.borderSegments.size(); i++)
+    for (i = 0; i < this.borderSegments.size(); i++)
     {
-      Segment segment = (Segment)(Segment)self.borderSegments.elementAt(i);
+      Segment segment = (Segment)this.borderSegments.elementAt(i);
       if (!headFound && (segment.x1 == segment.x2
-              && segment.x1 == self.head.x
-              && (self.head.y >= segment.y1 && self.head.y <= segment.y2
-                  || self.head.y >= segment.y2 && self.head.y <= segment.y1)
+              && segment.x1 == this.head.x
+              && (this.head.y >= segment.y1 && this.head.y <= segment.y2
+                  || this.head.y >= segment.y2 && this.head.y <= segment.y1)
               || segment.y1 == segment.y2
-              && segment.y1 == self.head.y
-              && (self.head.x >= segment.x1 && self.head.x <= segment.x2
-                  || self.head.x >= segment.x2 && self.head.x <= segment.x1)))
+              && segment.y1 == this.head.y
+              && (this.head.x >= segment.x1 && this.head.x <= segment.x2
+                  || this.head.x >= segment.x2 && this.head.x <= segment.x1)))
       {
         headFound = true;
         headIndex = i;
         if (segment.x1 == segment.x2
-                && segment.x1 == self.head.x
-                && (self.head.y > segment.y1 && self.head.y < segment.y2
-                    || self.head.y > segment.y2 && self.head.y < segment.y1)
+                && segment.x1 == this.head.x
+                && (this.head.y > segment.y1 && this.head.y < segment.y2
+                    || this.head.y > segment.y2 && this.head.y < segment.y1)
                 || segment.y1 == segment.y2
-                && segment.y1 == self.head.y
-                && (self.head.x > segment.x1 && self.head.x < segment.x2
-                    || self.head.x > segment.x2 && self.head.x < segment.x1))
+                && segment.y1 == this.head.y
+                && (this.head.x > segment.x1 && this.head.x < segment.x2
+                    || this.head.x > segment.x2 && this.head.x < segment.x1))
         {
           // The remainder goes in at i+1, so the loop visits it next and can still find pending
           // inside it.
-          Segment newSegment = new Segment(self.head.x, self.head.y, segment.x2, segment.y2, 0);
-          self.borderSegments.insertElementAt(newSegment, i + 1);
-          segment.x2 = self.head.x;
-          segment.y2 = self.head.y;
+          Segment newSegment = new Segment(this.head.x, this.head.y, segment.x2, segment.y2, 0);
+          this.borderSegments.insertElementAt(newSegment, i + 1);
+          segment.x2 = this.head.x;
+          segment.y2 = this.head.y;
         }
       }
 
       if (!pendingFound && (segment.x1 == segment.x2
-              && segment.x1 == self.pending.x
-              && (self.pending.y >= segment.y1 && self.pending.y <= segment.y2
-                  || self.pending.y >= segment.y2 && self.pending.y <= segment.y1)
+              && segment.x1 == this.pending.x
+              && (this.pending.y >= segment.y1 && this.pending.y <= segment.y2
+                  || this.pending.y >= segment.y2 && this.pending.y <= segment.y1)
               || segment.y1 == segment.y2
-              && segment.y1 == self.pending.y
-              && (self.pending.x >= segment.x1 && self.pending.x <= segment.x2
-                  || self.pending.x >= segment.x2 && self.pending.x <= segment.x1)))
+              && segment.y1 == this.pending.y
+              && (this.pending.x >= segment.x1 && this.pending.x <= segment.x2
+                  || this.pending.x >= segment.x2 && this.pending.x <= segment.x1)))
       {
         pendingFound = true;
         pendingIndex = i;
         if (segment.x1 == segment.x2
-                && segment.x1 == self.pending.x
-                && (self.pending.y > segment.y1 && self.pending.y < segment.y2
-                    || self.pending.y > segment.y2 && self.pending.y < segment.y1)
+                && segment.x1 == this.pending.x
+                && (this.pending.y > segment.y1 && this.pending.y < segment.y2
+                    || this.pending.y > segment.y2 && this.pending.y < segment.y1)
                 || segment.y1 == segment.y2
-                && segment.y1 == self.pending.y
-                && (self.pending.x > segment.x1 && self.pending.x < segment.x2
-                    || self.pending.x > segment.x2 && self.pending.x < segment.x1))
+                && segment.y1 == this.pending.y
+                && (this.pending.x > segment.x1 && this.pending.x < segment.x2
+                    || this.pending.x > segment.x2 && this.pending.x < segment.x1))
         {
-          Segment newSegment = new Segment(self.pending.x, self.pending.y, segment.x2, segment.y2, 0);
-          self.borderSegments.insertElementAt(newSegment, i + 1);
-          segment.x2 = self.pending.x;
-          segment.y2 = self.pending.y;
+          Segment newSegment = new Segment(this.pending.x, this.pending.y, segment.x2, segment.y2, 0);
+          this.borderSegments.insertElementAt(newSegment, i + 1);
+          segment.x2 = this.pending.x;
+          segment.y2 = this.pending.y;
         }
       }
 
@@ -293,12 +294,12 @@ public final class Trail
         // order is still swapped.
         if (headIndex >= pendingIndex)
         {
-          Point temp = new Point(self.head.x, self.head.y);
-          self.head = self.pending;
-          self.pending = temp;
+          Point temp = new Point(this.head.x, this.head.y);
+          this.head = this.pending;
+          this.pending = temp;
 
           Vector trail;
-          int size = (trail = self.trailSegments).size();
+          int size = (trail = this.trailSegments).size();
           // Moving the last element to slot k each pass reverses the trail order, e.g. [A,B,C]
           // becomes [C,B,A]; each segment's own direction is kept.
           for (int k = 0; k < size; k++)
@@ -315,77 +316,73 @@ public final class Trail
     /* split into two lists */
 
     Vector outA = firstPart;
-    Trail self1 = this;
     Segment segment;
     outA.removeAllElements();
-    int size = self1.borderSegments.size();
+    int size = this.borderSegments.size();
 
     // First part: border up to the segment ending at head, the trail from head to pending, then
     // the border after the segment ending at pending.
     for (int k = 0; k < size; k++)
     {
-      segment = (Segment)self1.borderSegments.elementAt(k);
+      segment = (Segment)this.borderSegments.elementAt(k);
       outA.addElement(segment);
-      if (segment.x2 == self1.head.x && segment.y2 == self1.head.y)
+      if (segment.x2 == this.head.x && segment.y2 == this.head.y)
       {
         break;
       }
     }
 
-    int size1 = self1.trailSegments.size();
+    int size1 = this.trailSegments.size();
 
     for (int k = 0; k < size1; k++)
     {
-      outA.addElement((Segment)self1.trailSegments.elementAt(k));
+      outA.addElement(this.trailSegments.elementAt(k));
     }
 
     int k;
     for (k = 0; k < size
-            && ((segment = (Segment)self1.borderSegments.elementAt(k)).x2 != self1.pending.x
-                || segment.y2 != self1.pending.y); k++);
+            && ((segment = (Segment)this.borderSegments.elementAt(k)).x2 != this.pending.x
+                || segment.y2 != this.pending.y); k++);
 
     // The pre-increment skips the segment ending at pending; if pending was not found, nothing is
     // added.
     while (++k < size)
     {
-      outA.addElement((Segment)self1.borderSegments.elementAt(k));
+      outA.addElement(this.borderSegments.elementAt(k));
     }
 
-    Vector outC = outA;
     Vector outB = secondPart;
-    Trail self2 = this;
     Segment segment1;
     outB.removeAllElements();
-    int size2 = self2.borderSegments.size();
+    int size2 = this.borderSegments.size();
 
     int j;
     // Second part: border strictly after head up to pending, then the trail in reverse order.
     for (j = 0; j < size2
-            && ((segment1 = (Segment)self2.borderSegments.elementAt(j)).x2 != self2.head.x
-                || segment1.y2 != self2.head.y); j++);
+            && ((segment1 = (Segment)this.borderSegments.elementAt(j)).x2 != this.head.x
+                || segment1.y2 != this.head.y); j++);
 
     j++;
 
     for (; j < size2; j++)
     {
-      Segment borderSegment = (Segment)self2.borderSegments.elementAt(j);
+      Segment borderSegment = (Segment)this.borderSegments.elementAt(j);
       outB.addElement(borderSegment);
-      if (borderSegment.x2 == self2.pending.x && borderSegment.y2 == self2.pending.y)
+      if (borderSegment.x2 == this.pending.x && borderSegment.y2 == this.pending.y)
       {
         break;
       }
     }
 
-    for (int t = self2.trailSegments.size() - 1; t >= 0; t--)
+    for (int t = this.trailSegments.size() - 1; t >= 0; t--)
     {
-      outB.addElement((Segment)self2.trailSegments.elementAt(t));
+      outB.addElement(this.trailSegments.elementAt(t));
     }
 
-    Vector outD = outB;
     // Afterwards endpoints are sorted per axis, so neither outline keeps a consistent walking
     // direction.
-    normalizeSegments(outC);
-    normalizeSegments(outD);
+    normalizeSegments(outA);
+    normalizeSegments(outB);
   }
 
 
@@ -408,21 +405,19 @@ public final class Trail
    */
   public final boolean touchesBorder(Rect area)
   {
-    boolean hit;
     int size = this.borderSegments.size();
 
     for (int i = 0; i < size; i++)
     {
-      Segment segment;
-      if ((segment = (Segment)this.borderSegments.elementAt(i)).intersectsRect(area))
+      Segment segment = (Segment)this.borderSegments.elementAt(i);
+      if (segment.intersectsRect(area))
       {
         if (segment.y1 == segment.y2)
         {
           return true;
         }
 
-        hit = false;
-        return hit;
+        return false;
       }
     }
 
@@ -434,8 +429,7 @@ public final class Trail
     int size = this.trailSegments.size();
     for (int i = 0; i < size; i++)
     {
-      Segment segment;
-      if ((segment = (Segment)this.trailSegments.elementAt(i)).intersectsRect(area))
+      if (((Segment)this.trailSegments.elementAt(i)).intersectsRect(area))
       {
         return true;
       }
@@ -450,10 +444,9 @@ public final class Trail
   {
     int count = 0;
     int size = this.borderSegments.size();
-    Segment segment;
     for (int i = 0; i < size; i++)
     {
-      if ((segment = (Segment)this.borderSegments.elementAt(i)).intersectsRect(area))
+      if (((Segment)this.borderSegments.elementAt(i)).intersectsRect(area))
       {
         ++count;
       }
@@ -497,8 +490,6 @@ public final class Trail
         g.drawLine(segment.x1, segment.y1 + 1, segment.x2, segment.y2 + 1);
       }
     }
-
-    return;
   }
 
   public final void drawTrail(Graphics g)

@@ -195,7 +195,6 @@ final class XonixGame extends GameCanvas
   private Vector regionCellsB;
 
   static {
-    Runtime.getRuntime();
     textBuffer = new StringBuffer();
     // 0, 1 and 8 are FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL. All row heights derive from
     // textBaseline.
@@ -297,7 +296,6 @@ final class XonixGame extends GameCanvas
     cursorSpriteHalfWidth = cursorSpriteWidth / 2;
     cursorSpriteHalfHeight = cursorSpriteHeight / 2;
     hudSprite = createSprite(this.tileImages[7], 4, 1);
-    hudSprite.getWidth();
     hudSpriteHeight = hudSprite.getHeight();
     hudSpriteHalfHeight = (hudSpriteHeight / 2);
   }
@@ -345,9 +343,8 @@ final class XonixGame extends GameCanvas
   }
 
   private void ensureFrontMusic() {
-    // 0x190 is 400, Player.STARTED. Front music is restarted, looping, unless it is already
-    // playing.
-    boolean ready = (this.musicPlayer != null) && ((this.musicPlayer.getState() & 0x190) == 400);
+    // Front music is restarted, looping, unless it is already playing.
+    boolean ready = (this.musicPlayer != null) && ((this.musicPlayer.getState() & Player.STARTED) == Player.STARTED);
     if (!ready)
       playMusic("/front.mid", -1);
   }
