@@ -313,11 +313,11 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
     }
 
     /**
-     * Centres within the current clip rectangle. 0x14 is TOP | LEFT.
+     * Centres within the current clip rectangle.
      */
     private static void drawCenteredText(String text, int y, Graphics gfx) {
         int x = gfx.getClipX() + (gfx.getClipWidth() - font.stringWidth(text)) / 2;
-        gfx.drawString(text, x, y, 0x14);
+        gfx.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -326,7 +326,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
      */
     private static void drawCenteredTextOnCanvas(String text, int y, Graphics gfx, Canvas canvas) {
         int x = (gfx.getClipX() + canvas.getWidth() - font.stringWidth(text)) / 2;
-        gfx.drawString(text, x, y, 0x14);
+        gfx.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -334,7 +334,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
      */
     private static void drawRightAlignedText(String text, int y, Graphics gfx) {
         int x = gfx.getClipX() + (gfx.getClipWidth() - font.stringWidth(text) - 3);
-        gfx.drawString(text, x, y, 20);
+        gfx.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -354,7 +354,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 x += 3;
             } else {
                 gfx.setClip(x, y, width, height);
-                gfx.drawImage(strip, x - (width * digit), y, 20);
+                gfx.drawImage(strip, x - (width * digit), y, Graphics.TOP | Graphics.LEFT);
                 x += width + 1;
             }
         }
@@ -568,9 +568,8 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                                 System.gc();
 
                                 try {
-                                    // Image i is loaded from "/i.png" and gets four copies made
-                                    // with Sprite transform codes: 7 TRANS_MIRROR_ROT90, 1
-                                    // TRANS_MIRROR_ROT180, 4 TRANS_MIRROR_ROT270, 2 TRANS_MIRROR.
+                                    // Image i is loaded from "/i.png" and gets four mirrored and
+                                    // rotated copies.
                                     // The region origin is playerX, playerY, which are still 0
                                     // before the first initLevel, so each copy covers the full
                                     // image. A failure leaves the rest of that index's slots null,
@@ -579,19 +578,19 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                                     rightFrameImages[i] =
                                             Image.createImage(images[ids[i]], playerX, playerY,
                                                     images[ids[i]].getWidth(),
-                                                    images[ids[i]].getHeight(), 7);
+                                                    images[ids[i]].getHeight(), Sprite.TRANS_MIRROR_ROT90);
                                     downFrameImages[i] =
                                             Image.createImage(images[ids[i]], playerX, playerY,
                                                     images[ids[i]].getWidth(),
-                                                    images[ids[i]].getHeight(), 1);
+                                                    images[ids[i]].getHeight(), Sprite.TRANS_MIRROR_ROT180);
                                     leftFrameImages[i] =
                                             Image.createImage(images[ids[i]], playerX, playerY,
                                                     images[ids[i]].getWidth(),
-                                                    images[ids[i]].getHeight(), 4);
+                                                    images[ids[i]].getHeight(), Sprite.TRANS_MIRROR_ROT270);
                                     upFrameImages[i] =
                                             Image.createImage(images[ids[i]], playerX, playerY,
                                                     images[ids[i]].getWidth(),
-                                                    images[ids[i]].getHeight(), 2);
+                                                    images[ids[i]].getHeight(), Sprite.TRANS_MIRROR);
                                 } catch (Exception e) {
                                 }
                             }
@@ -1253,7 +1252,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 int lineHeight = fontLineHeight + 10;
                 graphics.setClip(0, 0, 176, 220);
                 graphics.fillRect(0, 0, 176, 220);
-                graphics.drawImage(backgroundImage, 88, 110, 3);
+                graphics.drawImage(backgroundImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 int y = lineHeight + 30;
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(0x00ffffff);
@@ -1295,7 +1294,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 graphics.fillRect(menuX, top, 176 - menuInset, boxHeight);
                 graphics.setColor(3355443);
                 graphics.fillRect(menuX, top, 176 - menuInset, itemHeight);
-                graphics.drawImage(pausedImage, 88, 110, 3);
+                graphics.drawImage(pausedImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 int itemY = top + itemHeight;
                 menuTop = itemY;
                 menuItemHeight = itemHeight;
@@ -1310,7 +1309,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
             case 20:
                 graphics.setClip(0, 0, 176, 220);
                 graphics.fillRect(0, 0, 176, 220);
-                graphics.drawImage(backgroundImage, 88, 110, 3);
+                graphics.drawImage(backgroundImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 if (unlockedLevels > 0) {
                     // Loaded lazily. A failed load leaves fullPicture null and is tried again on
                     // every paint.
@@ -1322,7 +1321,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                     }
 
                     if (fullPicture != null) {
-                        graphics.drawImage(fullPicture, 0, 0, 20);
+                        graphics.drawImage(fullPicture, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
 
                     textBuffer.setLength(0);
@@ -1391,7 +1390,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         graphics.fillRect(0, 0, 176, 220);
         graphics.setColor(176, 6, 6);
         graphics.fillRect(0, 0, 176, 220);
-        graphics.drawImage(backgroundImage, 88, 110, 3);
+        graphics.drawImage(backgroundImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawMenuItem(Graphics gfx, String txt, int y, boolean selected) {
@@ -1489,12 +1488,12 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         graphics.setClip(0, topBarHeight, 176, 220);
         graphics.setColor(1118481);
         graphics.fillRect(0, topBarHeight, 176, 220);
-        graphics.drawImage(offscreenImage, 0, 0, 20);
+        graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(15735054);
         playfield.drawBorder(graphics);
         graphics.setColor(0x00FFFFFF);
         if (shieldActive) {
-            graphics.setStrokeStyle(1);
+            graphics.setStrokeStyle(Graphics.DOTTED);
             graphics.setColor(49344);
         }
 
@@ -1515,34 +1514,34 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 if (animFrame % 18 != i) {
                     if (animFrame % 18 > 7) {
                         if (playerDirection == 0) {
-                            graphics.drawImage(images[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(images[animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (playerDirection == 3) {
-                            graphics.drawImage(rightFrameImages[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(rightFrameImages[animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (playerDirection == 2) {
-                            graphics.drawImage(downFrameImages[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(downFrameImages[animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (playerDirection == 1) {
-                            graphics.drawImage(leftFrameImages[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(leftFrameImages[animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 } else if (animFrame % 17 < 7) {
                     System.out.println( "---------count 2= " + animFrame );
                     if (playerDirection == 0) {
-                        graphics.drawImage(images[18], playerX, playerY, 3);
+                        graphics.drawImage(images[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (playerDirection == 3) {
-                        graphics.drawImage(rightFrameImages[18], playerX, playerY, 3);
+                        graphics.drawImage(rightFrameImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (playerDirection == 2) {
-                        graphics.drawImage(downFrameImages[18], playerX, playerY, 3);
+                        graphics.drawImage(downFrameImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (playerDirection == 1) {
-                        graphics.drawImage(leftFrameImages[18], playerX, playerY, 3);
+                        graphics.drawImage(leftFrameImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else if (gameState == 0) {
-                    graphics.drawImage(images[5], playerX, playerY, 3);
+                    graphics.drawImage(images[5], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (shieldActive) {
@@ -1555,34 +1554,34 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 if (animFrame % 18 != i) {
                     if (animFrame % 18 > 7) {
                         if (playerDirection == 0) {
-                            graphics.drawImage(images[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(images[animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (playerDirection == 3) {
-                            graphics.drawImage(rightFrameImages[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(rightFrameImages[animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (playerDirection == 2) {
-                            graphics.drawImage(downFrameImages[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(downFrameImages[animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (playerDirection == 1) {
-                            graphics.drawImage(leftFrameImages[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(leftFrameImages[animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 } else if (animFrame % 17 < 7) {
                     System.out.println( "---------count 2= " + animFrame );
                     if (playerDirection == 0) {
-                        graphics.drawImage(images[18], playerX, playerY, 3);
+                        graphics.drawImage(images[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (playerDirection == 3) {
-                        graphics.drawImage(rightFrameImages[18], playerX, playerY, 3);
+                        graphics.drawImage(rightFrameImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (playerDirection == 2) {
-                        graphics.drawImage(downFrameImages[18], playerX, playerY, 3);
+                        graphics.drawImage(downFrameImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (playerDirection == 1) {
-                        graphics.drawImage(leftFrameImages[18], playerX, playerY, 3);
+                        graphics.drawImage(leftFrameImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else if (gameState == 0) {
-                    graphics.drawImage(images[5], playerX, playerY, 3);
+                    graphics.drawImage(images[5], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (shieldActive) {
@@ -1613,7 +1612,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
             if (floatingX[i] != -1979) {
                 textBuffer.setLength(0);
                 textBuffer.append(floatingValue[i]);
-                graphics.drawString(textBuffer.toString(), floatingX[i], floatingY[i], 20);
+                graphics.drawString(textBuffer.toString(), floatingX[i], floatingY[i], Graphics.TOP | Graphics.LEFT);
                 floatingY[i] -= 2;
                 --floatingLife[i];
                 if (floatingLife[i] <= 0) {
@@ -1643,7 +1642,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 System.out.println( "in paintLevelDone imgPicture=====" + showFullPicture + " imgPicture " + fullPicture );
 
                 if (fullPicture != null && showFullPicture) {
-                    graphics.drawImage(fullPicture, 0, 0, 20);
+                    graphics.drawImage(fullPicture, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setColor(0x00FFFFFF);
                     // currentLevel was advanced on completion, so 6 here means the sixth level was
@@ -1651,7 +1650,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                     if (currentLevel == 6) {
                         drawCenteredMessage(graphics, readStringResource("32"));
                     } else {
-                        graphics.drawImage(levelUpImage, 88, 110, 3);
+                        graphics.drawImage(levelUpImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     drawBackSoftKey(graphics);
@@ -1663,7 +1662,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 break;
             case 12:
                 paintGame(graphics);
-                graphics.drawImage(levelFailedImage, 88, 110, 3);
+                graphics.drawImage(levelFailedImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 drawBackSoftKey(graphics);
                 break;
             case 13:
@@ -1691,7 +1690,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 graphics.setClip(0, 0, 176, 220);
                 textBuffer.setLength(0);
                 textBuffer.append(readStringResource("3"));
-                graphics.drawImage(gameOverImage, 88, 110, 3);
+                graphics.drawImage(gameOverImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 drawSoftKey(graphics, textBuffer.toString().toLowerCase(), false);
                 break;
             default:
@@ -1705,7 +1704,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 176, 220);
                 if (splashImage != null) {
-                    graphics.drawImage(splashImage, 88, 110, 3);
+                    graphics.drawImage(splashImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 graphics.setColor(255, 255, 102);
@@ -1714,7 +1713,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 176, 220);
                 if (splashImage != null) {
-                    graphics.drawImage(splashImage, 88, 110, 3);
+                    graphics.drawImage(splashImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 // The bar shows only while loading is under way. loadIndex < loadCount - 1 also
@@ -1747,7 +1746,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 textBuffer.append(readStringResource("34"));
                 String leftLabel = textBuffer.toString();
                 int labelY = 220 - fontLineHeight - 1;
-                graphics.drawString(leftLabel, graphics.getClipX() + 3, labelY, 20);
+                graphics.drawString(leftLabel, graphics.getClipX() + 3, labelY, Graphics.TOP | Graphics.LEFT);
                 textBuffer.setLength(0);
                 textBuffer.append(readStringResource("35"));
                 drawRightAlignedText(textBuffer.toString(), 220 - fontLineHeight - 1, graphics);
@@ -2319,7 +2318,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(176, 6, 6);
         graphics.fillRect(0, 0, 176, 220);
-        graphics.drawImage(backgroundImage, 88, 110, 3);
+        graphics.drawImage(backgroundImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
         String title = cachedString("8");
         int left = menu.offsetX - 20;
         int width = menu.tableWidth;
@@ -2830,7 +2829,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                     Rect region = (Rect)territory.regions.elementAt(i);
                     offscreen.setClip(region.x1, region.y1, region.x2 - region.x1, region.y2 - region.y1);
                     claimed += region.area();
-                    offscreen.drawImage(fullPicture, 0, 0, 20);
+                    offscreen.drawImage(fullPicture, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
 
                 scoreDirty = true;
@@ -3286,17 +3285,16 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
     private void drawMissiles(Graphics graphics) {
         for (int i = missileX.length - 1; i >= 0; --i) {
             if (missileX[i] != -1979) {
-                graphics.drawImage(this.images[6], missileX[i], missileY[i], 3);
+                graphics.drawImage(this.images[6], missileX[i], missileY[i], Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
     }
 
     static {
-        // Uses Font.getFont(FACE_SYSTEM, STYLE_BOLD, SIZE_LARGE), and the line height is the
-        // baseline plus 2. Pool sizes are 200 sparks, 12 enemies, 8 missiles and 20 labels. All
-        // drawing assumes a 176 x 220 screen, the size of offscreenImage.
-        fontLineHeight = (font = Font.getFont(0, 1, 0x10)).getBaselinePosition() + 2;
+        // The line height is the baseline plus 2. Pool sizes are 200 sparks, 12 enemies, 8 missiles
+        // and 20 labels. All drawing assumes a 176 x 220 screen, the size of offscreenImage.
+        fontLineHeight = (font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE)).getBaselinePosition() + 2;
         stateTimer = 3000;
         lastFrameTime = 0L;
         settingsStore = null;

@@ -210,9 +210,8 @@ final class GameScreen extends GameCanvas implements Renderable, Runnable, Playe
     static
     {
         textBuffer = new StringBuffer();
-        // Font.getFont(0, 1, 8) is FACE_SYSTEM, STYLE_BOLD, SIZE_SMALL. lineHeight, its baseline
-        // plus 2, drives every text layout.
-        lineHeight = (font = Font.getFont(0, 1, 8)).getBaselinePosition() + 2;
+        // lineHeight, the font's baseline plus 2, drives every text layout.
+        lineHeight = (font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)).getBaselinePosition() + 2;
         stateTimer = 3000;
         lastFrameTime = 0L;
         settingsStore = null;
@@ -382,7 +381,7 @@ private String getLocalizedString(String key) {
 private static void drawCenteredText(String string, int offsetY, Graphics drawGraphics)
 {
     int xPosition = drawGraphics.getClipX() + (drawGraphics.getClipWidth() - font.stringWidth(string)) / 2;
-    drawGraphics.drawString(string, xPosition, offsetY, 20);
+    drawGraphics.drawString(string, xPosition, offsetY, Graphics.TOP | Graphics.LEFT);
 }
 
 /**
@@ -391,7 +390,7 @@ private static void drawCenteredText(String string, int offsetY, Graphics drawGr
 private static void drawCenteredOnCanvas(String string, int offsetY, Graphics drawGraphics, Canvas canvas)
 {
     int xPosition = (drawGraphics.getClipX() + canvas.getWidth() - font.stringWidth(string)) / 2;
-    drawGraphics.drawString(string, xPosition, offsetY, 20);
+    drawGraphics.drawString(string, xPosition, offsetY, Graphics.TOP | Graphics.LEFT);
 }
 
 /**
@@ -400,7 +399,7 @@ private static void drawCenteredOnCanvas(String string, int offsetY, Graphics dr
 private static void drawRightAlignedText(String string, int offsetY, Graphics drawGraphics)
 {
     int xPosition = drawGraphics.getClipX() + (drawGraphics.getClipWidth() - font.stringWidth(string) - 3);
-    drawGraphics.drawString(string, xPosition, offsetY, 20);
+    drawGraphics.drawString(string, xPosition, offsetY, Graphics.TOP | Graphics.LEFT);
 }
 
 /**
@@ -424,7 +423,7 @@ private void drawDigits(String string, int xPosition, int yPosition, Graphics dr
             continue;
         }
         drawGraphics.setClip(xPosition, yPosition, digitWidth, digitHeight);
-        drawGraphics.drawImage(digits, xPosition - digitWidth * digitIndex, yPosition, 20);
+        drawGraphics.drawImage(digits, xPosition - digitWidth * digitIndex, yPosition, Graphics.TOP | Graphics.LEFT);
         xPosition += digitWidth + 1;
     }
 
@@ -665,14 +664,12 @@ private static String decodeUtf8(byte data[])
                             try
                             {
                                 frameImages[imgIndices[i]] = Image.createImage((new StringBuffer("/")).append(imgIndices[i]).append(".png").toString());
-                                // The transform values are Sprite constants: 7 TRANS_MIRROR_ROT90,
-                                // 1 TRANS_MIRROR_ROT180, 4 TRANS_MIRROR_ROT270, 2 TRANS_MIRROR.
                                 // paintGame draws player direction 0 with the plain frame, 3 with
                                 // the first set, 2 with the second and 1 with the third.
-                                flippedFrameImages[i] = Image.createImage(frameImages[imgIndices[i]], playerX, playerY, frameImages[imgIndices[i]].getWidth(), frameImages[imgIndices[i]].getHeight(), 7);
-                                mirroredFrameImages[i] = Image.createImage(frameImages[imgIndices[i]], playerX, playerY, frameImages[imgIndices[i]].getWidth(), frameImages[imgIndices[i]].getHeight(), 1);
-                                rotatedFrameImages[i] = Image.createImage(frameImages[imgIndices[i]], playerX, playerY, frameImages[imgIndices[i]].getWidth(), frameImages[imgIndices[i]].getHeight(), 4);
-                                invertedFrameImages[i] = Image.createImage(frameImages[imgIndices[i]], playerX, playerY, frameImages[imgIndices[i]].getWidth(), frameImages[imgIndices[i]].getHeight(), 2);
+                                flippedFrameImages[i] = Image.createImage(frameImages[imgIndices[i]], playerX, playerY, frameImages[imgIndices[i]].getWidth(), frameImages[imgIndices[i]].getHeight(), Sprite.TRANS_MIRROR_ROT90);
+                                mirroredFrameImages[i] = Image.createImage(frameImages[imgIndices[i]], playerX, playerY, frameImages[imgIndices[i]].getWidth(), frameImages[imgIndices[i]].getHeight(), Sprite.TRANS_MIRROR_ROT180);
+                                rotatedFrameImages[i] = Image.createImage(frameImages[imgIndices[i]], playerX, playerY, frameImages[imgIndices[i]].getWidth(), frameImages[imgIndices[i]].getHeight(), Sprite.TRANS_MIRROR_ROT270);
+                                invertedFrameImages[i] = Image.createImage(frameImages[imgIndices[i]], playerX, playerY, frameImages[imgIndices[i]].getWidth(), frameImages[imgIndices[i]].getHeight(), Sprite.TRANS_MIRROR);
                             }
                             catch(Exception _ex) { }
                         }
@@ -1448,7 +1445,7 @@ private void paintState(Graphics graphics)
         int lineSpacing = lineHeight + 10;
         graphics.setClip(0, 0, 128, 128);
         graphics.fillRect(0, 0, 128, 128);
-        graphics.drawImage(backgroundImage, 64, 64, 3);
+        graphics.drawImage(backgroundImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         int startY = lineSpacing + 30;
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0xffffff);
@@ -1491,7 +1488,7 @@ private void paintState(Graphics graphics)
         graphics.fillRect(menuInsetX, startY, 128 - menuInsetRight, totalHeight);
         graphics.setColor(0x333333);
         graphics.fillRect(menuInsetX, startY, 128 - menuInsetRight, lineSpacing);
-        graphics.drawImage(pausedImage, 64, 64, 3);
+        graphics.drawImage(pausedImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         int itemYPos = startY + lineSpacing;
         menuTop = itemYPos;
         menuItemHeight = lineSpacing;
@@ -1506,7 +1503,7 @@ private void paintState(Graphics graphics)
     case PICTURE_VIEW_MODE:
         graphics.setClip(0, 0, 128, 128);
         graphics.fillRect(0, 0, 128, 128);
-        graphics.drawImage(backgroundImage, 64, 64, 3);
+        graphics.drawImage(backgroundImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         if(pictureCount > 0)
         {
             if(pictureImage == null)
@@ -1518,7 +1515,7 @@ private void paintState(Graphics graphics)
                 catch(Exception _ex) { }
             }
             if(pictureImage != null)
-                graphics.drawImage(pictureImage, 0, 0, 20);
+                graphics.drawImage(pictureImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             textBuffer.setLength(0);
             textBuffer.append(pictureIndex + 1);
             textBuffer.append("/");
@@ -1585,7 +1582,7 @@ private void paintState(Graphics graphics)
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(176, 6, 6);
         graphics.fillRect(0, 0, 128, 128);
-        graphics.drawImage(backgroundImage, 64, 64, 3);
+        graphics.drawImage(backgroundImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawMenuItem(Graphics graphics, String text, int y, boolean selected)
@@ -1681,13 +1678,13 @@ private void paintState(Graphics graphics)
         graphics.fillRect(0, hudTop, 128, 128);
         // The offscreen image holds the level colour with the claimed picture parts. It is drawn
         // clipped below the HUD.
-        graphics.drawImage(offscreenImage, 0, 0, 20);
+        graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(15735054);
         board.drawBorder(graphics);
         graphics.setColor(0xffffff);
         if(powerUpActive)
         {
-            graphics.setStrokeStyle(1);
+            graphics.setStrokeStyle(Graphics.DOTTED);
             graphics.setColor(49344);
         }
         board.drawTrail(graphics);
@@ -1709,30 +1706,30 @@ private void paintState(Graphics graphics)
                     if(animFrame % 18 > 7)
                     {
                         if(playerDirection == 0)
-                            graphics.drawImage(frameImages[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(frameImages[animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                         if(playerDirection == 3)
-                            graphics.drawImage(flippedFrameImages[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(flippedFrameImages[animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                         if(playerDirection == 2)
-                            graphics.drawImage(mirroredFrameImages[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(mirroredFrameImages[animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                         if(playerDirection == 1)
-                            graphics.drawImage(rotatedFrameImages[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(rotatedFrameImages[animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else
                 if(animFrame % 17 < 7)
                 {
                     System.out.println((new StringBuffer("---------count 2= ")).append(animFrame).toString());
                     if(playerDirection == 0)
-                        graphics.drawImage(frameImages[18], playerX, playerY, 3);
+                        graphics.drawImage(frameImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     if(playerDirection == 3)
-                        graphics.drawImage(flippedFrameImages[18], playerX, playerY, 3);
+                        graphics.drawImage(flippedFrameImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     if(playerDirection == 2)
-                        graphics.drawImage(mirroredFrameImages[18], playerX, playerY, 3);
+                        graphics.drawImage(mirroredFrameImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     if(playerDirection == 1)
-                        graphics.drawImage(rotatedFrameImages[18], playerX, playerY, 3);
+                        graphics.drawImage(rotatedFrameImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                 } else
                 if(gameState == 0)
                 {
-                    graphics.drawImage(frameImages[5], playerX, playerY, 3);
+                    graphics.drawImage(frameImages[5], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if(powerUpActive)
                 {
@@ -1750,30 +1747,30 @@ private void paintState(Graphics graphics)
                     if(animFrame % 18 > 7)
                     {
                         if(playerDirection == 0)
-                            graphics.drawImage(frameImages[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(frameImages[animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                         if(playerDirection == 3)
-                            graphics.drawImage(flippedFrameImages[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(flippedFrameImages[animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                         if(playerDirection == 2)
-                            graphics.drawImage(mirroredFrameImages[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(mirroredFrameImages[animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                         if(playerDirection == 1)
-                            graphics.drawImage(rotatedFrameImages[animFrame % 18], playerX, playerY, 3);
+                            graphics.drawImage(rotatedFrameImages[animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else
                 if(animFrame % 17 < 7)
                 {
                     System.out.println((new StringBuffer("---------count 2= ")).append(animFrame).toString());
                     if(playerDirection == 0)
-                        graphics.drawImage(frameImages[18], playerX, playerY, 3);
+                        graphics.drawImage(frameImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     if(playerDirection == 3)
-                        graphics.drawImage(flippedFrameImages[18], playerX, playerY, 3);
+                        graphics.drawImage(flippedFrameImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     if(playerDirection == 2)
-                        graphics.drawImage(mirroredFrameImages[18], playerX, playerY, 3);
+                        graphics.drawImage(mirroredFrameImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     if(playerDirection == 1)
-                        graphics.drawImage(rotatedFrameImages[18], playerX, playerY, 3);
+                        graphics.drawImage(rotatedFrameImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                 } else
                 if(gameState == 0)
                 {
-                    graphics.drawImage(frameImages[5], playerX, playerY, 3);
+                    graphics.drawImage(frameImages[5], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if(powerUpActive)
                 {
@@ -1799,7 +1796,7 @@ private void paintState(Graphics graphics)
                 int y = popupY[i];
                 textBuffer.setLength(0);
                 textBuffer.append(popupText[i]);
-                graphics.drawString(textBuffer.toString(), x, y, 20);
+                graphics.drawString(textBuffer.toString(), x, y, Graphics.TOP | Graphics.LEFT);
                 popupY[i] -= 2;
                 popupTimer[i]--;
                 if(popupTimer[i] <= 0)
@@ -1810,8 +1807,8 @@ private void paintState(Graphics graphics)
 
 /**
  * Three passes: screens built on the play view, then paintState's menu screens, then the
- * full-screen splash, loading and sound prompt. Anchor 3 centres an image on (64, 64) of the fixed
- * 128×128 layout; anchor 20 is TOP|LEFT.
+ * full-screen splash, loading and sound prompt. Centred images sit on (64, 64) of the fixed
+ * 128×128 layout.
  */
 public final void paint(Graphics graphics)
 {
@@ -1830,14 +1827,14 @@ public final void paint(Graphics graphics)
         System.out.println((new StringBuffer("in paintLevelDone imgPicture=====")).append(pictureShown).append(" imgPicture ").append(pictureImage).toString());
         if(pictureImage != null && pictureShown)
         {
-            graphics.drawImage(pictureImage, 0, 0, 20);
+            graphics.drawImage(pictureImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else
         {
             graphics.setColor(0xffffff);
             if(level == 6)
                 drawCenteredLabel(graphics, loadString("32"));
             else
-                graphics.drawImage(levelUpImage, 64, 64, 3);
+                graphics.drawImage(levelUpImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
             drawLeftSoftKey(graphics);
         }
         if(musicPlayer == null)
@@ -1846,7 +1843,7 @@ public final void paint(Graphics graphics)
 
     case 12:
         paintGame(graphics);
-        graphics.drawImage(levelFailedImage, 64, 64, 3);
+        graphics.drawImage(levelFailedImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         drawLeftSoftKey(graphics);
         break;
 
@@ -1877,7 +1874,7 @@ public final void paint(Graphics graphics)
         graphics.setClip(0, 0, 128, 128);
         textBuffer.setLength(0);
         textBuffer.append(loadString("3"));
-        graphics.drawImage(gameOverImage, 64, 64, 3);
+        graphics.drawImage(gameOverImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         drawSoftLabel(graphics, textBuffer.toString().toLowerCase(), false);
         break;
 
@@ -1892,7 +1889,7 @@ public final void paint(Graphics graphics)
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 128, 128);
         if(background != null)
-            graphics.drawImage(background, 64, 64, 3);
+            graphics.drawImage(background, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(255, 255, 102);
         return;
 
@@ -1900,7 +1897,7 @@ public final void paint(Graphics graphics)
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, 128, 128);
         if(background != null)
-            graphics.drawImage(background, 64, 64, 3);
+            graphics.drawImage(background, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         if(frameCount > 0 && frameIndex < frameCount - 1)
         {
             graphics.setColor(0x333333);
@@ -1928,7 +1925,7 @@ public final void paint(Graphics graphics)
         textBuffer.setLength(0);
         textBuffer.append(loadString("34"));
         String text = textBuffer.toString();
-        graphics.drawString(text, graphics.getClipX() + 3, 128 - lineHeight - 1, 20);
+        graphics.drawString(text, graphics.getClipX() + 3, 128 - lineHeight - 1, Graphics.TOP | Graphics.LEFT);
         textBuffer.setLength(0);
         textBuffer.append(loadString("35"));
         drawRightAlignedText(textBuffer.toString(), 128 - lineHeight - 1, graphics);
@@ -2534,7 +2531,7 @@ private void sortScores(Vector scores, Vector names)
 		graphics.setClip(0, 0, 128, 128);
 		graphics.setColor(176, 6, 6);
 		graphics.fillRect(0, 0, 128, 128);
-		graphics.drawImage(backgroundImage, 64, 64, 3);
+		graphics.drawImage(backgroundImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 		String s = getLocalizedString("8");
 		int titleX = optionsMenu.offsetX - 20;
 		int titleWidth = optionsMenu.tableWidth;
@@ -3191,7 +3188,7 @@ private void drawMissiles(Graphics graphics)
 {
     for(int i = missileX.length - 1; i >= 0; i--)
         if(missileX[i] != -1979)
-            graphics.drawImage(frameImages[6], missileX[i], missileY[i], 3);
+            graphics.drawImage(frameImages[6], missileX[i], missileY[i], Graphics.HCENTER | Graphics.VCENTER);
 
 }
     public GameScreen()
@@ -3556,7 +3553,7 @@ private static void addPopup(int x, int y, int value)
                 Rect territoryRect = (Rect)territory.regions.elementAt(i);
                 graphics.setClip(territoryRect.x1, territoryRect.y1, territoryRect.x2 - territoryRect.x1, territoryRect.y2 - territoryRect.y1);
                 filledArea += territoryRect.area();
-                graphics.drawImage(pictureImage, 0, 0, 20);
+                graphics.drawImage(pictureImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             needsHudRefresh = true;

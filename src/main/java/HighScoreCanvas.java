@@ -313,10 +313,9 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
         		boolean focusOnFirstField = (inputIndex == 0);
         		
                 g.setColor(labelColor);
-        		// 20 is Graphics.TOP | Graphics.LEFT.
-        		g.drawString(renderer.getLabel(0), labelX + 3, labelY, 20);
+        		g.drawString(renderer.getLabel(0), labelX + 3, labelY, Graphics.TOP | Graphics.LEFT);
         		renderer.paintBox(g, fieldX, fieldY, fieldWidth, rowHeight);
-        		g.drawString(firstInput.toString(), fieldX + 3, fieldY + 3, 20);
+        		g.drawString(firstInput.toString(), fieldX + 3, fieldY + 3, Graphics.TOP | Graphics.LEFT);
                 
         		if (focusOnFirstField && displayCursor)
         		{
@@ -329,9 +328,9 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
             		g.setFont(font);
             		boolean focusOnSecondField = (inputIndex == 1);
                     g.setColor(field2Color);
-            		g.drawString(renderer.getLabel(1), label2X + 3, label2Y, 20);
+            		g.drawString(renderer.getLabel(1), label2X + 3, label2Y, Graphics.TOP | Graphics.LEFT);
             		renderer.paintBox(g, field2X, field2Y, field2Width, rowHeight);
-            		g.drawString(secondInput.toString(), field2X + 3, field2Y + 3, 20);
+            		g.drawString(secondInput.toString(), field2X + 3, field2Y + 3, Graphics.TOP | Graphics.LEFT);
 
             		if (focusOnSecondField && displayCursor) 
             		{

@@ -514,7 +514,7 @@ public final class Trail
       }
     }
 
-    g.setStrokeStyle(0);
+    g.setStrokeStyle(Graphics.SOLID);
   }
 
 

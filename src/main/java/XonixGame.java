@@ -196,9 +196,8 @@ final class XonixGame extends GameCanvas
 
   static {
     textBuffer = new StringBuffer();
-    // 0, 1 and 8 are FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL. All row heights derive from
-    // textBaseline.
-    font = Font.getFont(0, 1, 8);
+    // All row heights derive from textBaseline.
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     textBaseline = font.getBaselinePosition() + 2;
     screenTimer = 3000;
     lastFrameTime = 0L;
@@ -352,10 +351,10 @@ final class XonixGame extends GameCanvas
   private static void drawCenteredText(String text, int y, Graphics g)
   {
     int width = font.stringWidth(text);
-    // Anchor 20 is TOP|LEFT. x centres the text within the current clip, not the screen. With a
-    // 96-pixel button clip at 144 and 40-pixel text, x is 144 + 28 = 172.
+    // x centres the text within the current clip, not the screen. With a 96-pixel button clip at
+    // 144 and 40-pixel text, x is 144 + 28 = 172.
     int x = g.getClipX() + (g.getClipWidth() - width) / 2;
-    g.drawString(text, x, y, 20);
+    g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   private static void drawCenteredInCanvas(String text, int y, Graphics g, Canvas canvas)
@@ -364,7 +363,7 @@ final class XonixGame extends GameCanvas
     // This centres on the canvas when the clip starts at 0. It is unaffected by the clip width, so
     // the loading label stays in place while the clip narrows to the bar.
     int x = (g.getClipX() + canvas.getWidth() - width) / 2;
-    g.drawString(text, x, y, 20);
+    g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   private static void drawRightText(String text, int y, Graphics g)
@@ -372,7 +371,7 @@ final class XonixGame extends GameCanvas
     int width = font.stringWidth(text);
     // The text is right-aligned inside the clip with a 3-pixel margin.
     int x = g.getClipX() + (g.getClipWidth() - width - 3);
-    g.drawString(text, x, y, 20);
+    g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawScore(String text, int startX, int startY, Graphics g)
@@ -391,7 +390,7 @@ final class XonixGame extends GameCanvas
       // 8-pixel digits, '3' is drawn at x - 24. The clip is left on the last digit, so callers
       // reset it afterwards. Non-digits only advance 3 pixels.
       g.setClip(x, startY, w, h);
-      g.drawImage(img, x - idx * w, startY, 20);
+      g.drawImage(img, x - idx * w, startY, Graphics.TOP | Graphics.LEFT);
       x += w + 1;
     }
   }
@@ -594,16 +593,14 @@ final class XonixGame extends GameCanvas
               try {
                 this.tileImages[ids[i]] = Image.createImage(new StringBuffer("/").append(ids[i]).append(".png").toString());
 
-                // The derived sets use the standard Sprite transforms. 7 is TRANS_MIRROR_ROT90, 1
-                // is TRANS_MIRROR_ROT180, 4 is TRANS_MIRROR_ROT270 and 2 is TRANS_MIRROR. A failed
-                // load leaves that slot null and loading carries on.
-                this.tileImagesFlipped[i] = Image.createImage(this.tileImages[ids[i]], playerX, playerY, this.tileImages[ids[i]].getWidth(), this.tileImages[ids[i]].getHeight(), 7);
+                // A failed load leaves that slot null and loading carries on.
+                this.tileImagesFlipped[i] = Image.createImage(this.tileImages[ids[i]], playerX, playerY, this.tileImages[ids[i]].getWidth(), this.tileImages[ids[i]].getHeight(), Sprite.TRANS_MIRROR_ROT90);
 
-                this.tileImagesMirrored[i] = Image.createImage(this.tileImages[ids[i]], playerX, playerY, this.tileImages[ids[i]].getWidth(), this.tileImages[ids[i]].getHeight(), 1);
+                this.tileImagesMirrored[i] = Image.createImage(this.tileImages[ids[i]], playerX, playerY, this.tileImages[ids[i]].getWidth(), this.tileImages[ids[i]].getHeight(), Sprite.TRANS_MIRROR_ROT180);
 
-                this.tileImagesRotated[i] = Image.createImage(this.tileImages[ids[i]], playerX, playerY, this.tileImages[ids[i]].getWidth(), this.tileImages[ids[i]].getHeight(), 4);
+                this.tileImagesRotated[i] = Image.createImage(this.tileImages[ids[i]], playerX, playerY, this.tileImages[ids[i]].getWidth(), this.tileImages[ids[i]].getHeight(), Sprite.TRANS_MIRROR_ROT270);
 
-                this.tileImagesInverted[i] = Image.createImage(this.tileImages[ids[i]], playerX, playerY, this.tileImages[ids[i]].getWidth(), this.tileImages[ids[i]].getHeight(), 2);
+                this.tileImagesInverted[i] = Image.createImage(this.tileImages[ids[i]], playerX, playerY, this.tileImages[ids[i]].getWidth(), this.tileImages[ids[i]].getHeight(), Sprite.TRANS_MIRROR);
               }
               catch (Exception localException)
               {
@@ -1278,7 +1275,7 @@ final class XonixGame extends GameCanvas
 
         g.setClip(0, 0, 240, 320);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(backgroundImage, 120, 160, 3);
+        g.drawImage(backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
         int menuHeight = itemHeight + 30;
 
@@ -1327,7 +1324,7 @@ final class XonixGame extends GameCanvas
 
         g.fillRect(this.menuLeft, gmy, 240 - this.menuRightInset, glItemHeight);
 
-        g.drawImage(pausedImage, 120, 160, 3);
+        g.drawImage(pausedImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         int gmy1 = gmy + glItemHeight;
 
         this.menuItemX = gmy1;
@@ -1344,7 +1341,7 @@ final class XonixGame extends GameCanvas
       g.setClip(0, 0, 240, 320);
 
       g.fillRect(0, 0, 240, 320);
-      g.drawImage(backgroundImage, 120, 160, 3);
+      g.drawImage(backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
       if (unlockedLevels > 0) {
         if (imgPicture == null) {
@@ -1357,7 +1354,7 @@ final class XonixGame extends GameCanvas
           }
         }
         if (imgPicture != null) {
-          g.drawImage(imgPicture, 0, 0, 20);
+          g.drawImage(imgPicture, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         textBuffer.setLength(0);
@@ -1435,7 +1432,7 @@ final class XonixGame extends GameCanvas
     g.setColor(176, 6, 6);
 
     g.fillRect(0, 0, 240, 320);
-    g.drawImage(backgroundImage, 120, 160, 3);
+    g.drawImage(backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   private void drawMenuItem(Graphics g, String label, int y, boolean selected) {
@@ -1569,7 +1566,7 @@ final class XonixGame extends GameCanvas
     g.setColor(1118481);
     g.fillRect(0, hudTop, 240, 320);
 
-    g.drawImage(offscreen, 0, 0, 20);
+    g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
 
     g.setColor(15735054);
 
@@ -1577,7 +1574,7 @@ final class XonixGame extends GameCanvas
     g.setColor(16777215);
 
     if (powerActive) {
-      g.setStrokeStyle(1);
+      g.setStrokeStyle(Graphics.DOTTED);
       g.setColor(49344);
     }
 
@@ -1603,27 +1600,27 @@ final class XonixGame extends GameCanvas
             System.out.println(new StringBuffer("---------count 2= ").append(this.animFrame).toString());
 
             if (playerDir == 0) {
-              g.drawImage(this.tileImages[18], playerX, playerY, 3);
+              g.drawImage(this.tileImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
             }if (playerDir == 3) {
-              g.drawImage(this.tileImagesFlipped[18], playerX, playerY, 3);
+              g.drawImage(this.tileImagesFlipped[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
             }if (playerDir == 2) {
-              g.drawImage(this.tileImagesMirrored[18], playerX, playerY, 3);
+              g.drawImage(this.tileImagesMirrored[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
             }if (playerDir == 1) {
-              g.drawImage(this.tileImagesRotated[18], playerX, playerY, 3);
+              g.drawImage(this.tileImagesRotated[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
             }
           } else if (screenMode == 0)
           {
-            g.drawImage(this.tileImages[5], playerX, playerY, 3);
+            g.drawImage(this.tileImages[5], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
           }
         } else if (this.animFrame % 18 > 7) {
           if (playerDir == 0) {
-            g.drawImage(this.tileImages[this.animFrame % 18], playerX, playerY, 3);
+            g.drawImage(this.tileImages[this.animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
           }if (playerDir == 3) {
-            g.drawImage(this.tileImagesFlipped[this.animFrame % 18], playerX, playerY, 3);
+            g.drawImage(this.tileImagesFlipped[this.animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
           }if (playerDir == 2) {
-            g.drawImage(this.tileImagesMirrored[this.animFrame % 18], playerX, playerY, 3);
+            g.drawImage(this.tileImagesMirrored[this.animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
           }if (playerDir == 1) {
-            g.drawImage(this.tileImagesRotated[this.animFrame % 18], playerX, playerY, 3);
+            g.drawImage(this.tileImagesRotated[this.animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
           }
 
         }
@@ -1644,26 +1641,26 @@ final class XonixGame extends GameCanvas
             System.out.println(new StringBuffer("---------count 2= ").append(this.animFrame).toString());
 
             if (playerDir == 0) {
-              g.drawImage(this.tileImages[18], playerX, playerY, 3);
+              g.drawImage(this.tileImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
             }if (playerDir == 3) {
-              g.drawImage(this.tileImagesFlipped[18], playerX, playerY, 3);
+              g.drawImage(this.tileImagesFlipped[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
             }if (playerDir == 2) {
-              g.drawImage(this.tileImagesMirrored[18], playerX, playerY, 3);
+              g.drawImage(this.tileImagesMirrored[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
             }if (playerDir == 1) {
-              g.drawImage(this.tileImagesRotated[18], playerX, playerY, 3);
+              g.drawImage(this.tileImagesRotated[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
             }
           } else if (screenMode == 0) {
-            g.drawImage(this.tileImages[5], playerX, playerY, 3);
+            g.drawImage(this.tileImages[5], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
           }
         } else if (this.animFrame % 18 > 7) {
           if (playerDir == 0) {
-            g.drawImage(this.tileImages[this.animFrame % 18], playerX, playerY, 3);
+            g.drawImage(this.tileImages[this.animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
           }if (playerDir == 3) {
-            g.drawImage(this.tileImagesFlipped[this.animFrame % 18], playerX, playerY, 3);
+            g.drawImage(this.tileImagesFlipped[this.animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
           }if (playerDir == 2) {
-            g.drawImage(this.tileImagesMirrored[this.animFrame % 18], playerX, playerY, 3);
+            g.drawImage(this.tileImagesMirrored[this.animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
           }if (playerDir == 1) {
-            g.drawImage(this.tileImagesRotated[this.animFrame % 18], playerX, playerY, 3);
+            g.drawImage(this.tileImagesRotated[this.animFrame % 18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
           }
         }
 
@@ -1696,7 +1693,7 @@ final class XonixGame extends GameCanvas
 
         textBuffer.setLength(0);
         textBuffer.append(popupText[i]);
-        g.drawString(textBuffer.toString(), x, y, 20);
+        g.drawString(textBuffer.toString(), x, y, Graphics.TOP | Graphics.LEFT);
 
         // Popups rise and age in paint, not in the game loop. Their speed and lifetime follow the
         // repaint rate: 8 paints and 16 pixels.
@@ -1724,14 +1721,14 @@ final class XonixGame extends GameCanvas
       System.out.println(new StringBuffer("in paintLevelDone imgPicture=====").append(showEntirePic).append(" imgPicture ").append(imgPicture).toString());
 
       if ((imgPicture != null) && (showEntirePic)) {
-        g.drawImage(imgPicture, 0, 0, 20);
+        g.drawImage(imgPicture, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
       else {
         g.setColor(16777215);
         if (level == 6)
           drawCenteredLabel(g, loadStringResource("32"));
         else {
-          g.drawImage(levelUpImage, 120, 160, 3);
+          g.drawImage(levelUpImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawBackButton(g);
       }
@@ -1743,7 +1740,7 @@ final class XonixGame extends GameCanvas
     case 12:
       drawMenuScreen(g);
 
-      g.drawImage(levelFailedImage, 120, 160, 3);
+      g.drawImage(levelFailedImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
       drawBackButton(g);
       break;
@@ -1780,7 +1777,7 @@ final class XonixGame extends GameCanvas
       textBuffer.setLength(0);
       textBuffer.append(loadStringResource("3"));
 
-      g.drawImage(gameOverImage, 120, 160, 3);
+      g.drawImage(gameOverImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
       drawButton(g, textBuffer.toString().toLowerCase(), false);
       break;
@@ -1797,7 +1794,7 @@ final class XonixGame extends GameCanvas
       g.fillRect(0, 0, 240, 320);
 
       if (splashImage != null) {
-        g.drawImage(splashImage, 120, 160, 3);
+        g.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       }
       g.setColor(255, 255, 102);
       return;
@@ -1806,7 +1803,7 @@ final class XonixGame extends GameCanvas
       g.fillRect(0, 0, 240, 320);
 
       if (splashImage != null) {
-        g.drawImage(splashImage, 120, 160, 3);
+        g.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
       }
       if ((this.loadTotal > 0) && (this.loadIndex < this.loadTotal - 1)) {
         g.setColor(3355443);
@@ -1843,7 +1840,7 @@ final class XonixGame extends GameCanvas
       textBuffer.setLength(0);
       textBuffer.append(loadStringResource("34"));
 
-      g.drawString(textBuffer.toString(), g.getClipX() + 3, 320 - textBaseline - 1, 20);
+      g.drawString(textBuffer.toString(), g.getClipX() + 3, 320 - textBaseline - 1, Graphics.TOP | Graphics.LEFT);
 
       textBuffer.setLength(0);
       textBuffer.append(loadStringResource("35"));
@@ -2367,7 +2364,7 @@ final class XonixGame extends GameCanvas
 
     g.setColor(176, 6, 6);
     g.fillRect(0, 0, 240, 320);
-    g.drawImage(backgroundImage, 120, 160, 3);
+    g.drawImage(backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
     String text = getText("8");
     g.setClip(this.menu.offsetX - 80, 0, this.menu.tableWidth, 320);
@@ -2882,7 +2879,7 @@ final class XonixGame extends GameCanvas
   {
     for (int i = bulletX.length - 1; i >= 0; i--)
       if (bulletX[i] != -1979)
-        g.drawImage(this.tileImages[6], bulletX[i], bulletY[i], 3);
+        g.drawImage(this.tileImages[6], bulletX[i], bulletY[i], Graphics.HCENTER | Graphics.VCENTER);
   }
 
   public XonixGame() {
@@ -3230,7 +3227,7 @@ final class XonixGame extends GameCanvas
           g.setClip(r.x1, r.y1, r.x2 - r.x1, r.y2 - r.y1);
           areaSum += r.area();
 
-          g.drawImage(imgPicture, 0, 0, 20);
+          g.drawImage(imgPicture, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         needRedraw = true;
