@@ -42,7 +42,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
     private final Image[] upFrameImages = new Image[18];
     private int loadCount = 0;
     private int loadIndex = 0;
-    private int animFrame = 0x8;
+    private int animFrame = 8;
     private boolean inputPending = false;
     private int pressedZone;
     private static int spriteWidth;
@@ -216,43 +216,43 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         enemySprites = new Sprite[5];
         // One frame each, from image 2 and its four transformed copies. Indexes 1..4 follow the
         // right, down, left and up arrays, which drawCutters picks for directions 5, 6, 7 and 4.
-        enemySprites[0] = createSprite(images[0x2], 1, 1);
-        enemySprites[1] = createSprite(rightFrameImages[0x2], 1, 1);
-        enemySprites[2] = createSprite(downFrameImages[0x2], 1, 1);
-        enemySprites[3] = createSprite(leftFrameImages[0x2], 1, 1);
-        enemySprites[4] = createSprite(upFrameImages[0x2], 1, 1);
+        enemySprites[0] = createSprite(images[2], 1, 1);
+        enemySprites[1] = createSprite(rightFrameImages[2], 1, 1);
+        enemySprites[2] = createSprite(downFrameImages[2], 1, 1);
+        enemySprites[3] = createSprite(leftFrameImages[2], 1, 1);
+        enemySprites[4] = createSprite(upFrameImages[2], 1, 1);
         enemySpriteWidth = enemySprites[0].getWidth();
         enemySpriteHeight = enemySprites[0].getHeight();
         enemySpriteHalfWidth = enemySpriteWidth / 2;
         enemySpriteHalfHeight = enemySpriteHeight / 2;
         cutterSprites = new Sprite[5];
-        cutterSprites[0] = createSprite(images[0x3], 1, 1);
+        cutterSprites[0] = createSprite(images[3], 1, 1);
         cutterWidth = cutterSprites[0].getWidth();
         cutterHeight = cutterSprites[0].getHeight();
-        cutterSprites[1] = createSprite(rightFrameImages[0x3], 1, 1);
+        cutterSprites[1] = createSprite(rightFrameImages[3], 1, 1);
         // Each assignment overwrites the previous one. cutterWidth and cutterHeight end up as the
         // size of cutterSprites[4], the mirror-only copy, which keeps image 3's own dimensions.
         cutterWidth = cutterSprites[1].getWidth();
         cutterHeight = cutterSprites[1].getHeight();
-        cutterSprites[2] = createSprite(downFrameImages[0x3], 1, 1);
+        cutterSprites[2] = createSprite(downFrameImages[3], 1, 1);
         cutterWidth = cutterSprites[2].getWidth();
         cutterHeight = cutterSprites[2].getHeight();
-        cutterSprites[3] = createSprite(leftFrameImages[0x3], 1, 1);
+        cutterSprites[3] = createSprite(leftFrameImages[3], 1, 1);
         cutterWidth = cutterSprites[3].getWidth();
         cutterHeight = cutterSprites[3].getHeight();
-        cutterSprites[4] = createSprite(upFrameImages[0x3], 1, 1);
+        cutterSprites[4] = createSprite(upFrameImages[3], 1, 1);
         cutterWidth = cutterSprites[4].getWidth();
         cutterHeight = cutterSprites[4].getHeight();
         cutterHalfWidth = cutterWidth / 2;
         cutterHalfHeight = cutterHeight / 2;
         // The bonus sheet holds four frames in a row, one per bonusType 0..3. The HUD sheet also
         // holds four, of which frames 0, 1 and 3 are drawn.
-        bonusSprite = createSprite(images[0x4], 4, 1);
+        bonusSprite = createSprite(images[4], 4, 1);
         bonusWidth = bonusSprite.getWidth();
         bonusHeight = bonusSprite.getHeight();
         bonusHalfWidth = bonusWidth / 2;
         bonusHalfHeight = bonusHeight / 2;
-        hudSprite = createSprite(images[0x7], 4, 1);
+        hudSprite = createSprite(images[7], 4, 1);
         hudSpriteHeight = hudSprite.getHeight();
         hudSpriteHalfHeight = hudSpriteHeight / 2;
     }
@@ -344,9 +344,9 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
      * glyph, so callers reset it.
      */
     private void drawNumber(String text, int x, int y, Graphics gfx) {
-        Image strip = images[0x0];
-        int width = images[0x0].getWidth() / 0xA;
-        int height = images[0x0].getHeight();
+        Image strip = images[0];
+        int width = images[0].getWidth() / 10;
+        int height = images[0].getHeight();
 
         for (int i = 0; i < text.length(); i++) {
             int digit = "0123456789".indexOf(text.charAt(i));
@@ -1046,7 +1046,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                         // 6 lines fit per page, so 13 lines make 3 pages. Empty text gives
                         // pageCount 0.
                         linesPerPage = (220 - 2 * lineHeight) / lineHeight - 1;
-                        pageLines = wrapText(textBuffer.toString(), 0x96);
+                        pageLines = wrapText(textBuffer.toString(), 150);
                         pageCount =
                                 pageLines.size() / linesPerPage + (pageLines.size() % linesPerPage > 0 ? 1
                                         : 0);
@@ -1383,7 +1383,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
      * Also sets menuX to 35 and menuInset to 70, which drawMenuItem and the pause box read.
      */
     private void clearBackground(Graphics graphics) {
-        menuX = 0x23;
+        menuX = 35;
         menuInset = menuX << 1;
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(0x00333333);
@@ -1438,7 +1438,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
             textBuffer.setLength(0);
             // With topBarHeight 16, totalArea is 35904 and one percent is 359 pixels, so 10770
             // claimed pixels show as 30.
-            int percent = territory.getClaimedArea() / (totalArea / 0x64);
+            int percent = territory.getClaimedArea() / (totalArea / 100);
             if (percent < 10) {
                 textBuffer.append("0");
             }
@@ -1982,8 +1982,8 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                     sparkX[i] = -1979;
                 } else {
                     --sparkLife[i];
-                    sparkX[i] += sparkVelX[i] / 0xA;
-                    sparkY[i] += sparkVelY[i] / 0xA;
+                    sparkX[i] += sparkVelX[i] / 10;
+                    sparkY[i] += sparkVelY[i] / 10;
                     sparkVelX[i] += sparkAccelX[i];
                     sparkVelY[i] += sparkAccelY[i];
                 }
@@ -2064,7 +2064,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
     }
 
     /**
-     * Breaks text at spaces and newlines into lines narrower than 150 pixels (0x96). maxWidth is
+     * Breaks text at spaces and newlines into lines narrower than 150 pixels. maxWidth is
      * not read. lastSpace marks the last break point that still fit.
      */
     private static Vector wrapText(String text, int maxWidth) {
@@ -2077,7 +2077,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
 
         for (int i = 0; i < length; i++) {
             if (chars[i] == ' ' || chars[i] == '\n') {
-                if (font.charsWidth(chars, lineStart, i - lineStart) < 0x96) {
+                if (font.charsWidth(chars, lineStart, i - lineStart) < 150) {
                     if (chars[i] == '\n') {
                         lines.addElement(new String(chars, lineStart, i - lineStart));
                         lastSpace = lineStart = i + 1;
@@ -2099,7 +2099,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
 
         // The tail is split once at most, at its last space.
         if (lineStart < length) {
-            if (font.charsWidth(chars, lineStart, chars.length - lineStart) < 0x96) {
+            if (font.charsWidth(chars, lineStart, chars.length - lineStart) < 150) {
                 lines.addElement(new String(chars, lineStart, length - lineStart));
             } else {
                 lines.addElement(new String(chars, lineStart, lastSpace - lineStart));
@@ -2296,7 +2296,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         // 40. -6 and -7 are the soft-key codes used throughout this class.
         int tableHeight = 144 / fontLineHeight * fontLineHeight;
         menu = new HighScoreCanvas("HotCollection", this, font,
-                -6, -7, 0x1, 0xf, (220 - tableHeight) / 2, 0x88, tableHeight);
+                -6, -7, 1, 15, (220 - tableHeight) / 2, 136, tableHeight);
         menu.setLabelY(3 * font.getHeight());
         menu.fieldX += 5;
         menu.fieldWidth -= 10;
@@ -2633,7 +2633,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
     private void startNewGame() {
         stopMusic();
         inputPending = false;
-        animFrame = 0x8;
+        animFrame = 8;
         currentLevel = 0;
         score = 0;
         lives = 3;
@@ -2733,7 +2733,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         territory.reset();
         playfield.addBorder(0, topBarHeight, 175, 219);
         territory.initRegions(0, topBarHeight, 176, 220);
-        playfield.setPoint(1, 0x58, 219);
+        playfield.setPoint(1, 88, 219);
         // topBarHeight 16 gives 176 * 204 = 35904 pixels.
         totalArea = 176 * (220 - topBarHeight);
         clearArray(enemyX);
@@ -2741,7 +2741,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         // playerX 58 is even, so the parity check leaves it alone. playerY 219 is odd, so
         // moveStepY keeps 219 % 2 = 1 and the first upward step lands on 218. The up branch then
         // sets the step to 2, which keeps y even from then on.
-        playerX = 0x3a;
+        playerX = 58;
         playerY = 219;
         playerDirection = 0;
         shieldActive = false;
@@ -2769,7 +2769,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 floatingX[i] = x;
                 floatingY[i] = y;
                 floatingValue[i] = points;
-                floatingLife[i] = 0x8;
+                floatingLife[i] = 8;
                 break;
             }
         }
@@ -2835,8 +2835,8 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 scoreDirty = true;
                 outlineA.removeAllElements();
                 outlineB.removeAllElements();
-                int claimedPercent = claimed / (totalArea / 0x64);
-                int totalPercent = territory.getClaimedArea() / (totalArea / 0x64);
+                int claimedPercent = claimed / (totalArea / 100);
+                int totalPercent = territory.getClaimedArea() / (totalArea / 100);
                 // The score is 5 points per percent, plus a bonus of 2 << (claimedPercent / 5 - 1)
                 // once at least 5 percent is claimed. Claiming 12 percent gives 60 + 4 = 64, and
                 // 20 percent gives 100 + 16 = 116. claimedPercent is at most 100, so the bonus is
@@ -2859,22 +2859,22 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                 for (int i = enemyX.length - 1; i >= 0; --i) {
                     if (enemyX[i] != -1979 && territory.contains(enemyX[i], enemyY[i])) {
                         playSound(0, 0, 0);
-                        int value = 0x64;
+                        int value = 100;
                         if (enemyKind[i] == 1) {
-                            value = 0x1F4;
+                            value = 500;
                         }
 
                         addFloatingText(enemyX[i], enemyY[i], value);
-                        spawnSparks(enemyX[i], enemyY[i], 0xFFFF00, 0x10);
+                        spawnSparks(enemyX[i], enemyY[i], 0xFFFF00, 16);
                         addScore(value);
                         enemyX[i] = -1979;
                     }
                 }
 
                 // A level needs 90 percent claimed, or 80 percent when currentLevel % 3 is 2.
-                int target = 0x5a;
+                int target = 90;
                 if (currentLevel % 3 + 1 == 3) {
-                    target = 0x50;
+                    target = 80;
                 }
 
                 if (totalPercent >= target) {
@@ -3155,7 +3155,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
                     if (enemyX[i] != -1979) {
                         bonusX = enemyX[i];
                         bonusY = enemyY[i];
-                        spawnSparks(enemyX[i], enemyY[i], 0x00FFFF, 0x10);
+                        spawnSparks(enemyX[i], enemyY[i], 0x00FFFF, 16);
                         bonusSprite.setFrame(bonusType);
                     }
                 }
@@ -3202,7 +3202,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
             }
 
             playSound(1, 1, 0);
-            spawnSparks(bonusX, bonusY, 0x00FFFF00, 0x10);
+            spawnSparks(bonusX, bonusY, 0x00FFFF00, 16);
             bonusX = -1979;
         }
     }
@@ -3265,7 +3265,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
 
                 int x = missileX[i];
                 int y = missileY[i];
-                if (x >= 0 && x <= 0xB0 && y >= topBarHeight && y <= 0xDC) {
+                if (x >= 0 && x <= 176 && y >= topBarHeight && y <= 220) {
                     if (!shieldActive) {
                         int dx = Math.abs(playerX - x);
                         int dy = Math.abs(playerY - y);
@@ -3299,21 +3299,21 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         lastFrameTime = 0L;
         settingsStore = null;
         saveStore = null;
-        sparkX = new int[0xC8];
-        sparkY = new int[0xC8];
-        sparkVelX = new int[0xC8];
-        sparkVelY = new int[0xC8];
-        sparkAccelX = new int[0xC8];
-        sparkAccelY = new int[0xC8];
-        sparkColor = new int[0xC8];
-        sparkSize = new int[0xC8];
-        sparkLife = new int[0xC8];
+        sparkX = new int[200];
+        sparkY = new int[200];
+        sparkVelX = new int[200];
+        sparkVelY = new int[200];
+        sparkAccelX = new int[200];
+        sparkAccelY = new int[200];
+        sparkColor = new int[200];
+        sparkSize = new int[200];
+        sparkLife = new int[200];
         random = new Random();
-        enemyX = new int[0xC];
-        enemyY = new int[0xC];
-        enemyDir = new int[0xC];
-        enemyKind = new int[0xC];
-        enemyFrame = new int[0xC];
+        enemyX = new int[12];
+        enemyY = new int[12];
+        enemyDir = new int[12];
+        enemyKind = new int[12];
+        enemyFrame = new int[12];
         missileX = new int[8];
         missileY = new int[8];
         missileDir = new int[8];
@@ -3326,10 +3326,10 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         territory = new Territory();
         lastBackgroundIndex = -1;
         offscreenImage = Image.createImage(176, 220);
-        floatingX = new int[0x14];
-        floatingY = new int[0x14];
-        floatingValue = new int[0x14];
-        floatingLife = new int[0x14];
+        floatingX = new int[20];
+        floatingY = new int[20];
+        floatingValue = new int[20];
+        floatingLife = new int[20];
     }
 
 }
