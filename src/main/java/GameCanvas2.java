@@ -2338,15 +2338,15 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
         graphics.setColor(0x00FFFFFF);
     }
 
-    public final void paintText(Graphics gfx, String txt) {
+    public final void paintLeftSoftKey(Graphics gfx, String txt) {
         drawSoftKey(gfx, txt, true);
     }
 
-    public final void paintTextAt(Graphics gfx, String txt) {
+    public final void paintRightSoftKey(Graphics gfx, String txt) {
         drawSoftKey(gfx, txt, false);
     }
 
-    public final void paintState(Graphics graphics, boolean selected) {
+    public final void setRowColor(Graphics graphics, boolean selected) {
         graphics.setColor(0x00FFFFFF);
     }
 
@@ -2390,7 +2390,7 @@ final class GameCanvas2 extends GameCanvas implements Renderable, Runnable, Play
      * Makes this canvas current again, drops the high score canvas and returns to the main menu
      * with item 4 selected.
      */
-    public final void reset() {
+    public final void showMainMenu() {
         Display.getDisplay(XonixAssault.instance).setCurrent(this);
         menu = null;
         System.gc();

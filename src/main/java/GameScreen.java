@@ -2552,17 +2552,17 @@ private void sortScores(Vector scores, Vector names)
         graphics.setColor(0xffffff);
     }
 
-    public final void paintText(Graphics g, String label)
+    public final void paintLeftSoftKey(Graphics g, String label)
     {
         drawSoftLabel(g, label, true);
     }
 
-    public final void paintTextAt(Graphics g, String label)
+    public final void paintRightSoftKey(Graphics g, String label)
     {
         drawSoftLabel(g, label, false);
     }
 
-    public final void paintState(Graphics graphics, boolean isSelected)
+    public final void setRowColor(Graphics graphics, boolean isSelected)
     {
         graphics.setColor(0xffffff);
     }
@@ -2615,7 +2615,7 @@ private void sortScores(Vector scores, Vector names)
         }
     }
 
-    public final void reset()
+    public final void showMainMenu()
     {
         Display.getDisplay(XonixAssault.instance).setCurrent(this);
         optionsMenu = null;

@@ -348,7 +348,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
         		else
         		    label = renderer.getLabel(3);
             		
-        		renderer.paintTextAt(g, label);
+        		renderer.paintRightSoftKey(g, label);
             
                 break;
             }
@@ -379,7 +379,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                 for (int i = 0; i < slotCount; ++i) 
             	{
             	    int rowY = rowHeight * i;
-            	    renderer.paintState(g, filled[tableIndex][i]);
+            	    renderer.setRowColor(g, filled[tableIndex][i]);
                        
                     if (slotRanks[tableIndex][i] != -1) 
                     {
@@ -454,7 +454,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
 
 	private void drawText(Graphics g, String text) 
 	{
-		renderer.paintText(g, text);
+		renderer.paintLeftSoftKey(g, text);
 	}
 
 	/**
@@ -843,7 +843,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                   gameAction = getGameAction(keyCode);
                 
                 if (keyCode == leftSoftKey)
-                    renderer.reset();
+                    renderer.showMainMenu();
                 
                 else if (gameAction == DOWN) 
                 {

@@ -8,8 +8,8 @@ public abstract interface Renderable
   public abstract void paintTitle(Graphics g);
   public abstract String getLabel(int type);
   public abstract void paintBox(Graphics g, int x1, int y1, int x2, int y2);
-  public abstract void paintState(Graphics g, boolean active);
-  public abstract void reset();
-  public abstract void paintText(Graphics g, String text);
-  public abstract void paintTextAt(Graphics g, String text);
+  public abstract void setRowColor(Graphics g, boolean active);
+  public abstract void showMainMenu();
+  public abstract void paintLeftSoftKey(Graphics g, String text);
+  public abstract void paintRightSoftKey(Graphics g, String text);
 }

@@ -2388,15 +2388,15 @@ final class XonixGame extends GameCanvas
     g.setColor(16777215);
   }
 
-  public final void paintText(Graphics g, String label) {
+  public final void paintLeftSoftKey(Graphics g, String label) {
     drawButton(g, label, true);
   }
 
-  public final void paintTextAt(Graphics g, String label) {
+  public final void paintRightSoftKey(Graphics g, String label) {
     drawButton(g, label, false);
   }
 
-  public final void paintState(Graphics g, boolean selected) {
+  public final void setRowColor(Graphics g, boolean selected) {
     g.setColor(16777215);
   }
 
@@ -2436,7 +2436,7 @@ final class XonixGame extends GameCanvas
     }
   }
 
-  public final void reset()
+  public final void showMainMenu()
   {
     Display.getDisplay(XonixAssault.instance).setCurrent(this);
     this.menu = null;
