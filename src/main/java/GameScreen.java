@@ -529,10 +529,9 @@ private static String decodeUtf8(byte data[])
                         rightHeld = (keyMask & RIGHT_PRESSED) != 0;
                         upHeld = (keyMask & UP_PRESSED) != 0;
                         downHeld = (keyMask & DOWN_PRESSED) != 0;
-                        int keyDelta = keyMask;
                         int previousDir = playerDirection;
-                        int shuffleX = playerX;
-                        int shuffleY = playerY;
+                        int startX = playerX;
+                        int startY = playerY;
                         if(powerUpActive)
                         {
                             if(powerUpTimer > 0)
@@ -551,10 +550,10 @@ private static String decodeUtf8(byte data[])
                         {
                             playerDirection = 0;
                             if(previousDir != playerDirection)
-                                board.extendTrail(shuffleX, shuffleY);
+                                board.extendTrail(startX, startY);
                             // Each branch moves only while the position before the move is inside
                             // the play area: Y above hudTop, X above 0, Y below 127, X below 127.
-                            if(shuffleY > hudTop)
+                            if(startY > hudTop)
                             {
                                 playerY -= moveStepY;
                                 moveStepY = 2;
@@ -564,8 +563,8 @@ private static String decodeUtf8(byte data[])
                         {
                             playerDirection = 1;
                             if(previousDir != playerDirection)
-                                board.extendTrail(shuffleX, shuffleY);
-                            if(shuffleX > 0)
+                                board.extendTrail(startX, startY);
+                            if(startX > 0)
                             {
                                 playerX -= moveStepX;
                                 moveStepX = 2;
@@ -575,10 +574,10 @@ private static String decodeUtf8(byte data[])
                         {
                             playerDirection = 2;
                             if(previousDir != playerDirection)
-                                board.extendTrail(shuffleX, shuffleY);
-                            if(shuffleY < 127)
+                                board.extendTrail(startX, startY);
+                            if(startY < 127)
                             {
-                                int freeSpace = 127 - (shuffleY + 2);
+                                int freeSpace = 127 - (startY + 2);
                                 if(freeSpace < 0 && freeSpace < 2)
                                     moveStepY = -freeSpace;
                                 playerY += moveStepY;
@@ -588,10 +587,10 @@ private static String decodeUtf8(byte data[])
                         {
                             playerDirection = 3;
                             if(previousDir != playerDirection)
-                                board.extendTrail(shuffleX, shuffleY);
-                            if(shuffleX < 127)
+                                board.extendTrail(startX, startY);
+                            if(startX < 127)
                             {
-                                int freeSpace = 127 - (shuffleX + 2);
+                                int freeSpace = 127 - (startX + 2);
                                 if(freeSpace < 0 && freeSpace < 2)
                                     moveStepX = -freeSpace;
                                 playerX += moveStepX;
@@ -614,7 +613,7 @@ private static String decodeUtf8(byte data[])
 
                                 case 2:
                                 {
-                                    int freeSpace = 127 - (shuffleY + 2);
+                                    int freeSpace = 127 - (startY + 2);
                                     if(freeSpace < 0 && freeSpace < 2)
                                         moveStepY = -freeSpace;
                                     playerY += moveStepY;
@@ -623,7 +622,7 @@ private static String decodeUtf8(byte data[])
 
                                 case 3:
                                 {
-                                    int freeSpace = 127 - (shuffleX + 2);
+                                    int freeSpace = 127 - (startX + 2);
                                     if(freeSpace < 0 && freeSpace < 2)
                                         moveStepX = -freeSpace;
                                     playerX += moveStepX;
@@ -1357,7 +1356,6 @@ private void handleKeyAction(int keyCode)
     protected final void keyReleased(int keyCode)
     {
         gameAction = 9999;
-        int previousMask = keyMask;
         if(Math.abs(keyCode) != 21 && keyCode != -6)
             if(Math.abs(keyCode) != 22 && keyCode != -7)
                 gameAction = getGameAction(keyCode);
