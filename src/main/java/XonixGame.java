@@ -189,10 +189,10 @@ final class XonixGame extends GameCanvas
   private Vector menuItems;
   private Vector levelItems;
   private boolean hasPointer;
-  private Vector claimedCellsA;
-  private Vector claimedCellsB;
-  private Vector regionCellsA;
-  private Vector regionCellsB;
+  private Vector outlineA;
+  private Vector outlineB;
+  private Vector regionsA;
+  private Vector regionsB;
 
   static {
     textBuffer = new StringBuffer();
@@ -2907,11 +2907,11 @@ final class XonixGame extends GameCanvas
 
     this.hasPointer = false;
 
-    this.claimedCellsA = new Vector();
-    this.claimedCellsB = new Vector();
+    this.outlineA = new Vector();
+    this.outlineB = new Vector();
 
-    this.regionCellsA = new Vector();
-    this.regionCellsB = new Vector();
+    this.regionsA = new Vector();
+    this.regionsB = new Vector();
 
     setFullScreenMode(true);
 
@@ -3183,7 +3183,7 @@ final class XonixGame extends GameCanvas
     if (preState == -1) {
       if (!board.isInBorder()) {
         board.setPoint(2, playerX, playerY);
-        board.splitArea(this.claimedCellsA, this.claimedCellsB);
+        board.splitArea(this.outlineA, this.outlineB);
         board.resetAll();
 
         // Rects added from here on belong to the new capture. Only those are painted with the
@@ -3191,29 +3191,29 @@ final class XonixGame extends GameCanvas
         int splitIndex = region.regions.size();
         int areaSum = 0;
 
-        Territory.splitRegions(this.claimedCellsA, this.regionCellsA);
-        Territory.splitRegions(this.claimedCellsB, this.regionCellsB);
-        int enemiesA = countEnemiesIn(this.regionCellsA);
-        int enemiesB = countEnemiesIn(this.regionCellsB);
+        Territory.splitRegions(this.outlineA, this.regionsA);
+        Territory.splitRegions(this.outlineB, this.regionsB);
+        int enemiesA = countEnemiesIn(this.regionsA);
+        int enemiesB = countEnemiesIn(this.regionsB);
 
         // fill the side with fewer enemies, or the smaller side on a tie
         Vector bestCells;
         Vector protectedCells;
         if (enemiesA == enemiesB) {
-          int areaA = Territory.totalArea(this.regionCellsA);
-          if (areaA < Territory.totalArea(this.regionCellsB)) {
-            bestCells = this.regionCellsA;
-            protectedCells = this.claimedCellsB;
+          int areaA = Territory.totalArea(this.regionsA);
+          if (areaA < Territory.totalArea(this.regionsB)) {
+            bestCells = this.regionsA;
+            protectedCells = this.outlineB;
           } else {
-            bestCells = this.regionCellsB;
-            protectedCells = this.claimedCellsA;
+            bestCells = this.regionsB;
+            protectedCells = this.outlineA;
           }
         } else if (enemiesA < enemiesB) {
-          bestCells = this.regionCellsA;
-          protectedCells = this.claimedCellsB;
+          bestCells = this.regionsA;
+          protectedCells = this.outlineB;
         } else {
-          bestCells = this.regionCellsB;
-          protectedCells = this.claimedCellsA;
+          bestCells = this.regionsB;
+          protectedCells = this.outlineA;
         }
 
         region.copyRegions(bestCells);
@@ -3232,8 +3232,8 @@ final class XonixGame extends GameCanvas
 
         needRedraw = true;
 
-        this.claimedCellsA.removeAllElements();
-        this.claimedCellsB.removeAllElements();
+        this.outlineA.removeAllElements();
+        this.outlineB.removeAllElements();
 
         // Percentages use integer division by totalArea / 100, so each result is rounded down.
         // With hudTop 22, totalArea is 240 × 298 = 71520 and one percent is 715 pixels.
