@@ -662,7 +662,7 @@ private static String decodeUtf8(byte data[])
                             System.gc();
                             try
                             {
-                                frameImages[imgIndices[i]] = Image.createImage((new StringBuffer("/")).append(imgIndices[i]).append(".png").toString());
+                                frameImages[imgIndices[i]] = Image.createImage("/" + imgIndices[i] + ".png");
                                 // paintGame draws player direction 0 with the plain frame, 3 with
                                 // the first set, 2 with the second and 1 with the third.
                                 flippedFrameImages[i] = Image.createImage(frameImages[imgIndices[i]], playerX, playerY, frameImages[imgIndices[i]].getWidth(), frameImages[imgIndices[i]].getHeight(), Sprite.TRANS_MIRROR_ROT90);
@@ -741,7 +741,7 @@ private void handleKeyAction(int keyCode)
 {
     keyPressedFlag = true;
     updateKeyFlags(keyCode);
-    System.out.println((new StringBuffer(" mode==== ")).append(gameState).toString());
+    System.out.println(" mode==== " + gameState);
     switch(gameState)
     {
     case PLAY_MODE:
@@ -804,7 +804,7 @@ private void handleKeyAction(int keyCode)
         {
             pictureShown = true;
             requestRepaint();
-            System.out.println((new StringBuffer(" in case 6 showentirepic=== ")).append(pictureShown).toString());
+            System.out.println(" in case 6 showentirepic=== " + pictureShown);
             return;
         }
         int oldLevel = level;
@@ -971,7 +971,7 @@ private void handleKeyAction(int keyCode)
                 menuSelection = previousSelection;
             if((itemIndex < 0 || itemIndex >= levelMenuItems.size()) && gameState == PAUSE_MODE)
                 menuSelection = previousSelection;
-            System.out.println((new StringBuffer(" index at pointer press=== ")).append(itemIndex).append(" ").append(menuSelection).append(" size ").append(menuItems.size()).toString());
+            System.out.println(" index at pointer press=== " + itemIndex + " " + menuSelection + " size " + menuItems.size());
             resetKeyState();
             keyHeld = true;
             requestRepaint();
@@ -1136,7 +1136,7 @@ private void handleKeyAction(int keyCode)
             }
             if(selectPressed)
             {
-                System.out.println((new StringBuffer(" in menuitem enter ==== ")).append(menuSelection).toString());
+                System.out.println(" in menuitem enter ==== " + menuSelection);
                 // Item indices follow menuItems: 0 resumes the saved game, 1 starts a new game, 2
                 // opens the picture viewer, 3 help, 4 options, 5 exit.
                 if(menuSelection == 0)
@@ -1508,7 +1508,7 @@ private void paintState(Graphics graphics)
             {
                 try
                 {
-                    pictureImage = Image.createImage((new StringBuffer("/b")).append(pictureIndex).append(".jpg").toString());
+                    pictureImage = Image.createImage("/b" + pictureIndex + ".jpg");
                 }
                 catch(Exception _ex) { }
             }
@@ -1715,7 +1715,7 @@ private void paintState(Graphics graphics)
                 } else
                 if(animFrame % 17 < 7)
                 {
-                    System.out.println((new StringBuffer("---------count 2= ")).append(animFrame).toString());
+                    System.out.println("---------count 2= " + animFrame);
                     if(playerDirection == 0)
                         graphics.drawImage(frameImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     if(playerDirection == 3)
@@ -1756,7 +1756,7 @@ private void paintState(Graphics graphics)
                 } else
                 if(animFrame % 17 < 7)
                 {
-                    System.out.println((new StringBuffer("---------count 2= ")).append(animFrame).toString());
+                    System.out.println("---------count 2= " + animFrame);
                     if(playerDirection == 0)
                         graphics.drawImage(frameImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
                     if(playerDirection == 3)
@@ -1822,7 +1822,7 @@ public final void paint(Graphics graphics)
     case LEVELDONE_MODE:
         paintGame(graphics);
         graphics.setClip(0, 0, 128, 128);
-        System.out.println((new StringBuffer("in paintLevelDone imgPicture=====")).append(pictureShown).append(" imgPicture ").append(pictureImage).toString());
+        System.out.println("in paintLevelDone imgPicture=====" + pictureShown + " imgPicture " + pictureImage);
         if(pictureImage != null && pictureShown)
         {
             graphics.drawImage(pictureImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -2028,7 +2028,7 @@ private void saveGame()
             scoreStore = RecordStore.openRecordStore("C", false);
             RecordEnumeration re = scoreStore.enumerateRecords(null, null, false);
             result = re.numRecords() > 0;
-            System.out.println((new StringBuffer(" retval============= ")).append(result).toString());
+            System.out.println(" retval============= " + result);
             scoreStore.closeRecordStore();
             scoreStore = null;
             System.gc();
@@ -2036,7 +2036,7 @@ private void saveGame()
         catch(Exception _ex)
         {
             result = false;
-            System.out.println((new StringBuffer(" retval==ecxep=========== ")).append(result).append(" ").append(_ex.toString()).toString());
+            System.out.println(" retval==ecxep=========== " + result + " " + _ex.toString());
         }
         if(scoreStore != null)
             try
@@ -2722,7 +2722,7 @@ private void drawSoftLabelRightOfCanvas(Graphics graphics)
         enemyX[i] = randomInt(128 - 2 * (playerWidth + 1)) + playerHalfWidth + 1;
         enemyY[i] = randomInt((128 - hudTop) - 2 * (playerHeight + 1)) + playerHalfHeight + 1 + hudTop;
         enemyDirection[i] = randomInt(4) + 4;
-        System.out.println((new StringBuffer("----- direction---1st---")).append(enemyDirection[i]).toString());
+        System.out.println("----- direction---1st---" + enemyDirection[i]);
         enemyKind[i] = 0;
         // every third level the last enemy is the bonus kind
         if(tier == 3 && i == bound - 1)
@@ -2730,7 +2730,7 @@ private void drawSoftLabelRightOfCanvas(Graphics graphics)
             enemyX[i] = randomInt(128 - 2 * (enemyWidth + 1)) + enemyHalfWidth + 1;
             enemyY[i] = randomInt((128 - hudTop) - 2 * (enemyHeight + 1)) + enemyHalfHeight + 1 + hudTop;
             enemyDirection[i] = randomInt(4) + 4;
-            System.out.println((new StringBuffer("-----direction---2nd----")).append(enemyDirection[i]).toString());
+            System.out.println("-----direction---2nd----" + enemyDirection[i]);
             enemyKind[i] = 1;
         }
         i++;
@@ -2875,7 +2875,7 @@ private void drawSoftLabelRightOfCanvas(Graphics graphics)
                     }
                     enemyDirection[enemyIndex] = rotatedDir;
                 }
-                System.out.println((new StringBuffer("----- nextdirection---1st---")).append(enemyDirection[enemyIndex]).toString());
+                System.out.println("----- nextdirection---1st---" + enemyDirection[enemyIndex]);
             }
             // the bonus enemy stands still while firing
             if(enemyKind[enemyIndex] != 1 || bonusPhase != 1)
@@ -3337,7 +3337,7 @@ private void drawMissiles(Graphics graphics)
     private void prepareGame()
     {
         pictureImage = null;
-        System.out.println((new StringBuffer(" in preparegame showentirepic=== ")).append(pictureShown).toString());
+        System.out.println(" in preparegame showentirepic=== " + pictureShown);
         System.gc();
         initLevel();
         System.out.println(" in prepare game mainaaya==== ");
@@ -3353,7 +3353,7 @@ private void drawMissiles(Graphics graphics)
     private void startLevel()
     {
         hasSavedGame = hasSavedGame();
-        System.out.println((new StringBuffer(" gamestarted==== ")).append(hasSavedGame).toString());
+        System.out.println(" gamestarted==== " + hasSavedGame);
         if(menuSelection ==0 && !hasSavedGame)
             menuSelection = 1;
         playFrontMusic();
@@ -3387,8 +3387,8 @@ private void drawMissiles(Graphics graphics)
         {
             pictureImage = null;
             System.gc();
-            pictureImage = loadImage((new StringBuffer("/b")).append(newBackgroundLevel).append(".jpg").toString());
-            System.out.println((new StringBuffer("initBackground imgPicture====")).append(pictureImage).toString());
+            pictureImage = loadImage("/b" + newBackgroundLevel + ".jpg");
+            System.out.println("initBackground imgPicture====" + pictureImage);
         }
         backgroundLevel = newBackgroundLevel;
         Graphics graphics = offscreenImage.getGraphics();
@@ -3609,7 +3609,7 @@ private static void addPopup(int x, int y, int value)
                 // screen is left stores the next level, together with the score at completion as
                 // levelStartScore.
                 level++;
-                System.out.println((new StringBuffer(" new level==== ")).append(level).toString());
+                System.out.println(" new level==== " + level);
                 pictureShown = false;
                 gameState = LEVELDONE_MODE;
                 levelStartScore = score;

@@ -591,7 +591,7 @@ final class XonixGame extends GameCanvas
               repaintNow();
               System.gc();
               try {
-                this.tileImages[ids[i]] = Image.createImage(new StringBuffer("/").append(ids[i]).append(".png").toString());
+                this.tileImages[ids[i]] = Image.createImage("/" + ids[i] + ".png");
 
                 // A failed load leaves that slot null and loading carries on.
                 this.tileImagesFlipped[i] = Image.createImage(this.tileImages[ids[i]], playerX, playerY, this.tileImages[ids[i]].getWidth(), this.tileImages[ids[i]].getHeight(), Sprite.TRANS_MIRROR_ROT90);
@@ -659,7 +659,7 @@ final class XonixGame extends GameCanvas
   private void handleKeyAction(int keyCode) {
     this.repaintSkipped = true;
     updateKeyFlags(keyCode);
-    System.out.println(new StringBuffer(" mode==== ").append(screenMode).toString());
+    System.out.println(" mode==== " + screenMode);
     switch (screenMode) {
     case 5:
       if (keyCode == KEY_NUM9) {
@@ -704,7 +704,7 @@ final class XonixGame extends GameCanvas
       if ((imgPicture != null) && (!showEntirePic)) {
         showEntirePic = true;
         repaintNow();
-        System.out.println(new StringBuffer(" in case 6 showentirepic=== ").append(showEntirePic).toString());
+        System.out.println(" in case 6 showentirepic=== " + showEntirePic);
         return;
       }
       prepareGame();
@@ -895,7 +895,7 @@ final class XonixGame extends GameCanvas
       }
     }
     else menuIndex = prevMenuIndex;
-    System.out.println(new StringBuffer(" index at pointer press=== ").append(index).append(" ").append(menuIndex).append(" size ").append(this.menuItems.size()).toString());
+    System.out.println(" index at pointer press=== " + index + " " + menuIndex + " size " + this.menuItems.size());
 
     resetKeyAction();
     this.keyHeld = true;
@@ -1010,7 +1010,7 @@ final class XonixGame extends GameCanvas
       }
 
       if (selectPressed) {
-        System.out.println(new StringBuffer(" in menuitem enter ==== ").append(menuIndex).toString());
+        System.out.println(" in menuitem enter ==== " + menuIndex);
         // The saved record holds three ints: level, score and lives, in the order saveGame writes
         // them. startNewGame runs first, so if the store is missing or unreadable, a fresh game
         // stands.
@@ -1347,7 +1347,7 @@ final class XonixGame extends GameCanvas
         if (imgPicture == null) {
           try
           {
-            imgPicture = Image.createImage(new StringBuffer("/b").append(galleryIndex).append(".jpg").toString());
+            imgPicture = Image.createImage("/b" + galleryIndex + ".jpg");
           }
           catch (Exception localException1)
           {
@@ -1597,7 +1597,7 @@ final class XonixGame extends GameCanvas
         if (this.animFrame % 18 == ch)
         {
           if (this.animFrame % 17 < 7) {
-            System.out.println(new StringBuffer("---------count 2= ").append(this.animFrame).toString());
+            System.out.println("---------count 2= " + this.animFrame);
 
             if (playerDir == 0) {
               g.drawImage(this.tileImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
@@ -1638,7 +1638,7 @@ final class XonixGame extends GameCanvas
         if (this.animFrame % 18 == ch)
         {
           if (this.animFrame % 17 < 7) {
-            System.out.println(new StringBuffer("---------count 2= ").append(this.animFrame).toString());
+            System.out.println("---------count 2= " + this.animFrame);
 
             if (playerDir == 0) {
               g.drawImage(this.tileImages[18], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
@@ -1718,7 +1718,7 @@ final class XonixGame extends GameCanvas
 
       g.setClip(0, 0, 240, 320);
 
-      System.out.println(new StringBuffer("in paintLevelDone imgPicture=====").append(showEntirePic).append(" imgPicture ").append(imgPicture).toString());
+      System.out.println("in paintLevelDone imgPicture=====" + showEntirePic + " imgPicture " + imgPicture);
 
       if ((imgPicture != null) && (showEntirePic)) {
         g.drawImage(imgPicture, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1920,14 +1920,14 @@ final class XonixGame extends GameCanvas
       saveStore = RecordStore.openRecordStore("C", false);
       RecordEnumeration e = saveStore.enumerateRecords(null, null, false);
       retval = e.numRecords() > 0;
-      System.out.println(new StringBuffer(" retval============= ").append(retval).toString());
+      System.out.println(" retval============= " + retval);
       saveStore.closeRecordStore();
       saveStore = null;
       System.gc();
     }
     catch (Exception ex) {
       retval = false;
-      System.out.println(new StringBuffer(" retval==ecxep=========== ").append(false).append(" ").append(ex.toString()).toString());
+      System.out.println(" retval==ecxep=========== " + false + " " + ex.toString());
     }
     if (saveStore != null)
       try {
@@ -2530,7 +2530,7 @@ final class XonixGame extends GameCanvas
       enemyY[i] = (randomInt(320 - hudTop - 2 * (spriteHeight + 1)) + spriteHalfHeight + 1 + hudTop);
 
       enemyDir[i] = (randomInt(4) + 4);
-      System.out.println(new StringBuffer("----- direction---1st---").append(enemyDir[i]).toString());
+      System.out.println("----- direction---1st---" + enemyDir[i]);
       enemySpecial[i] = 0;
 
       if ((special == 3) && (i == total - 1)) {
@@ -2539,7 +2539,7 @@ final class XonixGame extends GameCanvas
         enemyY[i] = (randomInt(320 - hudTop - 2 * (enemySpriteHeight + 1)) + enemySpriteHalfHeight + 1 + hudTop);
 
         enemyDir[i] = (randomInt(4) + 4);
-        System.out.println(new StringBuffer("-----direction---2nd----").append(enemyDir[i]).toString());
+        System.out.println("-----direction---2nd----" + enemyDir[i]);
         enemySpecial[i] = 1;
       }
     }
@@ -2619,7 +2619,7 @@ final class XonixGame extends GameCanvas
             boolean clock = board.touchesBorder(rect);
             enemyDir[i] = improvedTurn(enemyDir[i], clock);
           }
-          System.out.println(new StringBuffer("----- nextdirection---1st---").append(enemyDir[i]).toString());
+          System.out.println("----- nextdirection---1st---" + enemyDir[i]);
         }
         if ((enemySpecial[i] != 1) || (bonusState != 1))
         {
@@ -3024,7 +3024,7 @@ final class XonixGame extends GameCanvas
 
   private void prepareGame() {
     imgPicture = null;
-    System.out.println(new StringBuffer(" in preparegame showentirepic=== ").append(showEntirePic).toString());
+    System.out.println(" in preparegame showentirepic=== " + showEntirePic);
     System.gc();
 
     initLevel();
@@ -3037,7 +3037,7 @@ final class XonixGame extends GameCanvas
 
   private void beginGame() {
     hasSavedGame = savedGameExists();
-    System.out.println(new StringBuffer(" gamestarted==== ").append(hasSavedGame).toString());
+    System.out.println(" gamestarted==== " + hasSavedGame);
     // Continue is offered only when a save exists, so the default selection falls back to new
     // game.
     if ((menuIndex == 0) && (!hasSavedGame)) {
@@ -3068,8 +3068,8 @@ final class XonixGame extends GameCanvas
     if ((bgIndex != bg) || (imgPicture == null)) {
       imgPicture = null;
       System.gc();
-      imgPicture = loadImage(new StringBuffer("/b").append(bg).append(".jpg").toString());
-      System.out.println(new StringBuffer("initBackground imgPicture====").append(imgPicture).toString());
+      imgPicture = loadImage("/b" + bg + ".jpg");
+      System.out.println("initBackground imgPicture====" + imgPicture);
     }
     bgIndex = bg;
 
@@ -3288,7 +3288,7 @@ final class XonixGame extends GameCanvas
           }
           updatePickup();
           level += 1;
-          System.out.println(new StringBuffer(" new level==== ").append(level).toString());
+          System.out.println(" new level==== " + level);
 
           showEntirePic = false;
           screenMode = 6;
