@@ -2086,16 +2086,11 @@ private void sortScores(Vector scores, Vector names)
             Integer scoreB = (Integer)scores.elementAt(j);
             if(scoreB.intValue() > scoreA.intValue())
             {
-                Integer tempScore = (Integer)scores.elementAt(i);
-                Integer otherScore = (Integer)scores.elementAt(j);
-                String tempName = (String)names.elementAt(i);
-                String nameB = (String)names.elementAt(j);
-                Integer scoreCopy = new Integer(tempScore.intValue());
-                String tempNameStr = new String(tempName);
-                scores.setElementAt(otherScore, i);
-                names.setElementAt(nameB, i);
-                scores.setElementAt(scoreCopy, j);
-                names.setElementAt(tempNameStr, j);
+                Object nameA = names.elementAt(i);
+                scores.setElementAt(scoreB, i);
+                names.setElementAt(names.elementAt(j), i);
+                scores.setElementAt(scoreA, j);
+                names.setElementAt(nameA, j);
                 System.gc();
             }
         }

@@ -1964,24 +1964,14 @@ final class XonixGame extends GameCanvas
     // trims both to the top five.
     for (int i = 0; i < values.size() - 1; i++)
       for (int j = i + 1; j < values.size(); j++) {
-        Integer s1 = (Integer)values.elementAt(i);
-        Integer s2 = (Integer)values.elementAt(j);
-        if (s2.intValue() > s1.intValue()) {
-          Vector v1 = values;
-          Vector v2 = names;
-
-          Integer h1 = (Integer)v1.elementAt(i);
-          Integer h2 = (Integer)v1.elementAt(j);
-          String n1 = (String)v2.elementAt(i);
-          String n2 = (String)v2.elementAt(j);
-
-          Integer hc = new Integer(h1.intValue());
-          String nc = new String(n1);
-
-          v1.setElementAt(h2, i);
-          v2.setElementAt(n2, i);
-          v1.setElementAt(hc, j);
-          v2.setElementAt(nc, j);
+        Integer first = (Integer)values.elementAt(i);
+        Integer second = (Integer)values.elementAt(j);
+        if (second.intValue() > first.intValue()) {
+          Object firstName = names.elementAt(i);
+          values.setElementAt(second, i);
+          names.setElementAt(names.elementAt(j), i);
+          values.setElementAt(first, j);
+          names.setElementAt(firstName, j);
           System.gc();
         }
       }
