@@ -272,7 +272,7 @@ final class GameScreen extends GameCanvas implements Renderable, Runnable, Playe
                 spriteHalfHeight = spriteHeight / 2;
             }
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         playerSprites = new Sprite[5];
         playerSprites[0] = createSprite(frameImages[2], 1, 1);
         playerSprites[1] = createSprite(flippedFrameImages[2], 1, 1);
@@ -670,7 +670,7 @@ private static String decodeUtf8(byte data[])
                                 rotatedFrameImages[i] = Image.createImage(frameImages[imgIndices[i]], playerX, playerY, frameImages[imgIndices[i]].getWidth(), frameImages[imgIndices[i]].getHeight(), Sprite.TRANS_MIRROR_ROT270);
                                 invertedFrameImages[i] = Image.createImage(frameImages[imgIndices[i]], playerX, playerY, frameImages[imgIndices[i]].getWidth(), frameImages[imgIndices[i]].getHeight(), Sprite.TRANS_MIRROR);
                             }
-                            catch(Exception _ex) { }
+                            catch(Exception e) { }
                         }
 
                         // initSprites reads the loaded frames' sizes, so it must follow the
@@ -695,7 +695,7 @@ private static String decodeUtf8(byte data[])
                 {
                     Thread.sleep(5L);
                 }
-                catch(Exception exception1) { }
+                catch(Exception e) { }
             }
         } while(true);
     }
@@ -1165,7 +1165,7 @@ private void handleKeyAction(int keyCode)
                         needsHudRefresh = true;
                         scoreStore.closeRecordStore();
                     }
-                    catch(Exception _ex) { }
+                    catch(Exception e) { }
                     finally
                     {
                         if(scoreStore != null)
@@ -1173,7 +1173,7 @@ private void handleKeyAction(int keyCode)
                             {
                                 scoreStore.closeRecordStore();
                             }
-                            catch(Exception _ex) { }
+                            catch(Exception e) { }
                     }
                 }
                 if(menuSelection == 1)
@@ -1510,7 +1510,7 @@ private void paintState(Graphics graphics)
                 {
                     pictureImage = Image.createImage("/b" + pictureIndex + ".jpg");
                 }
-                catch(Exception _ex) { }
+                catch(Exception e) { }
             }
             if(pictureImage != null)
                 graphics.drawImage(pictureImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1967,7 +1967,7 @@ private static void saveSettings()
         settingsStore.setRecord(1, data, 0, data.length);
         settingsStore.closeRecordStore();
     }
-    catch(Exception _ex) { }
+    catch(Exception e) { }
 }
 
 /**
@@ -1992,7 +1992,7 @@ private void saveGame()
         scoreStore.addRecord(data, 0, data.length);
         scoreStore.closeRecordStore();
     }
-    catch(Exception _ex)
+    catch(Exception e)
     {
         deleteSave();
     }
@@ -2003,7 +2003,7 @@ private void saveGame()
             {
                 scoreStore.closeRecordStore();
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
     }
 }
 
@@ -2013,7 +2013,7 @@ private void saveGame()
         {
             RecordStore.deleteRecordStore("C");
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     /**
@@ -2033,17 +2033,17 @@ private void saveGame()
             scoreStore = null;
             System.gc();
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             result = false;
-            System.out.println(" retval==ecxep=========== " + result + " " + _ex.toString());
+            System.out.println(" retval==ecxep=========== " + result + " " + e.toString());
         }
         if(scoreStore != null)
             try
             {
                 scoreStore.closeRecordStore();
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
         scoreStore = null;
         System.gc();
         return result;
@@ -2138,11 +2138,11 @@ private void sortScores(Vector scores, Vector names)
                     System.gc();
                     sortScores(levelScores, levelNames);
                 }
-                catch(RecordStoreNotOpenException _ex) { }
+                catch(RecordStoreNotOpenException e) { }
             }
         }
-        catch(IOException _ex) { }
-        catch(RecordStoreException _ex) { }
+        catch(IOException e) { }
+        catch(RecordStoreException e) { }
         finally
         {
             if(dais != null)
@@ -2246,7 +2246,7 @@ private void sortScores(Vector scores, Vector names)
 		System.gc();
 		try {
 			image = Image.createImage(filePath);
-		} catch (Throwable _ex) {
+		} catch (Throwable e) {
 		}
 		System.gc();
 		return image;
@@ -2265,7 +2265,7 @@ private void sortScores(Vector scores, Vector names)
             int frameHeight = image.getHeight();
             sprite = new Sprite(image, frameWidth, frameHeight);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         return sprite;
     }
 	/**
@@ -2337,7 +2337,7 @@ private void sortScores(Vector scores, Vector names)
 			reader.close();
 			success = true;
 			System.gc();
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		String raw = textBuffer.toString();
 		// The reader and getBytes both use the platform default encoding. So the bytes passed to
@@ -2425,7 +2425,7 @@ private void sortScores(Vector scores, Vector names)
             players[slot].start();
             soundCooldown = 0;
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
 	/**
@@ -2465,7 +2465,7 @@ private void sortScores(Vector scores, Vector names)
 				musicPlayer.close();
 				musicPlayer = null;
 			}
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -2480,7 +2480,7 @@ private void sortScores(Vector scores, Vector names)
             {
                 player.stop();
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
         while(player.getState() == Player.STARTED);
 	}
 
@@ -2731,7 +2731,7 @@ private void drawSoftLabelRightOfCanvas(Graphics graphics)
         i++;
     } while(true);
 }
-    private static int countEnclosedEnemies(Vector vector)
+    private static int countEnclosedEnemies(Vector area)
     {
         int count = 0;
         for(int i = enemyX.length - 1; i >= 0; i--)
@@ -2741,7 +2741,7 @@ private void drawSoftLabelRightOfCanvas(Graphics graphics)
                 scratchRect.y1 = enemyY[i] - playerHalfHeight;
                 scratchRect.x2 = enemyX[i] + playerHalfWidth;
                 scratchRect.y2 = enemyY[i] + playerHalfHeight;
-                if(Territory.overlapsRect(vector, scratchRect))
+                if(Territory.overlapsRect(area, scratchRect))
                     count++;
             }
 
@@ -3228,7 +3228,7 @@ private void drawMissiles(Graphics graphics)
             effectVolume = dis.readByte();
             settingsStore.closeRecordStore();
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             settingsLoaded = false;
         }
@@ -3251,7 +3251,7 @@ private void drawMissiles(Graphics graphics)
                 }
                 settingsStore.closeRecordStore();
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
         }
         // Order must match the main-menu indices in handleKeyHeld; paintState hides index 0 when
         // there is no save.
@@ -3278,11 +3278,11 @@ private void drawMissiles(Graphics graphics)
         saveSettings();
         loadDefaultScores();
         loadScores();
-        boolean flag = hasPointerEvents();
-        boolean flag_1 = hasRepeatEvents();
-        if(flag)
+        boolean pointerEvents = hasPointerEvents();
+        boolean repeatEvents = hasRepeatEvents();
+        if(pointerEvents)
             touchEnabled = true;
-        if(flag_1 && flag)
+        if(repeatEvents && pointerEvents)
             touchEnabled = true;
     }
     /**

@@ -613,7 +613,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
      */
     private static Vector wrapText(char[] text, Font font, int width)
     {
-        Vector vector = new Vector();
+        Vector lines = new Vector();
         int start = 0;
         int lastSpaceIndex = 0;
 
@@ -626,7 +626,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                     if (text[i] == '\n')
                     {
                         String substring = new String(text, start, i - start);
-                        vector.addElement(substring);
+                        lines.addElement(substring);
                         start = i + 1;
                         lastSpaceIndex = start;
                     }
@@ -637,7 +637,7 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
                 else
                 {
                     String substring = new String(text, start, lastSpaceIndex - start);
-                    vector.addElement(substring);
+                    lines.addElement(substring);
                     lastSpaceIndex = lastSpaceIndex + 1;
                     start = lastSpaceIndex;
                     
@@ -656,19 +656,19 @@ public final class HighScoreCanvas extends GameCanvas implements Runnable
             if (font.charsWidth(text, start, text.length - start) < width)
             {    
                 String substring = new String(text, start, text.length - start);
-                vector.addElement(substring);
+                lines.addElement(substring);
             }
             
             else
             {
                 String substring = new String(text, start, lastSpaceIndex - start);
-                vector.addElement(substring);
+                lines.addElement(substring);
                 substring = new String(text, lastSpaceIndex + 1, text.length - lastSpaceIndex - 1);
-                vector.addElement(substring);
+                lines.addElement(substring);
             }
         }
         
-        return vector;
+        return lines;
     }
 
     /**
